@@ -1,0 +1,30 @@
+package analytics;
+
+import C2.C_2;
+
+import com.google.android.gms.internal.measurement.s3_2;
+import com.google.android.gms.internal.measurement.w3_2;
+
+import R3.a_2;
+import R3.b_2;
+
+/**
+ * Listens for changes to the user's analytics consent.
+ */
+public final class ConsentListener implements b_2 {
+    public static final ConsentListener INSTANCE = new ConsentListener();
+
+    @Override
+    public void a(a_2 e) {
+        boolean allowed = e.a.B;
+        // INSTANCE is read under the class lock; a bridge must exist before any consent change
+        // arrives.
+        synchronized (AnalyticsBridge.class) {
+            AnalyticsBridge bridge = AnalyticsBridge.INSTANCE;
+            C_2.g(bridge);
+            // Hand the new flag to the measurement SDK.
+            w3_2 sdk = bridge.fa.a;
+            sdk.a(new s3_2(sdk, allowed));
+        }
+    }
+}

@@ -1,0 +1,374 @@
+/*
+ * Runs the native side of an incoming call. showIncomingCall filters repeats, records the call in
+ * ActiveCall and CallRegistry, and starts RingingService. It then posts a call-style notification
+ * with full-screen, accept and decline intents, and starts avatar loading, a 60-second timeout
+ * runnable and a status-polling task. endIncomingCall takes those same pieces down and resets the
+ * shared state. Both methods find the notification id as NOTIFICATION_ID plus the hash of
+ * ActiveCall.notificationKey, so the two must always use that same formula. dispatchCallAction
+ * forwards actions to Flutter through MainActivity.methodChannel, or keeps the latest one while
+ * that channel is null.
+ */
+package app.call
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import app.dispatch2.ActionRunnable
+import app.update.AvatarLoader
+import app.update.CallRegistry
+import app.update.CallStartTask
+import app.update.CallUpdateScheduler
+import app.update.CallerPhotoUpdater
+import app.worker.TaskRunner
+import com.dexterous.flutterlocalnotifications.a_2
+import com.tortedex.kac.CallActionReceiver
+import com.tortedex.kac.IncomingCallActivity
+import com.tortedex.kac.MainActivity
+import com.tortedex.kac.RingingService
+import io.flutter.view.r_2
+import org.json.JSONObject
+import java.net.URLEncoder
+import t.C_2
+import t.g_2
+import t.j_2
+
+object IncomingCallManager {
+    /**
+     * Clears the in-memory state of the current call.
+     */
+    fun resetCallState() {
+        // The pending key, caller and call id are cleared, the media type goes back to "audio",
+        // and handledFlag is lowered, so the next showIncomingCall starts clean.
+        ActiveCall.pendingKey = null
+        ActiveCall.mediaType = "audio"
+        ActiveCall.defaultCaller = ""
+        ActiveCall.currentCallId = ""
+        MainActivity.handledFlag.set(false)
+    }
+
+    /**
+     * Ends the incoming call identified by [callId]. A dismissal for a call
+     * other than the current one only clears that call's notification and
+     * registry entry.
+     */
+    fun endIncomingCall(context: Context, callId: String, s: String): Boolean {
+        // When L6.e.m holds for callId, nothing is touched and false is returned.
+        if (L6.e.m(callId)) return false
+        val callKey = ActiveCall.notificationKey(callId)
+        val currentKey = ActiveCall.notificationKey(ActiveCall.currentCallId)
+        // The stale-call branch applies only when L6.e.m rejects the current call id and the two
+        // notification keys differ. In that case only that call's notification and registry entry
+        // are removed, while the ringing service, timers and ActiveCall are left alone.
+        if (!L6.e.m(ActiveCall.currentCallId) && callKey != currentKey) {
+            val manager = context.getSystemService(NotificationManager::class.java)
+            // This is the same id showIncomingCall used: key hash plus NOTIFICATION_ID, where any
+            // Int overflow wraps the same way in both places.
+            manager?.cancel(callKey.hashCode() + NOTIFICATION_ID)
+            CallRegistry.dismissCall(context, callId)
+            Log.d("IncomingCall", "Ignored dismissal for an older incoming call")
+            return false
+        }
+        CallUpdateScheduler.cancelForRoom(callId)
+        // This bumps the counter whose value showIncomingCall captures and passes to
+        // CallerPhotoUpdater.
+        MainActivity.intentCounter.incrementAndGet()
+        Log.d("IncomingCall", "endIncomingCall called by: $s with callId: $callId")
+        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        if (callId.isNotEmpty()) notificationManager?.cancel(callKey.hashCode() + NOTIFICATION_ID)
+        if (ActiveCall.currentCallId.isNotEmpty()) notificationManager?.cancel(currentKey.hashCode() + NOTIFICATION_ID)
+        notificationManager?.cancel(OUTGOING_NOTIFICATION_ID)
+        // This removes the 60-second ActionRunnable that showIncomingCall posted for this call.
+        MainActivity.pendingActionRunnable?.let { MainActivity.mainHandler?.removeCallbacks(it) }
+        context.stopService(Intent(context, RingingService::class.java))
+        // Both ids are dismissed before resetCallState runs, because resetCallState blanks
+        // currentCallId and the second dismissal would then lose its target.
+        CallRegistry.dismissCall(context, callId)
+        CallRegistry.dismissCall(context, ActiveCall.currentCallId)
+        resetCallState()
+        try {
+            // setPackage keeps the cancel broadcast inside this app.
+            context.sendBroadcast(
+                Intent("com.tortedex.kac.ACTION_CANCEL_CALL").setPackage(context.packageName)
+            )
+        } catch (e: Exception) {
+            Log.e("IncomingCall", "Failed to broadcast cancel", e)
+        }
+        val activity = IncomingCallActivity.instance
+        // runOnUiThread lets this method be called from any thread and still finish the activity
+        // on its UI thread.
+        activity?.runOnUiThread {
+            activity.finishAndRemoveTask()
+        }
+        return true
+    }
+
+    /**
+     * Sends a native call notification action to Flutter, or caches it while
+     * the channel is not ready yet.
+     */
+    fun dispatchCallAction(s: String, map: Map<*, *>) {
+        val channel = MainActivity.methodChannel
+        if (channel != null) {
+            // TaskRunner is posted to the main looper with the action name and map when the
+            // channel exists.
+            Handler(Looper.getMainLooper()).post(TaskRunner(channel, s, map, 29))
+            return
+        }
+        Log.w("IncomingCall", "Channel not ready, caching pending action: $s")
+        // Only one action is cached: a later call while the channel is null overwrites lastEntry.
+        MainActivity.lastEntry = t6.d_2(s, map)
+    }
+
+    /**
+     * d1 is the call id, s the caller, s1 the JSON payload, s2 an optional display name and s3 an
+     * optional avatar URL. Returns false when the call is already current or was filtered as a
+     * repeat; otherwise returns true after posting the notification.
+     */
+    fun showIncomingCall(
+        context: Context,
+        d1: String,
+        s: String,
+        s1: String,
+        s2: String?,
+        s3: String?,
+    ): Boolean {
+        val callerName = s
+        var s2 = s2
+        if (d1 == ActiveCall.currentCallId && ActiveCall.currentCallId != "") {
+            return false
+        }
+        val notifyKey = ActiveCall.notificationKey(d1)
+            val nowMs = System.currentTimeMillis()
+            val lastNotifiedMs = CallRegistry.notifiedAt[notifyKey] ?: 0L
+            // Skip a call that is already shown or was notified less than 1.5 s ago.
+            if (CallRegistry.activeCalls.contains(notifyKey) || nowMs - lastNotifiedMs < 1500L) return false
+            CallRegistry.activeCalls.add(notifyKey)
+            CallRegistry.notifiedAt[notifyKey] = nowMs
+
+        // currentCallId is set before the notification is built. endIncomingCall compares against
+        // it, and a second showIncomingCall for the same id returns false at once.
+        ActiveCall.currentCallId = d1
+        // The captured value is handed to CallerPhotoUpdater, tying the avatar work to this
+        // showing of the call.
+        val incomingCallHandledCounter =
+            MainActivity.intentCounter.incrementAndGet()
+        MainActivity.handledFlag.set(false)
+                val notificationManager =
+                    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // Each of the two channels is created only when its lookup returns null, so
+                    // existing channel settings are not rebuilt on every call.
+                    var channel = r_2.b(notificationManager)
+                    if (channel == null) {
+                        a_2.n()
+                        channel = r_2.y()
+                        r_2.x(channel)
+                        r_2.z(channel)
+                        r_2.B(channel)
+                        notificationManager.createNotificationChannel(channel)
+                    }
+                    var outChannel =
+                        r_2.s(notificationManager)
+                    if (outChannel == null) {
+                        a_2.n()
+                        outChannel = r_2.A()
+                        a_2.o(outChannel)
+                        r_2.C(outChannel)
+                        r_2.D(outChannel)
+                        notificationManager.createNotificationChannel(outChannel)
+                    }
+                }
+        // A failure to start RingingService is logged and does not stop the notification from
+        // being posted.
+        try {
+            val intent = Intent(context, RingingService::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ServiceStarter.startForeground(context, intent)
+            } else context.startService(intent)
+        } catch (e: Exception) {
+            Log.e("IncomingCall", "Failed to start RingingService", e)
+        }
+                val fullScreenIntent = Intent(context, IncomingCallActivity::class.java)
+                fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                fullScreenIntent.putExtra("extra_call_id", d1)
+                fullScreenIntent.putExtra("extra_caller", callerName)
+                fullScreenIntent.putExtra("extra_display_name", s2)
+                fullScreenIntent.putExtra("extra_avatar_url", s3)
+                fullScreenIntent.putExtra("extra_payload", s1)
+                // The three PendingIntents use request codes from the key's hash, key+"AC" and
+                // key+"DC". This keeps them apart from each other and from other calls, while
+                // FLAG_UPDATE_CURRENT refreshes their extras when the same call is shown again.
+                val fullScreenPendingIntent =
+                    PendingIntent.getActivity(
+                        context,
+                        ActiveCall.notificationKey(d1).hashCode(),
+                        fullScreenIntent,
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                    )
+                val i2 =
+                    ActiveCall.notificationKey(d1)
+                // Accept opens MainActivity with call_action "accept" and all call extras; decline
+                // goes as a broadcast to CallActionReceiver.
+                val accPendingIntent =
+                    PendingIntent.getActivity(
+                        context,
+                        (i2 + "AC").hashCode(),
+                        Intent(context, MainActivity::class.java)
+                            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .putExtra("extra_call_id", d1)
+                            .putExtra("extra_caller", callerName)
+                            .putExtra("extra_display_name", s2)
+                            .putExtra("extra_avatar_url", s3)
+                            .putExtra("extra_payload", s1)
+                            .putExtra("call_action", "accept")
+                            .setAction("com.tortedex.kac.ACTION_ACCEPT"),
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                    )
+                val declinePendingIntent =
+                    PendingIntent.getBroadcast(
+                        context,
+                        (i2 + "DC").hashCode(),
+                        Intent(context, CallActionReceiver::class.java)
+                            .setAction("com.tortedex.kac.ACTION_DECLINE")
+                            .putExtra("extra_call_id", d1)
+                            .putExtra("extra_caller", callerName)
+                            .putExtra("extra_display_name", s2)
+                            .putExtra("extra_avatar_url", s3)
+                            .putExtra("extra_payload", s1),
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                    )
+                // The title is chosen in this order: s2, else ActiveCall.defaultCaller, each used
+                // only if L6.e.m does not hold for it, then the caller s, then "Incoming call".
+                // For example, with s2 "Support" and caller "+100", the title is "Support". The
+                // choice is written back into s2 and used below.
+                val callerNameToDisplay =
+                    if (s2 != null) s2 else ActiveCall.defaultCaller
+                val safeDisplayName =
+                    if (L6.e.m(callerNameToDisplay))
+                        null
+                    else
+                        callerNameToDisplay
+                val finalCallerName =
+                    (safeDisplayName ?: (if (!L6.e.m(callerName)) callerName else "Incoming call"))
+                        .also { s2 = it }
+                // This builds a caller record for the call style, named by the chosen title and
+                // with no other fields set.
+                val caller = C_2()
+                caller.a = finalCallerName
+                caller.b = null
+                caller.c = null
+                caller.d = null
+                caller.e = false
+                caller.f = true
+                val callStyle =
+                    j_2.e(caller, declinePendingIntent, accPendingIntent)
+                // The builder is kept, not only the built notification, because it is passed on to
+                // CallerPhotoUpdater together with the pending intents.
+                val incomingNotification = g_2(context, CHANNEL_ID)
+                incomingNotification.G.icon = android.R.drawable.sym_call_incoming
+                incomingNotification.x = "call"
+                incomingNotification.k = 2
+                incomingNotification.A = 1
+                incomingNotification.e(2, true)
+                incomingNotification.e(16, false)
+                incomingNotification.e = g_2.c(s2)
+                incomingNotification.f = g_2.c("Incoming Call...")
+                incomingNotification.h = fullScreenPendingIntent
+                incomingNotification.e(128, true)
+                incomingNotification.d(-1)
+                incomingNotification.h(callStyle)
+                val built = incomingNotification.b()
+                built.flags = built.flags or 0x20 or 0x2
+                // This id is the one endIncomingCall cancels; it is also given to
+                // CallerPhotoUpdater.
+                val i3 =
+                    NOTIFICATION_ID + ActiveCall.notificationKey(d1).hashCode()
+                notificationManager.notify(
+                    i3,
+                    built,
+                )
+                // Use the given avatar URL, else the first usable one from the payload.
+                var avatarCandidate = if (s3 != null && !L6.e.m(s3) && s3 != "null") s3 else {
+                    try {
+                        val avatarJson = JSONObject(s1)
+                        listOf("pictureURL", "photoUrl", "profile_photo_url", "avatarUrl")
+                            .map { avatarJson.optString(it, "") }
+                            .firstOrNull { !L6.e.m(it) && it != "null" }
+                    } catch (_: Exception) { null }
+                }
+                AvatarLoader.loadAvatar(avatarCandidate, CallerPhotoUpdater(
+                        incomingCallHandledCounter,
+                        d1,
+                        notificationManager,
+                        s2,
+                        incomingNotification,
+                        fullScreenPendingIntent,
+                        declinePendingIntent,
+                        accPendingIntent,
+                        i3,
+                ))
+                // Any earlier timeout runnable is removed before a new handler and ActionRunnable
+                // replace them, so only one 60-second timeout is pending at a time.
+                MainActivity.pendingActionRunnable?.let { MainActivity.mainHandler?.removeCallbacks(it) }
+                val mainHandler =
+                    Handler(Looper.getMainLooper())
+                MainActivity.mainHandler = mainHandler
+                MainActivity.pendingActionRunnable = ActionRunnable(5, context, d1)
+                val handler = MainActivity.mainHandler
+                if (handler != null) {
+                    val runnable = MainActivity.pendingActionRunnable!!
+                    handler.postDelayed(runnable, 60000L)
+                }
+                // Status polling needs either a signed ticket or a saved login
+                // together with a device id.
+                val voipTicket =
+                    try {
+                        // A payload that is not valid JSON gives an empty ticket, which leaves
+                        // only the saved-login route.
+                        JSONObject(s1).optString("voipTicket", "")
+                    } catch (_: Exception) {
+                        ""
+                    }
+                val sharedPreferences =
+                    context
+                        .applicationContext
+                        .getSharedPreferences("FlutterSharedPreferences", 0)
+                val callerJwt = sharedPreferences.getString("flutter.auth_jwt_token", "") ?: ""
+                val authCookie = sharedPreferences.getString("flutter.auth_cookie_header", "") ?: ""
+                val mobileDeviceId = sharedPreferences.getString("flutter.call_device_id", "").orEmpty()
+                // A saved login needs a JWT or a cookie, plus a device id; without a device id,
+                // only the ticket route is possible.
+                val canUseSession = (!L6.e.m(callerJwt) || !L6.e.m(authCookie)) && !L6.e.m(mobileDeviceId)
+                if (!L6.e.m(d1) && (canUseSession || !L6.e.m(voipTicket))) {
+                    // The saved-login route puts the URL-encoded room and device ids in the query
+                    // string, and the ticket route uses a fixed endpoint. canUseSession takes
+                    // priority when both are available.
+                    val i4 = if (canUseSession) {
+                        "https://admin.example/api/users/call-session/status?room_id=" +
+                            URLEncoder.encode(d1, "UTF-8") + "&device_id=" + URLEncoder.encode(mobileDeviceId, "UTF-8")
+                    } else
+                        "https://admin.example/api/users/voip-call/status"
+                    Log.d("CallStatusWatcher", "Watching ringing room=$d1 via ${if (canUseSession) "saved login" else "signed ticket"}")
+                    // The task is keyed by room id d1, the same id endIncomingCall passes to
+                    // CallUpdateScheduler.cancelForRoom.
+                    CallUpdateScheduler.mainHandler.post(CallStartTask(d1, context, i4, canUseSession, callerJwt, authCookie, voipTicket))
+                } else {
+                    Log.w("CallStatusWatcher", "No signed ticket or saved login/device ID; open app and sign in")
+                }
+                // The method returns true even when status polling could not be started.
+                return true
+    }
+
+    private const val NOTIFICATION_ID = 456321       // incoming call notification
+    /**
+     * This is a fixed id, not derived from a key, so endIncomingCall cancels it whichever call
+     * ends.
+     */
+    private const val OUTGOING_NOTIFICATION_ID = 987654
+    private const val CHANNEL_ID = "calls_v2"        // incoming call channel
+}

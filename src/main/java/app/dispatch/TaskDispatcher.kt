@@ -1,0 +1,525 @@
+package app.dispatch
+
+import R2.X4_2
+import R2.r0_2
+import android.app.KeyguardManager
+import android.content.Intent
+import android.os.Build
+import android.text.TextUtils
+import android.util.Log
+import app.call.DownloadNotification
+import app.call.IncomingCallManager
+import app.call.PendingCallEvent
+import app.update.UpdateDownloadHelper
+import app.update.UpdateInstaller
+import com.tortedex.kac.ApkDownloadProgressService
+import com.tortedex.kac.MainActivity
+import java.io.BufferedReader
+import java.io.BufferedWriter
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.lang.reflect.Constructor
+import java.lang.reflect.InvocationTargetException
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.UnknownHostException
+import java.util.HashMap
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.atomic.AtomicReference
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+// Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
+class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
+    @JvmField
+    val variant: Int
+    @JvmField
+    val captured: Any?
+
+    public constructor(variant: Int, virtualMethod: Any?) {
+        this.variant = variant
+        this.captured = virtualMethod
+    }
+
+    public constructor(eventTime: f0.a_2, virtualMethod: Any?, variant: Int) {
+        this.variant = variant
+        this.captured = virtualMethod
+    }
+
+    public constructor(eventTime: f0.a_2, loadInfo: u0.t_2, loadData: r0.g_2, error: IOException, canceled: Boolean) {
+        // This constructor always selects variant 3 and keeps only loadData. Its other arguments
+        // are not stored.
+        this.variant = 3
+        this.captured = loadData
+    }
+
+    /**
+     * Variants 11 and 12 have dedicated actions. Every other variant expects a ScheduledFuture.
+     */
+    override fun i(task: a3.h) {
+        when (this.variant) {
+            11 -> {
+                n4.E_2.b(this.captured as Intent)
+            }
+            12 -> {
+                (this.captured as n4.G_2).b.d(null)
+            }
+            else -> {
+                (this.captured as ScheduledFuture<*>).cancel(false)
+            }
+        }
+    }
+
+    override fun g(task: a3.h): Any? {
+        val messaging = this.captured as X4_2
+        if (!task.m()) {
+            val exception = task.h()
+            // Only a failed task whose message carries the FID_ALREADY_USED: marker is retried.
+            // Success, a null exception or any other message passes the original task through
+            // unchanged.
+            if (exception != null && !TextUtils.isEmpty(exception.message) && exception.message!!.contains("FID_ALREADY_USED:")) {
+                Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!")
+                (messaging.E as i4.d_2).c.k().delete()
+                // The cached FID file is deleted before the retry so that r() starts from a
+                // cleared cache. Its result replaces the failed task.
+                return messaging.r()
+            }
+        }
+        return task
+    }
+
+    override fun h(): Any? {
+        when (this.variant) {
+            23 -> {
+                val constructor = this.captured as Constructor<*>
+                return try {
+                    constructor.newInstance()
+                } catch (instantiationException: InstantiationException) {
+                    throw RuntimeException("Failed to invoke constructor '${z4.c_2.b(constructor)}' with no args", instantiationException)
+                } catch (invocationTargetException: InvocationTargetException) {
+                    // The target's own exception is reported as the cause, not the reflection
+                    // wrapper.
+                    throw RuntimeException("Failed to invoke constructor '${z4.c_2.b(constructor)}' with no args", invocationTargetException.cause)
+                } catch (illegalAccessException: IllegalAccessException) {
+                    throw RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", illegalAccessException)
+                }
+            }
+            else -> {
+                val cls = this.captured as Class<*>
+                try {
+                    return w4.s_2.a.a(cls)
+                } catch (exception: Exception) {
+                    throw RuntimeException("Unable to create instance of $cls. Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", exception)
+                }
+            }
+        }
+    }
+
+    override fun c(completer: r.h): Any {
+        val task: M6.b0_2 = this.captured as M6.z_2
+        val job = J.d0_2(3, completer, task)
+        task.F(true, M6.j_2(1, job))
+        return "Deferred.asListenableFuture"
+    }
+
+    override fun a(listener: Any?) {
+        when (this.variant) {
+            1 -> {
+                val format = this.captured as X.G_2
+                (listener as f0.j_2).o = format
+            }
+            2 -> {
+                val counters = this.captured as e0.c_2
+                val metrics = listener as f0.j_2
+                // Counts are added to the running totals, so repeated calls accumulate.
+                metrics.y += counters.g
+                metrics.z += counters.e
+            }
+            else -> {
+                val loadData = this.captured as r0.g_2
+                val metrics = listener as f0.j_2
+                metrics.w = loadData.B
+            }
+        }
+    }
+
+    override fun d(activeAdKey: h4.b_2) {
+        if (this.variant == 21) {
+            val atomicRef = (this.captured as Y1.u_2).D as AtomicReference<Any?>
+            // A non-null value in activeAdKey throws before the reference is touched. The
+            // AtomicReference is therefore cleared only when the key is empty.
+            if (activeAdKey.get() != null) throw ClassCastException()
+            atomicRef.set(null)
+        } else {
+            val atomicRef = (this.captured as t1.I_2).D as AtomicReference<Any?>
+            if (activeAdKey.get() != null) throw ClassCastException()
+            atomicRef.set(null)
+        }
+    }
+
+    override fun b(): Any? {
+        return when (this.variant) {
+            16 -> {
+                val store = this.captured as r2.h
+                val builder = n4.w_2()
+                builder.C = null
+                builder.D = ArrayList<Any?>()
+                builder.E = null
+                builder.B = ""
+                val metricsMap = HashMap<Any?, Any?>()
+                val database = store.a()
+                database.beginTransaction()
+
+                try {
+                    val metrics = r2.h.v(
+                        database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>()),
+                        P1.o(store, metricsMap, builder, 14)
+                    ) as n2.a_2
+                    // This is reached only if reading the cursor did not throw. Otherwise
+                    // endTransaction rolls the transaction back.
+                    database.setTransactionSuccessful()
+                    metrics
+                } finally {
+                    database.endTransaction()
+                }
+            }
+            17 -> {
+                val repository = (this.captured as r2.d_2) as r2.h
+                // This is the cut-off time, equal to the current time minus the retention period.
+                // For example, with a clock of 1,000,000 and E.d of 600,000, rows stamped before
+                // 400,000 are expired.
+                val ageThresholdMs = repository.C.c() - repository.E.d
+                val database = repository.a()
+                database.beginTransaction()
+
+                try {
+                    val selectionArgs = arrayOf(ageThresholdMs.toString())
+                    // Counting and deleting use the same selectionArgs inside one transaction. The
+                    // MESSAGE_TOO_OLD counts recorded below then match the rows removed.
+                    val cursor = database.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name", selectionArgs)
+                    try {
+                        while (cursor.moveToNext()) {
+                            val dayCount = cursor.getInt(0)
+                            val backendName = cursor.getString(1)
+                            // Each transport_name gets one drop record carrying the count of its
+                            // expired rows. This happens before the rows are deleted.
+                            repository.i(dayCount, n2.c_2.MESSAGE_TOO_OLD, backendName)
+                        }
+                    } finally {
+                        cursor.close()
+                    }
+
+                    val deleted = database.delete("events", "timestamp_ms < ?", selectionArgs)
+                    database.setTransactionSuccessful()
+                    // The transaction result is the number of deleted rows. It is 0 when nothing
+                    // was older than the cut-off.
+                    deleted
+                } finally {
+                    database.endTransaction()
+                }
+            }
+            18 -> {
+                val repository = (this.captured as q2.h).i as r2.h
+                val database = repository.a()
+                database.beginTransaction()
+
+                try {
+                    // Clearing the dropped counts and stamping last_metrics_upload_ms share one
+                    // transaction, so either both apply or neither does.
+                    database.compileStatement("DELETE FROM log_event_dropped").execute()
+                    val query = "UPDATE global_log_event_state SET last_metrics_upload_ms=${repository.C.c()}"
+                    database.compileStatement(query).execute()
+                    database.setTransactionSuccessful()
+                    null
+                } finally {
+                    database.endTransaction()
+                }
+            }
+            else -> {
+                val event = this.captured as q2.i_2
+
+                val objectWriter = event.b as r2.h
+                var iterator: Iterator<k2.i_2> = (objectWriter.f(k3.j_2(11)) as Iterable<k2.i_2>).iterator()
+
+                while (iterator.hasNext()) {
+                    event.c.a(iterator.next(), 1, false)
+                }
+                null
+            }
+        }
+    }
+
+    override fun e(value: Long, tag: a0.t_2) {
+        when (this.variant) {
+            6 -> C0.b_2.f(value, tag, (this.captured as j1.B_2).c)
+            else -> C0.b_2.g(value, tag, (this.captured as j1.B_2).c)
+        }
+    }
+
+    override fun f(gson: Int, typeToken: X.S_2, supports: IntArray): d3.d0_2 {
+        val fidManager = this.captured as x0.j_2
+        val client = d3.G_2.C()
+
+        // supports must hold at least typeToken.a entries, or indexing throws.
+        for (index in 0 until typeToken.a) {
+            client.b(x0.g_2(gson, typeToken, index, fidManager, supports[index]))
+        }
+        return client.g()
+    }
+
+    override fun onMethodCall(call: J5.o, result: J5.q_2) {
+        when (this.variant) {
+            8 -> {
+                val installer = this.captured as UpdateInstaller
+                val methodCall = call
+                val response = result
+
+                when (methodCall.a) {
+                    "info" -> {
+                        // A missing or null requiredOnly argument counts as false.
+                        val requiredUpdateOnly = methodCall.a<Boolean>("requiredOnly") == true
+                        installer.requestStatus(response, requiredUpdateOnly, 0)
+                    }
+                    "download" -> {
+                        // An active call blocks the download before any permission prompt or busy
+                        // check.
+                        if (installer.callState.b() as Boolean) {
+                            response.error("CALL_ACTIVE", "Finish your call before updating the app.", null)
+                            return
+                        }
+                        // On API 33 and above the notification permission is only requested. The
+                        // download continues without waiting for the answer.
+                        if (Build.VERSION.SDK_INT >= 33 && installer.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                            installer.activity.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 7621)
+                        }
+                        // The verifying flag rejects a second concurrent update operation. Because
+                        // this check comes after the permission request, a BUSY reply can still
+                        // follow a prompt.
+                        if (installer.verifying.get()) {
+                            response.error("BUSY", "An update operation is already running.", null)
+                            return
+                        }
+                        try {
+                            // The notification starts before the operation. A failure in either
+                            // step is reported as UPDATE, with a fallback text when the exception
+                            // has no message.
+                            DownloadNotification.start(installer.activity)
+                            var callback = U4.b_2(11, installer, methodCall)
+                            installer.startOperation(response, callback)
+                        } catch (exception: Exception) {
+                            val message = exception.message ?: "Could not start download notification."
+                            response.error("UPDATE", message, null)
+                        }
+                    }
+                    "install" -> {
+                        try {
+                            installer.install()
+                            response.success(null)
+                        } catch (exception: Exception) {
+                            val message = exception.message ?: "Could not open installer."
+                            response.error("INSTALL", message, null)
+                        }
+                    }
+                    "openStore" -> {
+                        try {
+                            installer.openDownloadPage()
+                            response.success(null)
+                        } catch (exception: Exception) {
+                            // The exception detail is dropped, and the caller always sees the same
+                            // fixed text.
+                            response.error("STORE", "Could not open Google Play. Try again.", null)
+                        }
+                    }
+                    "cancel" -> {
+                        // The cancel flag is set before the connection is dropped, and the rest of
+                        // the state is reset afterwards. Cancel always answers success, even with
+                        // no download running.
+                        installer.cancelRequested.set(true)
+                        val con = installer.connection
+                        if (con != null) con.disconnect()
+                        UpdateDownloadHelper.instance.clearDownload(installer.activity)
+                        installer.downloadTotal = -1L
+                        val context = installer.activity
+                        val stopIntent = Intent(context, ApkDownloadProgressService::class.java)
+                        context.stopService(stopIntent)
+                        installer.downloadedFile = null
+                        installer.downloadDone = -1L
+                        installer.postProgress("cancelled", "Download cancelled. You can retry.", 0L, 0L)
+                        response.success(null)
+                    }
+                    "isCallActive" -> {
+                        response.success(installer.callState.b())
+                    }
+                    else -> {
+                        response.notImplemented()
+                    }
+                }
+            }
+            else -> {
+                val activity = this.captured as MainActivity
+                val methodCall = call
+                val callbackHandler = result
+
+                when (methodCall.a) {
+                    "enterPipMode" -> {
+                        callbackHandler.success(activity.enterPip())
+                    }
+                    "setCallActive" -> {
+                        // A missing isActive argument disables PiP rather than failing the call.
+                        activity.pipEnabled = methodCall.a<Boolean>("isActive") ?: false
+                        callbackHandler.success(true)
+                    }
+                    "getPendingJoinLinkAndClear" -> {
+                        // Read-and-clear means each pending link is handed out at most once.
+                        val link = MainActivity.joinLink
+                        MainActivity.joinLink = null
+                        callbackHandler.success(link)
+                    }
+                    "getPendingCallEventAndClear" -> {
+                        val event = PendingCallEvent.payload
+                        // Only the presence of the payload is logged, never its content.
+                        Log.d("IncomingCall", "getPendingCallEventAndClear: payload present=${!event.isNullOrEmpty()}")
+                        PendingCallEvent.payload = null
+                        callbackHandler.success(event)
+                    }
+                    "endIncomingCall" -> {
+                        Log.d("IncomingCall", "MethodChannel: Force ending incoming call")
+                        // A missing callId is passed on as an empty string rather than rejected.
+                        val callId = methodCall.a<String>("callId") ?: ""
+                        val context = activity.applicationContext
+                        val isEnded = IncomingCallManager.endIncomingCall(context, callId, "MethodChannel endIncomingCall")
+
+                        if (isEnded) {
+                            // API 27 and above uses the helper calls. Older versions clear the
+                            // window flags directly.
+                            if (Build.VERSION.SDK_INT >= 27) {
+                                K2.a_2.i(activity)
+                                K2.a_2.j(activity)
+                            } else {
+                                activity.window.clearFlags(2621440)
+                            }
+                            activity.window.clearFlags(128)
+
+                            val keyguardManager = activity.getSystemService("keyguard") as KeyguardManager
+                            // The task is moved to the back only when the call ends on a locked
+                            // screen.
+                            if (keyguardManager.isKeyguardLocked) {
+                                Log.d("IncomingCall", "Call ended on lock screen. Moving task to back.")
+                                activity.moveTaskToBack(true)
+                            }
+                        }
+                        // The caller learns whether a call was actually ended. The window is left
+                        // unchanged when none was.
+                        callbackHandler.success(isEnded)
+                    }
+                    "callDiagnosticsInfo" -> {
+                        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+                        callbackHandler.success(mapOf(
+                            "version" to "${packageInfo.versionName} (${packageInfo.versionCode})",
+                            "device" to "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} / Android ${android.os.Build.VERSION.RELEASE}"
+                        ))
+                    }
+                    else -> {
+                        callbackHandler.notImplemented()
+                    }
+                }
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    fun j(request: X3.d_2): i2.b_2 {
+        val backend = this.captured as i2.c_2
+        val url = request.C as URL
+        val internal = r0_2.c("CctTransportBackend")
+        if (Log.isLoggable(internal, 4)) {
+            Log.i(internal, String.format("Making request to: %s", url))
+        }
+
+        val connection = url.openConnection() as HttpURLConnection
+        // The connect timeout is fixed at 30 s, while the read timeout comes from the backend.
+        connection.connectTimeout = 30000
+        connection.readTimeout = backend.g
+        connection.doOutput = true
+        // Redirects are not followed here. A 301, 302 or 307 is handed back with its Location for
+        // the caller to handle.
+        connection.instanceFollowRedirects = false
+        connection.requestMethod = "POST"
+        connection.setRequestProperty("User-Agent", "datatransport/3.1.9 android/")
+        connection.setRequestProperty("Content-Encoding", "gzip")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Accept-Encoding", "gzip")
+
+        val apiKey = request.E_3 as String?
+        if (apiKey != null) {
+            connection.setRequestProperty("X-Goog-Api-Key", apiKey)
+        }
+
+        try {
+            // The body is gzip-compressed to match the Content-Encoding header. Closing the GZIP
+            // stream writes its trailer before the connection stream closes.
+            connection.outputStream.use { os ->
+                GZIPOutputStream(os).use { gzipOutputStream ->
+                    val payload = backend.a
+                    val data = request.D_3 as j2.i_2
+                    val clientInfo = payload.C as P3.d_2
+
+                    val writer = BufferedWriter(OutputStreamWriter(gzipOutputStream))
+                    val jsonWriter = P3.e(writer, clientInfo.B, clientInfo.C, clientInfo.D, clientInfo.E)
+                    jsonWriter.f(data)
+                    jsonWriter.h()
+                    jsonWriter.b.flush()
+                }
+            }
+        } catch (exception: ConnectException) {
+            r0_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", exception)
+            return i2.b_2(500, null, 0L)
+        } catch (exception: UnknownHostException) {
+            r0_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", exception)
+            return i2.b_2(500, null, 0L)
+        } catch (exception: N3.b_2) {
+            r0_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", exception)
+            return i2.b_2(400, null, 0L)
+        } catch (exception: IOException) {
+            r0_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", exception)
+            return i2.b_2(400, null, 0L)
+        }
+
+        val responseCode = connection.responseCode
+        val codeInternal = r0_2.c("CctTransportBackend")
+        if (Log.isLoggable(codeInternal, 4)) {
+            Log.i(codeInternal, String.format("Status Code: %d", responseCode))
+        }
+        r0_2.a("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
+        r0_2.a("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
+
+        if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
+            // A missing Location header makes the URL constructor throw MalformedURLException.
+            // That exception escapes as the declared IOException.
+            val redirectUrl = URL(connection.getHeaderField("Location"))
+            return i2.b_2(responseCode, redirectUrl, 0L)
+        }
+
+        // Any other non-200 status is returned with a zero result, and the body is not read.
+        if (responseCode != 200) {
+            return i2.b_2(responseCode, null, 0L)
+        }
+
+        val inputStream = connection.inputStream
+        inputStream.use { input ->
+            val stream = if ("gzip" == connection.getHeaderField("Content-Encoding")) {
+                GZIPInputStream(input)
+            } else {
+                input
+            }
+
+            stream.use { body ->
+                val backendResult = j2.m_2.a(BufferedReader(InputStreamReader(body))).a
+                // The value parsed from the response body is returned alongside status 200.
+                return i2.b_2(responseCode, null, backendResult)
+            }
+        }
+    }
+}

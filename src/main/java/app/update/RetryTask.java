@@ -1,0 +1,28 @@
+package app.update;
+
+import I5.k_2;
+
+/**
+ * Calls {@link UpdateInstaller#requestStatus} again with the next attempt number.
+ */
+public final class RetryTask implements Runnable {
+    public final UpdateInstaller owner;
+    public final k_2 request;
+    public final boolean forceRefresh;
+    public final int attempt;
+
+    public RetryTask(UpdateInstaller owner, k_2 request, boolean forceRefresh, int attempt) {
+        this.owner = owner;
+        this.request = request;
+        this.forceRefresh = forceRefresh;
+        this.attempt = attempt;
+    }
+
+    @Override
+    public void run() {
+        // Same request and flag with attempt + 1; a task built with attempt 2 calls requestStatus
+        // with 3.
+        int nextAttempt = attempt + 1;
+        owner.requestStatus(request, forceRefresh, nextAttempt);
+    }
+}

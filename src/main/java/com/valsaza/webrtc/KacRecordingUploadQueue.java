@@ -1,0 +1,419 @@
+package com.valsaza.webrtc;
+
+import B2.v_2;
+
+import J5.o;
+
+import P1.E_2;
+import P1.d_2;
+import P1.x;
+import P1.y;
+
+import Q1.u_2;
+
+import Q2.R2_2;
+import Q2.U2_2;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.AtomicFile;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import n4.w_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u6.i_2;
+
+/** Queues call recordings on-device for background upload. */
+final class KacRecordingUploadQueue {
+  /**
+   * A single thread runs all calls one at a time, in the order they arrive, off the caller's
+   * thread.
+   */
+  private static final ExecutorService IO = Executors.newSingleThreadExecutor();
+  private static final String KEY = "kac.recording.upload.credentials.v1";
+  static final String CHANNEL = "kac_recording_uploads";
+  static final String PREFIX = "kac-recording-upload-";
+
+  private KacRecordingUploadQueue() {}
+
+  /**
+   * Returns false for method names this class does not own so the caller can route them elsewhere.
+   * True means the result is answered later from the IO thread.
+   */
+  public static boolean handle(Context appContext, o call, J5.q_2 result) {
+    if (!Arrays.asList("kacRecordingUploadEnqueue", "kacRecordingUploadStates",
+        "kacRecordingUploadDiscard").contains(call.a)) return false;
+    // The application context is kept because the task outlives the call.
+    Context context = appContext.getApplicationContext();
+    IO.execute(() -> handleCall(call, result, context));
+    return true;
+  }
+
+  /**
+   * Every failure, including a rejected id or URL, reports the same fixed message. Exception
+   * details never reach the caller.
+   */
+  private static void handleCall(o call, J5.q_2 result, Context context) {
+    try {
+      if (call.a.equals("kacRecordingUploadEnqueue")) {
+        result.success(enqueue(context, call));
+      } else if (call.a.equals("kacRecordingUploadDiscard")) {
+        String id = checkedId((String) call.a("id"));
+        // Cancel the unique upload work for this recording and wait for it.
+        u_2 workManager = u_2.c(context);
+        String workName = "kac-recording-upload-" + id;
+        x tracer = workManager.b.m;
+        String label = "CancelWorkByName_".concat(workName);
+        Z1.k_2 serialExecutor = (Z1.k_2) ((w_2) workManager.d).B;
+        ((r.k_2) U2_2.a(tracer, label, serialExecutor, new J1.j_2(5, workName, workManager)).a)
+            .get(10, TimeUnit.SECONDS);
+        // The descriptor is deleted only after the cancellation wait returns. A timeout or error
+        // keeps it. The recording file is not touched here.
+        descriptor(context, id).delete();
+        result.success(Boolean.TRUE);
+      } else {
+        List<String> ids = (List<String>) call.a("ids");
+        HashMap<String, Object> out = new HashMap<>();
+        // A null list yields an empty map. One invalid id fails the whole call.
+        if (ids != null) for (String id : ids) out.put(checkedId(id), state(context, id));
+        result.success(out);
+      }
+    } catch (Exception e) {
+      result.error("RECORDING_UPLOAD",
+          "Upload could not be queued. The local recording is kept for retry.", null);
+    }
+  }
+
+  /**
+   * Synchronized so that two enqueues cannot interleave between reading the old descriptor and
+   * saving the new one.
+   */
+  private static synchronized Object enqueue(Context context, o call)
+      throws IOException, URISyntaxException, InvalidAlgorithmParameterException,
+          InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+          NoSuchProviderException, UnrecoverableKeyException, CertificateException,
+          BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    String id = checkedId((String) call.a("id"));
+    String owner = (String) call.a("owner");
+    String url = (String) call.a("url");
+    String path = (String) call.a("path");
+    // The URL is checked before anything is stored.
+    checkUrl(url, id);
+
+    Map<String, Object> rawHeaders = (Map<String, Object>) call.a("headers");
+    JSONObject credentials = new JSONObject();
+    // Only Authorization, Cookie and Accept are kept, and other headers are dropped. A null value
+    // or a CR/LF in any header, kept or not, rejects the call.
+    if (rawHeaders != null) for (Map.Entry<String, Object> header : rawHeaders.entrySet()) {
+      String name = header.getKey();
+      String value = (String) header.getValue();
+      if (value == null || value.contains("\r") || value.contains("\n")) {
+        throw new SecurityException("Invalid credentials");
+      }
+      if (name.equalsIgnoreCase("Authorization") || name.equalsIgnoreCase("Cookie")
+          || name.equalsIgnoreCase("Accept")) {
+        credentials.put(name, value);
+      }
+    }
+    if (owner == null || !owner.contains("@") || credentials.length() == 0) {
+      throw new SecurityException("Sign in required");
+    }
+
+    JSONObject descriptor = new JSONObject()
+        .put("id", id).put("path", path).put("owner", owner).put("url", url);
+    File recording = recordingFile(context, descriptor);
+    // A missing recording counts as already uploaded. The descriptor and work are left untouched.
+    if (!recording.isFile()) return Collections.singletonMap("status", "complete");
+    // An empty file is rejected before any descriptor is written.
+    if (recording.length() == 0) throw new IOException("Empty recording");
+    String credentialJson = credentials.toString();
+    boolean sameCredential = false;
+    // Credentials are compared after decryption because each encryption uses a fresh IV, so equal
+    // plaintexts give different ciphertexts. With no earlier descriptor, sameCredential stays
+    // false.
+    try {
+      JSONObject old = read(context, id);
+      if (!owner.equals(old.optString("owner"))) {
+        throw new SecurityException("Recording owner changed");
+      }
+      sameCredential = credentialJson.equals(decrypt(old.getString("credentials")));
+    } catch (FileNotFoundException ignored) {}
+    // Saved before the work is scheduled, since the work input carries only the id.
+    descriptor.put("credentials", encrypt(credentialJson));
+    save(context, id, descriptor);
+
+    u_2 workManager = u_2.c(context);
+    List<E_2> current = (List<E_2>) workManager.d(PREFIX + id)
+        .C.get(10, TimeUnit.SECONDS);
+    boolean alreadyActive = !current.isEmpty()
+        && current.get(0).l == 4;
+    // Existing work is kept only if its state matches the check above, the credentials are
+    // unchanged and force is not true. Otherwise work is submitted again under the same name.
+    if (alreadyActive && sameCredential && !Boolean.TRUE.equals(call.a("force"))) {
+      return state(context, id);
+    }
+
+    Object networkDefault = Z1.f_2.b;
+    LinkedHashSet<Object> triggers = new LinkedHashSet<>();
+    Z1.f_2 networkRequest = new Z1.f_2(null);
+    Set triggerSet = i_2.x(triggers);
+    d_2 constraints = new d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
+    v_2 builder = new v_2(KacRecordingUploadWorker.class);
+    LinkedHashMap<String, Object> inputValues = new LinkedHashMap<>();
+    inputValues.put("id", id);
+    P1.i_2 input = new P1.i_2(inputValues);
+    R2_2.b(input);
+    Y1.q_2 spec = (Y1.q_2) builder.E;
+    spec.e = input;
+    spec.j = constraints;
+    builder.n(30L);
+    ((LinkedHashSet) builder.F).add(PREFIX);
+    y work = builder.f();
+    ((r.k_2) workManager.a(PREFIX + id, work).a).C
+        .get(10, TimeUnit.SECONDS);
+
+    // The notification is skipped while uploading or processing. A failure to show it does not
+    // fail the enqueue.
+    Map<String, Object> state = state(context, id);
+    if (!"uploading".equals(state.get("status")) && !"processing".equals(state.get("status"))) {
+      try {
+        Notification notification =
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? KacRecorderNotifications.builder(context)
+                : new Notification.Builder(context))
+            .setSmallIcon(android.R.drawable.stat_sys_upload)
+            .setContentTitle("Recording upload queued")
+            .setContentText("Waiting for network or an upload slot. Local file is safe.")
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true).build();
+        // The mask keeps the hash non-negative and below 2^29. The largest id is 810001 +
+        // 536870911 = 537680912, which cannot overflow an int.
+        notifications(context).notify(810001 + (id.hashCode() & 0x1fffffff), notification);
+      } catch (RuntimeException ignored) {}
+    }
+    return state;
+  }
+
+  /**
+   * With no work under this name the status is "pending". The percent is 0 unless progress holds
+   * an Integer.
+   */
+  private static Map<String, Object> state(Context context, String id) {
+    List<E_2> workInfos = (List<E_2>) u_2.c(context)
+        .d(PREFIX + id).C.get(10, TimeUnit.SECONDS);
+    HashMap<String, Object> out = new HashMap<>();
+    if (workInfos.isEmpty()) {
+      out.put("status", "pending");
+      return out;
+    }
+    E_2 workInfo = workInfos.get(0);
+    int state = workInfo.l;
+    P1.i_2 progress = workInfo.d;
+    int stateIndex = M.i_2.c(state);
+    String status;
+    if (stateIndex == 1) {
+      status = progress.b("status");
+      if (status == null) status = "uploading";
+    } else if (stateIndex == 2) {
+      status = "complete";
+    } else if (stateIndex == 3) {
+      status = workInfo.c.b("status");
+      if (status == null) status = "failed";
+    } else if (stateIndex == 5) {
+      status = "cancelled";
+    } else if (workInfo.e > 0) {
+      status = "retrying";
+    } else {
+      status = "queued";
+    }
+    out.put("status", status);
+    Object percent = progress.a.get("percent");
+    out.put("percent", percent instanceof Integer ? (int) percent : 0);
+    return out;
+  }
+
+  /**
+   * Requires https, this exact host (case-sensitive), the default port or 443, no user info, query
+   * or fragment, and the path /api/recordings/<callId>/upload exactly.
+   */
+  public static void checkUrl(String url, String callId) throws URISyntaxException {
+    URI uri = new URI(url);
+    if (!"https".equals(uri.getScheme())
+        || !"uploads.portal.example".equals(uri.getHost())
+        || (uri.getPort() != -1 && uri.getPort() != 443)
+        || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null
+        || !uri.getPath().equals("/api/recordings/" + callId + "/upload")) {
+      throw new SecurityException("Invalid upload endpoint");
+    }
+  }
+
+  public static String checkedId(String id) {
+    // Exactly 36 characters of hex digits and '-'. Dash positions are not checked, so 36 hex
+    // digits also pass. The id has no '/' or '.', so it can form a file name.
+    if (id == null || !id.matches("[a-fA-F0-9-]{36}")) {
+      throw new IllegalArgumentException("Invalid recording ID");
+    }
+    return id;
+  }
+
+  public static File recordingFile(Context context, JSONObject descriptor)
+      throws IOException, JSONException {
+    String id = checkedId(descriptor.getString("id"));
+    // Canonicalizing resolves ".." and symlinks before the prefix check.
+    File file = new File(descriptor.getString("path")).getCanonicalFile();
+    File filesRoot = context.getFilesDir().getCanonicalFile();
+    File dataRoot = context.getApplicationInfo().dataDir != null
+        ? new File(context.getApplicationInfo().dataDir).getCanonicalFile() : filesRoot;
+    // The trailing separator stops a sibling such as "<dataDir>x" from matching. The file must sit
+    // directly in call_recordings and be named <id>.mp4 or <id>.m4a.
+    if (!file.getPath().startsWith(dataRoot.getPath() + File.separator)
+        || !file.getParentFile().getName().equals("call_recordings")
+        || (!file.getName().equals(id + ".mp4") && !file.getName().equals(id + ".m4a"))) {
+      throw new SecurityException("Invalid recording file");
+    }
+    return file;
+  }
+
+  public static synchronized void save(Context context, String id, JSONObject descriptor)
+      throws IOException {
+    AtomicFile file = descriptor(context, id);
+    FileOutputStream output = null;
+    try {
+      output = file.startWrite();
+      output.write(descriptor.toString().getBytes(StandardCharsets.UTF_8));
+      file.finishWrite(output);
+    } catch (Exception error) {
+      // failWrite discards the partial write, so the previous descriptor survives.
+      if (output != null) file.failWrite(output);
+      throw error;
+    }
+  }
+
+  public static synchronized JSONObject read(Context context, String id)
+      throws IOException, JSONException {
+    try (InputStream input = descriptor(context, id).openRead()) {
+      // Descriptors over 128 KiB are rejected.
+      return new JSONObject(new String(bytes(input, 128 * 1024), StandardCharsets.UTF_8));
+    }
+  }
+
+  public static AtomicFile descriptor(Context context, String id) {
+    // Kept in the no-backup directory so that descriptors holding encrypted credentials stay out
+    // of backups.
+    File folder = new File(context.getNoBackupFilesDir(), "recording_uploads");
+    if (!folder.exists() && !folder.mkdirs()) throw new IllegalStateException("Upload queue unavailable");
+    return new AtomicFile(new File(folder, checkedId(id) + ".json"));
+  }
+
+  public static byte[] bytes(InputStream input, int maxLength) throws IOException {
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    int read;
+    while ((read = input.read(buffer)) != -1) {
+      // Exactly maxLength bytes are accepted. One more byte throws.
+      if (output.size() + read > maxLength) throw new IOException("Response too large");
+      output.write(buffer, 0, read);
+    }
+    return output.toByteArray();
+  }
+
+  public static NotificationManager notifications(Context context) {
+    NotificationManager manager =
+        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      manager.createNotificationChannel(KacRecorderNotifications.channel());
+    }
+    return manager;
+  }
+
+  /**
+   * Synchronized so that concurrent first calls do not both generate a key. If the alias is lost,
+   * stored credentials can no longer be decrypted.
+   */
+  public static synchronized SecretKey key() throws IOException, InvalidAlgorithmParameterException,
+      KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+      UnrecoverableKeyException, CertificateException {
+    KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+    store.load(null);
+    if (store.containsAlias(KEY)) return (SecretKey) store.getKey(KEY, null);
+    KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES,
+        "AndroidKeyStore");
+    generator.init(new KeyGenParameterSpec.Builder(KEY,
+        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+    return generator.generateKey();
+  }
+
+  public static String encrypt(String value)
+      throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+          KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+          UnrecoverableKeyException, CertificateException, BadPaddingException,
+          IllegalBlockSizeException, NoSuchPaddingException {
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(Cipher.ENCRYPT_MODE, key());
+    // The format is base64(IV) ":" base64(ciphertext with tag). Flag 2 is Base64.NO_WRAP, so the
+    // output has no line breaks. No IV is supplied, so the cipher generates one.
+    return Base64.encodeToString(cipher.getIV(), 2) + ":"
+        + Base64.encodeToString(
+        cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), 2);
+  }
+
+  public static String decrypt(String value)
+      throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+          KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+          UnrecoverableKeyException, CertificateException, BadPaddingException,
+          IllegalBlockSizeException, NoSuchPaddingException {
+    String[] parts = value.split(":", 2);
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    // A tampered or foreign ciphertext fails the GCM tag check and throws instead of returning
+    // data.
+    cipher.init(Cipher.DECRYPT_MODE, key(),
+        new GCMParameterSpec(128, Base64.decode(parts[0], 2)));
+    return new String(cipher.doFinal(Base64.decode(parts[1], 2)), StandardCharsets.UTF_8);
+  }
+}

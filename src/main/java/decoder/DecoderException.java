@@ -1,0 +1,40 @@
+package decoder;
+
+import C2.C_2;
+
+/** Thrown when a decoder error occurs. */
+public abstract class DecoderException extends Exception {
+
+    /**
+     * @param message The detail message for this exception.
+     */
+    public DecoderException(String message) {
+        super(message);
+        C_2.e(message, "Detail message must not be empty");
+    }
+
+    public DecoderException() {}
+
+    /**
+     * @param message The detail message for this exception.
+     * @param code Not used.
+     */
+    public DecoderException(String message, int code) {
+        super(message);
+    }
+
+    /**
+     * @param message The detail message for this exception.
+     * @param cause The cause.
+     */
+    public DecoderException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    /**
+     * @param cause The cause.
+     */
+    public DecoderException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,24 @@
+package decoder;
+
+/** Output buffer decoded by a {@link Decoder}. */
+public abstract class OutputBuffer extends b0.f_2 {
+
+    /** Timestamp copied from the input buffer that produced this output. */
+    public long timeUs;
+
+    /**
+     * Whether the buffer lies before the decoder's output start time. Such buffers are released
+     * instead of being queued for output.
+     */
+    public boolean shouldSkip;
+
+    /**
+     * Resets the buffer before it is returned to the decoder's pool of available output buffers.
+     */
+    public abstract void resetBuffer();
+
+    /**
+     * Releases the buffer.
+     */
+    public abstract void releaseBuffer();
+}
