@@ -1,12 +1,12 @@
 package analytics;
 
-import C2.C_2;
+import base.Conditions;
 
 import android.os.Bundle;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
-import d3.d0_2;
+import app.call.ImmutableList;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +25,7 @@ public final class AnalyticsBridge implements m3.a_2 {
     public static volatile AnalyticsBridge INSTANCE;
 
     public AnalyticsBridge(AppMeasurementSdk fa) {
-        C_2.g(fa);
+        Conditions.checkNotNull(fa);
         this.fa = fa;
         new ConcurrentHashMap<>();
     }
@@ -40,8 +40,8 @@ public final class AnalyticsBridge implements m3.a_2 {
         if (n3.a_2.b.contains(FCM_ORIGIN)) return;
         if (n3.a_2.a.contains(name)) return;
         // Skip if bundle contains any restricted parameters.
-        d0_2 restricted = n3.a_2.c;
-        int restrictedCount = restricted.E;
+        ImmutableList restricted = n3.a_2.c;
+        int restrictedCount = restricted.size();
         boolean containsRestricted = false;
         for (int i = 0; i < restrictedCount; i++) {
             if (bundle.containsKey((String) restricted.get(i))) {
@@ -55,8 +55,8 @@ public final class AnalyticsBridge implements m3.a_2 {
         // tagged.
         if ("_cmp".equals(name)) {
             if (n3.a_2.b.contains(FCM_ORIGIN)) return;
-            d0_2 restrictedParams = n3.a_2.c;
-            int restrictedParamCount = restrictedParams.E;
+            ImmutableList restrictedParams = n3.a_2.c;
+            int restrictedParamCount = restrictedParams.size();
             boolean containsRestrictedParam = false;
             for (int i = 0; i < restrictedParamCount; i++) {
                 if (bundle.containsKey((String) restrictedParams.get(i))) {

@@ -1,6 +1,6 @@
 package decoder;
 
-import C2.C_2;
+import base.Conditions;
 
 /** Thrown when a decoder error occurs. */
 public abstract class DecoderException extends Exception {
@@ -10,7 +10,7 @@ public abstract class DecoderException extends Exception {
      */
     public DecoderException(String message) {
         super(message);
-        C_2.e(message, "Detail message must not be empty");
+        Conditions.checkNotEmpty(message, "Detail message must not be empty");
     }
 
     public DecoderException() {}

@@ -64,7 +64,7 @@ public abstract class SimpleDecoder implements Decoder {
     @Override
     public final void setOutputStartTimeUs(long outputStartTimeUs) {
         synchronized (lock) {
-            c3.b_2.s(
+            base.Conditions.requireState(
                     availableInputBufferCount == availableInputBuffers.length || flushed);
             this.outputStartTimeUs = outputStartTimeUs;
         }
@@ -83,7 +83,7 @@ public abstract class SimpleDecoder implements Decoder {
                 throw exception;
             }
             // A previously dequeued input buffer must have been queued first.
-            c3.b_2.s(currentInputBuffer == null);
+            base.Conditions.requireState(currentInputBuffer == null);
             InputBuffer inputBuffer;
             if (availableInputBufferCount == 0) {
                 inputBuffer = null;
@@ -101,7 +101,7 @@ public abstract class SimpleDecoder implements Decoder {
      * @throws DecoderException If a problem has occurred with the decoder.
      */
     @Override
-    public final void queueInputBuffer(Z0.i_2 inputBuffer) throws
+    public final void queueInputBuffer(InputBuffer inputBuffer) throws
             DecoderException {
         enqueueInputBuffer(inputBuffer);
     }
@@ -117,7 +117,7 @@ public abstract class SimpleDecoder implements Decoder {
             if (exception != null) {
                 throw exception;
             }
-            c3.b_2.g(inputBuffer == currentInputBuffer);
+            base.Conditions.requireArgument(inputBuffer == currentInputBuffer);
             queuedInputBuffers.addLast(inputBuffer);
             if (!queuedInputBuffers.isEmpty() && availableOutputBufferCount > 0) {
                 lock.notify();

@@ -7,7 +7,7 @@ import s6.a_2;
  * Wraps a factory so that it is asked for its value only once; every later
  * {@link #get()} returns the cached value.
  */
-public final class ScopedProvider implements a_2 {
+public final class ScopedProvider implements b_2 {
   /**
    * Sentinel distinct from null, so a factory that returns null is still cached and not called
    * again.

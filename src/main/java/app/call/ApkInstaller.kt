@@ -9,6 +9,7 @@
  */
 package app.call
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -19,43 +20,44 @@ import android.os.Build
 import app.state.CallState
 import app.update.ApiHelper
 import app.update.JobRecord
-import com.dexterous.flutterlocalnotifications.a_2
 import com.tortedex.kac.ApkInstallStatusReceiver
-import io.flutter.view.r_2
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
-import t.g_2
+import androidx.core.app.NotificationCompat
+import bridge.BridgeCallback
 
 object ApkInstaller {
     @Volatile
-    var installListener: M6.g_2? = null
+    @JvmField
+    var installListener: BridgeCallback? = null
     @Volatile
+    @JvmField
     var pendingInstallKey: String? = null
 
     /**
      * Posts one notification with a fixed id that opens intent when tapped; each new result
      * replaces the previous one instead of stacking.
      */
+    @JvmStatic
     fun showInstallResultNotification(context: Context, title: String, text: String, intent: Intent) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            a_2.n()
-            manager.createNotificationChannel(r_2.v())
+            manager.createNotificationChannel(NotificationChannel("kac_apk_install_result_v1", "App update", NotificationManager.IMPORTANCE_DEFAULT))
         }
         // The request code matches the notification id. Together with FLAG_UPDATE_CURRENT, a later
         // call reuses the same PendingIntent slot and refreshes its extras with the new intent.
         val pendingIntent = PendingIntent.getActivity(
             context, 762106, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val builder = g_2(context, "kac_apk_install_result_v1")
-        builder.G.icon = android.R.drawable.stat_sys_download_done
-        builder.e = g_2.c(title)
-        builder.f = g_2.c(text)
-        builder.g = pendingIntent
-        builder.e(16, true)
-        val notification = builder.b()
+        val builder = NotificationCompat.Builder(context, "kac_apk_install_result_v1")
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+        builder.setContentTitle(title)
+        builder.setContentText(text)
+        builder.setContentIntent(pendingIntent)
+        builder.setAutoCancel(true)
+        val notification = builder.build()
         // A SecurityException from notify is swallowed, so failing to show the result never fails
         // the caller.
         try {
@@ -114,7 +116,7 @@ object ApkInstaller {
                             // isCancelled is checked before every read and again before commit.
                             // Throwing here leaves committed false, so the catch block abandons
                             // the session.
-                            if (!isCancelled()) throw IllegalStateException("Installation preparation cancelled.")
+                            if (isCancelled()) throw IllegalStateException("Installation preparation cancelled.")
                             val read = input.read(buffer)
                             if (read < 0) break
                             total += read
@@ -140,7 +142,7 @@ object ApkInstaller {
                 if (job.bytes <= 0L || total != job.bytes || actual != job.hash) {
                     throw IllegalArgumentException("The APK installation copy is incomplete or changed. Download it again.")
                 }
-                if (!isCancelled()) throw IllegalStateException("Installation preparation cancelled.")
+                if (isCancelled()) throw IllegalStateException("Installation preparation cancelled.")
                 // Putting the session id in the data URI and using it as the request code gives
                 // each session its own PendingIntent.
                 val statusIntent = Intent(context, ApkInstallStatusReceiver::class.java)

@@ -22,8 +22,11 @@ import app.dispatch2.ActionRunnable
 import app.update.AvatarLoader
 import app.update.CallRegistry
 import app.update.CallStartTask
-import app.update.CallUpdateScheduler
+import app.update.CallStatusMonitor
 import app.update.CallerPhotoUpdater
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
+import call.PendingCallStore
 import app.worker.TaskRunner
 import com.dexterous.flutterlocalnotifications.a_2
 import com.tortedex.kac.CallActionReceiver
@@ -33,14 +36,12 @@ import com.tortedex.kac.RingingService
 import io.flutter.view.r_2
 import org.json.JSONObject
 import java.net.URLEncoder
-import t.C_2
-import t.g_2
-import t.j_2
 
 object IncomingCallManager {
     /**
      * Clears the in-memory state of the current call.
      */
+    @JvmStatic
     fun resetCallState() {
         // The pending key, caller and call id are cleared, the media type goes back to "audio",
         // and handledFlag is lowered, so the next showIncomingCall starts clean.
@@ -52,19 +53,29 @@ object IncomingCallManager {
     }
 
     /**
+     * Forgets the call after an end-type push: the in-memory call state and the pending call
+     * payload, so a later push without a room id does not target the ended call.
+     */
+    fun clearActiveCall() {
+        resetCallState()
+        PendingCallStore.clear()
+    }
+
+    /**
      * Ends the incoming call identified by [callId]. A dismissal for a call
      * other than the current one only clears that call's notification and
      * registry entry.
      */
+    @JvmStatic
     fun endIncomingCall(context: Context, callId: String, s: String): Boolean {
-        // When L6.e.m holds for callId, nothing is touched and false is returned.
-        if (L6.e.m(callId)) return false
+        // When callId is blank, nothing is touched and false is returned.
+        if (callId.isBlank()) return false
         val callKey = ActiveCall.notificationKey(callId)
         val currentKey = ActiveCall.notificationKey(ActiveCall.currentCallId)
-        // The stale-call branch applies only when L6.e.m rejects the current call id and the two
+        // The stale-call branch applies only when the current call id is not blank and the two
         // notification keys differ. In that case only that call's notification and registry entry
         // are removed, while the ringing service, timers and ActiveCall are left alone.
-        if (!L6.e.m(ActiveCall.currentCallId) && callKey != currentKey) {
+        if (!ActiveCall.currentCallId.isBlank() && callKey != currentKey) {
             val manager = context.getSystemService(NotificationManager::class.java)
             // This is the same id showIncomingCall used: key hash plus NOTIFICATION_ID, where any
             // Int overflow wraps the same way in both places.
@@ -73,7 +84,7 @@ object IncomingCallManager {
             Log.d("IncomingCall", "Ignored dismissal for an older incoming call")
             return false
         }
-        CallUpdateScheduler.cancelForRoom(callId)
+        CallStatusMonitor.cancelForRoom(callId)
         // This bumps the counter whose value showIncomingCall captures and passes to
         // CallerPhotoUpdater.
         MainActivity.intentCounter.incrementAndGet()
@@ -111,6 +122,7 @@ object IncomingCallManager {
      * Sends a native call notification action to Flutter, or caches it while
      * the channel is not ready yet.
      */
+    @JvmStatic
     fun dispatchCallAction(s: String, map: Map<*, *>) {
         val channel = MainActivity.methodChannel
         if (channel != null) {
@@ -121,7 +133,7 @@ object IncomingCallManager {
         }
         Log.w("IncomingCall", "Channel not ready, caching pending action: $s")
         // Only one action is cached: a later call while the channel is null overwrites lastEntry.
-        MainActivity.lastEntry = t6.d_2(s, map)
+        MainActivity.lastEntry = Pair(s, map)
     }
 
     /**
@@ -144,11 +156,11 @@ object IncomingCallManager {
         }
         val notifyKey = ActiveCall.notificationKey(d1)
             val nowMs = System.currentTimeMillis()
-            val lastNotifiedMs = CallRegistry.notifiedAt[notifyKey] ?: 0L
+            val lastNotifiedMs = CallRegistry.callCache[notifyKey] ?: 0L
             // Skip a call that is already shown or was notified less than 1.5 s ago.
-            if (CallRegistry.activeCalls.contains(notifyKey) || nowMs - lastNotifiedMs < 1500L) return false
-            CallRegistry.activeCalls.add(notifyKey)
-            CallRegistry.notifiedAt[notifyKey] = nowMs
+            if (CallRegistry.pendingCallIds.contains(notifyKey) || nowMs - lastNotifiedMs < 1500L) return false
+            CallRegistry.pendingCallIds.add(notifyKey)
+            CallRegistry.callCache[notifyKey] = nowMs
 
         // currentCallId is set before the notification is built. endIncomingCall compares against
         // it, and a second showIncomingCall for the same id returns false at once.
@@ -243,46 +255,39 @@ object IncomingCallManager {
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                     )
                 // The title is chosen in this order: s2, else ActiveCall.defaultCaller, each used
-                // only if L6.e.m does not hold for it, then the caller s, then "Incoming call".
+                // only if it is not blank, then the caller s, then "Incoming call".
                 // For example, with s2 "Support" and caller "+100", the title is "Support". The
                 // choice is written back into s2 and used below.
                 val callerNameToDisplay =
                     if (s2 != null) s2 else ActiveCall.defaultCaller
                 val safeDisplayName =
-                    if (L6.e.m(callerNameToDisplay))
+                    if (callerNameToDisplay.isBlank())
                         null
                     else
                         callerNameToDisplay
                 val finalCallerName =
-                    (safeDisplayName ?: (if (!L6.e.m(callerName)) callerName else "Incoming call"))
+                    (safeDisplayName ?: (if (!callerName.isBlank()) callerName else "Incoming call"))
                         .also { s2 = it }
                 // This builds a caller record for the call style, named by the chosen title and
                 // with no other fields set.
-                val caller = C_2()
-                caller.a = finalCallerName
-                caller.b = null
-                caller.c = null
-                caller.d = null
-                caller.e = false
-                caller.f = true
+                val caller = Person.Builder().setName(finalCallerName).setImportant(true).build()
                 val callStyle =
-                    j_2.e(caller, declinePendingIntent, accPendingIntent)
+                    NotificationCompat.CallStyle.forIncomingCall(caller, declinePendingIntent, accPendingIntent)
                 // The builder is kept, not only the built notification, because it is passed on to
                 // CallerPhotoUpdater together with the pending intents.
-                val incomingNotification = g_2(context, CHANNEL_ID)
-                incomingNotification.G.icon = android.R.drawable.sym_call_incoming
-                incomingNotification.x = "call"
-                incomingNotification.k = 2
-                incomingNotification.A = 1
-                incomingNotification.e(2, true)
-                incomingNotification.e(16, false)
-                incomingNotification.e = g_2.c(s2)
-                incomingNotification.f = g_2.c("Incoming Call...")
-                incomingNotification.h = fullScreenPendingIntent
-                incomingNotification.e(128, true)
-                incomingNotification.d(-1)
-                incomingNotification.h(callStyle)
-                val built = incomingNotification.b()
+                val incomingNotification = NotificationCompat.Builder(context, CHANNEL_ID)
+                incomingNotification.setSmallIcon(android.R.drawable.sym_call_incoming)
+                incomingNotification.setCategory("call")
+                incomingNotification.setPriority(2)
+                incomingNotification.setVisibility(1)
+                incomingNotification.setOngoing(true)
+                incomingNotification.setAutoCancel(false)
+                incomingNotification.setContentTitle(s2)
+                incomingNotification.setContentText("Incoming Call...")
+                incomingNotification.setFullScreenIntent(fullScreenPendingIntent, true)
+                incomingNotification.setDefaults(-1)
+                incomingNotification.setStyle(callStyle)
+                val built = incomingNotification.build()
                 built.flags = built.flags or 0x20 or 0x2
                 // This id is the one endIncomingCall cancels; it is also given to
                 // CallerPhotoUpdater.
@@ -293,12 +298,12 @@ object IncomingCallManager {
                     built,
                 )
                 // Use the given avatar URL, else the first usable one from the payload.
-                var avatarCandidate = if (s3 != null && !L6.e.m(s3) && s3 != "null") s3 else {
+                var avatarCandidate = if (s3 != null && !s3.isBlank() && s3 != "null") s3 else {
                     try {
                         val avatarJson = JSONObject(s1)
                         listOf("pictureURL", "photoUrl", "profile_photo_url", "avatarUrl")
                             .map { avatarJson.optString(it, "") }
-                            .firstOrNull { !L6.e.m(it) && it != "null" }
+                            .firstOrNull { !it.isBlank() && it != "null" }
                     } catch (_: Exception) { null }
                 }
                 AvatarLoader.loadAvatar(avatarCandidate, CallerPhotoUpdater(
@@ -343,8 +348,8 @@ object IncomingCallManager {
                 val mobileDeviceId = sharedPreferences.getString("flutter.call_device_id", "").orEmpty()
                 // A saved login needs a JWT or a cookie, plus a device id; without a device id,
                 // only the ticket route is possible.
-                val canUseSession = (!L6.e.m(callerJwt) || !L6.e.m(authCookie)) && !L6.e.m(mobileDeviceId)
-                if (!L6.e.m(d1) && (canUseSession || !L6.e.m(voipTicket))) {
+                val canUseSession = (!callerJwt.isBlank() || !authCookie.isBlank()) && !mobileDeviceId.isBlank()
+                if (!d1.isBlank() && (canUseSession || !voipTicket.isBlank())) {
                     // The saved-login route puts the URL-encoded room and device ids in the query
                     // string, and the ticket route uses a fixed endpoint. canUseSession takes
                     // priority when both are available.
@@ -355,8 +360,8 @@ object IncomingCallManager {
                         "https://admin.example/api/users/voip-call/status"
                     Log.d("CallStatusWatcher", "Watching ringing room=$d1 via ${if (canUseSession) "saved login" else "signed ticket"}")
                     // The task is keyed by room id d1, the same id endIncomingCall passes to
-                    // CallUpdateScheduler.cancelForRoom.
-                    CallUpdateScheduler.mainHandler.post(CallStartTask(d1, context, i4, canUseSession, callerJwt, authCookie, voipTicket))
+                    // CallStatusMonitor.cancelForRoom.
+                    CallStatusMonitor.mainHandler.post(CallStartTask(d1, context, i4, canUseSession, callerJwt, authCookie, voipTicket))
                 } else {
                     Log.w("CallStatusWatcher", "No signed ticket or saved login/device ID; open app and sign in")
                 }

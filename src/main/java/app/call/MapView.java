@@ -13,10 +13,6 @@ import java.util.RandomAccess;
 import java.util.Set;
 
 import collect.AbstractMultimap;
-import collect.EntryIterator;
-import collect.KeyValueEntry;
-import collect.MultimapEntrySet;
-import collect.RandomAccessEntryList;
 
 /**
  * Map view over a multimap's backing map. A kind of 0 requires owner to be a Multimap, and any
@@ -40,12 +36,12 @@ public class MapView extends AbstractMap {
      * The value must be a List. RandomAccess lists get the random-access wrapper, so index access
      * stays direct.
      */
-    public KeyValueEntry wrapEntry(Map.Entry unwrappedEntry) {
+    public Map.Entry wrapEntry(Map.Entry unwrappedEntry) {
         Object key = unwrappedEntry.getKey();
         AbstractMultimap abstractMultimap = (AbstractMultimap) this.owner;
         List value = (List) ((Collection) unwrappedEntry.getValue());
-        WrappedList wrapped = value instanceof RandomAccess ? new RandomAccessEntryList(abstractMultimap, key, value, null) : new WrappedList(abstractMultimap, key, value, null);
-        return new KeyValueEntry(key, wrapped);
+        WrappedList wrapped = value instanceof RandomAccess ? new RandomAccessWrappedList(abstractMultimap, key, value, null) : new WrappedList(abstractMultimap, key, value, null);
+        return new AbstractMap.SimpleImmutableEntry(key, wrapped);
     }
 
     @Override
@@ -85,7 +81,7 @@ public class MapView extends AbstractMap {
                     abstractMultimap.clearEntries();
                     return;
                 }
-                EntryIterator entryIterator = new EntryIterator(this);
+                KeySetIterator entryIterator = new KeySetIterator(this);
                 while (entryIterator.hasNext()) {
                     entryIterator.next();
                     entryIterator.remove();
@@ -135,13 +131,13 @@ public class MapView extends AbstractMap {
                 this.entrySetCache = entrySetView;
                 return entrySetView;
             default:
-                // For kinds other than 0, entrySetCache only ever holds a MultimapEntrySet, so
+                // For kinds other than 0, entrySetCache only ever holds an EntrySetView, so
                 // this cast holds.
-                MultimapEntrySet multimapEntrySet = (MultimapEntrySet) this.entrySetCache;
+                EntrySetView multimapEntrySet = (EntrySetView) this.entrySetCache;
                 if (multimapEntrySet != null) {
                     return multimapEntrySet;
                 }
-                MultimapEntrySet multimapEntrySet2 = new MultimapEntrySet(this);
+                EntrySetView multimapEntrySet2 = new EntrySetView(this);
                 this.entrySetCache = multimapEntrySet2;
                 return multimapEntrySet2;
         }
@@ -194,7 +190,7 @@ public class MapView extends AbstractMap {
                 }
                 AbstractMultimap abstractMultimap = (AbstractMultimap) this.owner;
                 List list = (List) collection2;
-                return list instanceof RandomAccess ? new RandomAccessEntryList(abstractMultimap, obj, list, null) : new WrappedList(abstractMultimap, obj, list, null);
+                return list instanceof RandomAccess ? new RandomAccessWrappedList(abstractMultimap, obj, list, null) : new WrappedList(abstractMultimap, obj, list, null);
             }
         }
     }

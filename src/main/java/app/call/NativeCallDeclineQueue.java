@@ -4,26 +4,24 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import app.update.TaskRunner;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.NetworkRequestCompat;
 import app.update.ValueTransformer;
-import collections.HexUtil;
-import collections.ListUtil;
+import app.worker.TaskRunner;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.tortedex.kac.NativeCallDeclineWorker;
-import executors.BoundedExecutor;
-import futures.ListenableFutureImpl;
-import jobs.DataPayload;
-import jobs.Operation;
-import jobs.WorkConstraints;
-import network.NetworkSpec;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 import scheduling.CallState;
-import scheduling.WorkManagerProvider;
-import specs.WorkSpec;
-import support.DeclineStore;
-import text.Charsets;
 import text.MessageUtils;
-import work.WorkRequestBuilder;
 
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -92,15 +90,15 @@ public abstract class NativeCallDeclineQueue {
             queueItem.put("group", groupUuid);
             queueItem.put("ticket", firstNonEmpty(payload, "voipTicket"));
             queueItem.put("createdAt", Long.valueOf(System.currentTimeMillis()));
-            DataPayload inputData = new DataPayload(queueItem);
-            DeclineStore.enqueue(inputData);
-            WorkRequestBuilder builder = new WorkRequestBuilder(NativeCallDeclineWorker.class);
+            Data inputData = new Data(queueItem);
+            Data.toByteArrayInternal(inputData);
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NativeCallDeclineWorker.class);
             ((WorkSpec) builder.workSpec).inputData = inputData;
-            Object defaultNetwork = NetworkSpec.DEFAULT;
+            Object defaultNetwork = NetworkRequestCompat.DEFAULT;
             LinkedHashSet triggerSet = new LinkedHashSet<>();
-            NetworkSpec networkSpec = new NetworkSpec(null);
-            Set triggers = ListUtil.unmodifiableSet(triggerSet);
-            WorkConstraints constraints = new WorkConstraints(networkSpec, 2, false, false, false, false, -1L, -1L, triggers);
+            NetworkRequestCompat networkSpec = new NetworkRequestCompat(null);
+            Set triggers = Collections.unmodifiableSet(triggerSet);
+            Constraints constraints = new Constraints(networkSpec, 2, false, false, false, false, -1L, -1L, triggers);
             ((WorkSpec) builder.workSpec).constraints = constraints;
             TimeUnit unit = TimeUnit.SECONDS;
             builder.setBackoffDelay(10L);
@@ -115,12 +113,12 @@ public abstract class NativeCallDeclineQueue {
             String idBase = room + "|" + calleeNorm;
             byte[] bytes = idBase.getBytes(Charsets.UTF_8);
             byte[] hash = digest.digest(bytes);
-            String suffix = HexUtil.hexEncode(hash, "", new ValueTransformer(0), 30);
+            String suffix = ArraysKt.joinToString(hash, "", "", "", -1, "...", new ValueTransformer(0));
             Context applicationContext = context.getApplicationContext();
             // The application context is passed so the work manager is not tied to a short-lived
             // component.
-            Operation operation = WorkManagerProvider.getInstance(applicationContext).enqueueUnique("native-decline-" + suffix, builder.build());
-            ((ListenableFutureImpl) operation.future).delegate.addListener(new TaskRunner(operation, room, cachedState, 0), new BoundedExecutor(2));
+            Operation operation = WorkManager.getInstance(applicationContext).enqueueUnique("native-decline-" + suffix, builder.build());
+            operation.future.addListener(new TaskRunner(operation, room, cachedState, 0), MoreExecutors.directExecutor());
         } catch (Exception error) {
             Log.e("NativeCallDecline", "Unable to queue decline", error);
             if (cachedState != null) {

@@ -6,9 +6,7 @@ import app.update.PlatformShims;
 import codecs.DecoderInfo;
 import codecs.DecoderQueryException;
 import codecs.MediaCodecSelector;
-import collect.CodecList;
-import collect.CodecListBuilder;
-import collect.CodecLists;
+import frozen.FrozenListBuilder;
 import media.Format;
 import media.FormatBuilder;
 import media.MimeTypes;
@@ -30,14 +28,14 @@ public abstract class VideoCodecSupport {
                 String alternativeMimeType = MediaCodecSelector.getAlternativeMimeType(format);
                 // Decoders for the alternative MIME type, if there is one, are appended after the
                 // primary ones, so primary decoders are checked first.
-                List decoderInfos2 = alternativeMimeType == null ? CodecList.EMPTY : MediaCodecSelector.getDecoderInfos(alternativeMimeType, secure, false);
-                CodecListBuilder builder2 = CodecLists.builder();
+                List decoderInfos2 = alternativeMimeType == null ? EmptyListHolder.EMPTY : MediaCodecSelector.getDecoderInfos(alternativeMimeType, secure, false);
+                FrozenListBuilder builder2 = FrozenListBuilder.builder();
                 builder2.addAll(decoderInfos);
                 builder2.addAll(decoderInfos2);
-                CodecList build = builder2.build();
+                ArrayImmutableList build = builder2.build();
                 for (int i = 0; i < build.size; i++) {
                     DecoderInfo decoderInfo = (DecoderInfo) build.get(i);
-                    android.media.MediaCodecInfo mediaCodecInfo = decoderInfo.codecInfo;
+                    MediaCodecInfo.CodecCapabilities mediaCodecInfo = decoderInfo.codecInfo;
                     if (mediaCodecInfo != null) {
                         MediaCodecInfo.VideoCapabilities videoCapabilities = mediaCodecInfo.getVideoCapabilities();
                         if (videoCapabilities != null) {

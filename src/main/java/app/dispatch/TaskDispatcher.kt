@@ -9,11 +9,15 @@ import android.text.TextUtils
 import android.util.Log
 import app.call.DownloadNotification
 import app.call.IncomingCallManager
+import app.call.ImmutableList
 import app.call.PendingCallEvent
 import app.update.UpdateDownloadHelper
 import app.update.UpdateInstaller
 import com.tortedex.kac.ApkDownloadProgressService
 import com.tortedex.kac.MainActivity
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
+import frozen.FrozenListBuilder
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -30,6 +34,8 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.InternalCoroutinesApi
 
 // Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
 class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
@@ -97,11 +103,11 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
                 return try {
                     constructor.newInstance()
                 } catch (instantiationException: InstantiationException) {
-                    throw RuntimeException("Failed to invoke constructor '${z4.c_2.b(constructor)}' with no args", instantiationException)
+                    throw RuntimeException("Failed to invoke constructor '${ReflectionHelper.constructorToString(constructor)}' with no args", instantiationException)
                 } catch (invocationTargetException: InvocationTargetException) {
                     // The target's own exception is reported as the cause, not the reflection
                     // wrapper.
-                    throw RuntimeException("Failed to invoke constructor '${z4.c_2.b(constructor)}' with no args", invocationTargetException.cause)
+                    throw RuntimeException("Failed to invoke constructor '${ReflectionHelper.constructorToString(constructor)}' with no args", invocationTargetException.cause)
                 } catch (illegalAccessException: IllegalAccessException) {
                     throw RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", illegalAccessException)
                 }
@@ -109,7 +115,7 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
             else -> {
                 val cls = this.captured as Class<*>
                 try {
-                    return w4.s_2.a.a(cls)
+                    return UnsafeAllocator.INSTANCE.newInstance(cls)
                 } catch (exception: Exception) {
                     throw RuntimeException("Unable to create instance of $cls. Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", exception)
                 }
@@ -117,10 +123,11 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
         }
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     override fun c(completer: r.h): Any {
-        val task: M6.b0_2 = this.captured as M6.z_2
+        val task = this.captured as Deferred<*>
         val job = J.d0_2(3, completer, task)
-        task.F(true, M6.j_2(1, job))
+        task.invokeOnCompletion(true, true, job)
         return "Deferred.asListenableFuture"
     }
 
@@ -258,15 +265,15 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
         }
     }
 
-    override fun f(gson: Int, typeToken: X.S_2, supports: IntArray): d3.d0_2 {
+    override fun f(gson: Int, typeToken: X.S_2, supports: IntArray): ImmutableList<*> {
         val fidManager = this.captured as x0.j_2
-        val client = d3.G_2.C()
+        val client = FrozenListBuilder.builder()
 
         // supports must hold at least typeToken.a entries, or indexing throws.
         for (index in 0 until typeToken.a) {
-            client.b(x0.g_2(gson, typeToken, index, fidManager, supports[index]))
+            client.add(x0.g_2(gson, typeToken, index, fidManager, supports[index]))
         }
-        return client.g()
+        return client.build()
     }
 
     override fun onMethodCall(call: J5.o, result: J5.q_2) {
@@ -395,8 +402,8 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
                             // API 27 and above uses the helper calls. Older versions clear the
                             // window flags directly.
                             if (Build.VERSION.SDK_INT >= 27) {
-                                K2.a_2.i(activity)
-                                K2.a_2.j(activity)
+                                activity.setShowWhenLocked(false)
+                                activity.setTurnScreenOn(false)
                             } else {
                                 activity.window.clearFlags(2621440)
                             }

@@ -18,12 +18,13 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.tortedex.kac.IncomingCallActivity;
 import com.tortedex.kac.MainActivity;
 
-import frozen.ArrayFrozenList;
-import frozen.ArrayFrozenMap;
+import app.call.ArrayImmutableList;
+import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.ImmutableMap;
 
-import maps.MapFactory;
 import app.update.CallRegistry;
-import tuples.KeyValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -62,7 +63,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((AggregatingTask) target).handleInputs((frozen.FrozenCollection) argument);
+                ((AggregatingTask) target).handleInputs((app.call.AbstractImmutableCollection) argument);
                 return;
             case 1:
                 {
@@ -101,19 +102,19 @@ public final class ActionRunnable implements Runnable {
                     // These five values form the decline payload. The accept path copies the same
                     // values into intent extras instead, so a new field has to be added in both
                     // places.
-                    KeyValuePair[] pairs = new KeyValuePair[5];
-                    pairs[0] = new KeyValuePair("callId", callId);
+                    Pair[] pairs = new Pair[5];
+                    pairs[0] = new Pair("callId", callId);
                     String caller = activity.caller;
-                    pairs[1] = new KeyValuePair("caller", caller);
+                    pairs[1] = new Pair("caller", caller);
                     String displayName = activity.displayName;
-                    pairs[2] = new KeyValuePair("callerName", displayName);
+                    pairs[2] = new Pair("callerName", displayName);
                     String avatarUrl = activity.avatarUrl;
-                    pairs[3] = new KeyValuePair("avatarUrl", avatarUrl);
+                    pairs[3] = new Pair("avatarUrl", avatarUrl);
                     String payload = activity.payload;
-                    pairs[4] = new KeyValuePair("payload", payload);
-                    Map map = MapFactory.fromPairs(pairs);
+                    pairs[4] = new Pair("payload", payload);
+                    Map map = MapsKt.mapOf(pairs);
                     // Any action other than this exact string is handled as a decline.
-                    if (action.equals("com.example.app.ACTION_ACCEPT")) {
+                    if (action.equals("com.tortedex.kac.ACTION_ACCEPT")) {
                         Intent intent = new Intent(activity, MainActivity.class);
                         intent.setFlags(872415232);
                         intent.putExtra("extra_call_id", callId);
@@ -204,7 +205,7 @@ public final class ActionRunnable implements Runnable {
             case 10:
                 {
                     shared.Handle session = (shared.Handle) target;
-                    List lines = (frozen.FrozenList) argument;
+                    List lines = (app.call.ImmutableList) argument;
                     streaming.StreamClient client = (streaming.StreamClient) session.owner;
                     messages.Exchange sender = client.sender;
                     SparseArray pending = client.pendingRequests;
@@ -276,7 +277,7 @@ public final class ActionRunnable implements Runnable {
                                             // After a redirect the exchange restarts with a method
                                             // 2 request to the new URI. Method 2 is the one
                                             // answered through onDescribeResponse.
-                                            sender.send(sender.newRequest(2, session2, ArrayFrozenMap.create(1, new Object[]{"Accept", "application/sdp"}, null),
+                                            sender.send(sender.newRequest(2, session2, ImmutableMap.of("Accept", "application/sdp"),
                                                     uri));
                                             return;
                                         }
@@ -292,7 +293,7 @@ public final class ActionRunnable implements Runnable {
                                     // receivedAuthChallenge stays set, so a second 401 is reported
                                     // as an error.
                                     if (client.userInfo != null && !client.receivedAuthChallenge) {
-                                        frozen.FrozenList challenges = response.entries.get(streaming.MessageHeaders.canonical("WWW-Authenticate"));
+                                        List challenges = response.entries.get(streaming.MessageHeaders.canonical("WWW-Authenticate"));
                                         if (challenges.isEmpty()) {
                                             throw parsing.ParseFailureException.create("Missing WWW-Authenticate header in a 401 response.", null);
                                         }
@@ -326,7 +327,7 @@ public final class ActionRunnable implements Runnable {
                                             // An empty method list from "Public" is treated as no
                                             // restriction. Only a non-empty list without method 2
                                             // ends the session.
-                                            List methods = frozen.FrozenList.copyOf(streaming.MessageParser.parseMethods(response.value("Public")));
+                                            List methods = frozen.FrozenListBuilder.copyOf(streaming.MessageParser.parseMethods(response.value("Public")));
                                             // The monitor is only created by a successful method 6
                                             // response. Once it exists, this response starts
                                             // nothing.
@@ -339,7 +340,7 @@ public final class ActionRunnable implements Runnable {
                                             }
                                             Uri uri = client.uri;
                                             String session2 = client.sessionId;
-                                            sender.send(sender.newRequest(2, session2, ArrayFrozenMap.create(1, new Object[]{"Accept", "application/sdp"}, null),
+                                            sender.send(sender.newRequest(2, session2, ImmutableMap.of("Accept", "application/sdp"),
                                                     uri));
                                             return;
                                         }
@@ -350,23 +351,23 @@ public final class ActionRunnable implements Runnable {
                                         {
                                             String range = response.value("Range");
                                             streaming.PlayRange parsedRange = range == null ? streaming.PlayRange.DEFAULT : streaming.PlayRange.parse(range);
-                                            ArrayFrozenList timing;
+                                            ArrayImmutableList timing;
                                             // An unparsable RTP-Info header is treated like a
                                             // missing one. Playback still starts, with an empty
                                             // timing list, instead of failing.
                                             try {
                                                 String rtpInfo = response.value("RTP-Info");
                                                 if (rtpInfo == null) {
-                                                    frozen.FrozenListIterator unused = frozen.FrozenList.EMPTY_ITERATOR;
-                                                    timing = ArrayFrozenList.EMPTY;
+                                                    app.call.ListItr unused = app.call.ImmutableList.EMPTY_ITERATOR;
+                                                    timing = app.call.EmptyListHolder.EMPTY;
                                                 } else {
                                                     timing = streaming.RtpInfoParser.parse(client.uri, rtpInfo);
                                                 }
                                             } catch (parsing.ParseFailureException ignored) {
-                                                frozen.FrozenListIterator unused = frozen.FrozenList.EMPTY_ITERATOR;
-                                                timing = ArrayFrozenList.EMPTY;
+                                                app.call.ListItr unused = app.call.ImmutableList.EMPTY_ITERATOR;
+                                                timing = app.call.EmptyListHolder.EMPTY;
                                             }
-                                            frozen.FrozenList playing = frozen.FrozenList.copyOf(timing);
+                                            app.call.ImmutableList playing = frozen.FrozenListBuilder.copyOf(timing);
                                             int state = client.state;
                                             // A method 6 success is accepted only in state 1 or 2,
                                             // and it leaves the client in state 2.
@@ -518,11 +519,11 @@ public final class ActionRunnable implements Runnable {
                         // empty line, then the body. Example: "RTSP/1.0 405 Method Not Allowed",
                         // "CSeq: 4", "", "".
                         out.add("RTSP/1.0 " + statusCode + " " + reasonPhrase);
-                        frozen.FrozenMultimap headers = notFoundHeaders.entries;
-                        Iterator iterator = headers.map.keySet().keyIterator();
+                        ImmutableListMultimap headers = notFoundHeaders.entries;
+                        Iterator iterator = headers.keySet().iterator();
                         while (iterator.hasNext()) {
                             String name = (String) iterator.next();
-                            frozen.FrozenList values = headers.get(name);
+                            List values = headers.get(name);
                             for (int valueIndex = 0; valueIndex < values.size(); valueIndex++) {
                                 Object[] formatArgs = {name, values.get(valueIndex)};
                                 // Locale.US keeps the header formatting independent of the device
@@ -532,7 +533,7 @@ public final class ActionRunnable implements Runnable {
                         }
                         out.add("");
                         out.add((String) notFound.content);
-                        ArrayFrozenList bytesOut = out.build();
+                        ArrayImmutableList bytesOut = out.build();
                         clientSession.channel.send(bytesOut);
                         // sender.number becomes at least one more than the request's CSeq. For
                         // example, CSeq 7 with number 5 gives 8, while number 9 stays 9.
@@ -620,7 +621,7 @@ public final class ActionRunnable implements Runnable {
             case 17:
                 {
                     Callable callable = (Callable) target;
-                    futures.SettableTask future = (executors.TaskResult) ((com.dexterous.flutterlocalnotifications.c_2) argument).C;
+                    java.util.concurrent.CompletableFuture future = (java.util.concurrent.CompletableFuture) ((com.dexterous.flutterlocalnotifications.c_2) argument).C;
                     try {
                         // A value from call() completes the future normally, and any Exception
                         // completes it exceptionally.
@@ -631,7 +632,7 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
             case 18:
-                ((util.Receiver) target).accept(argument);
+                ((java.util.function.Consumer) target).accept(argument);
                 return;
             case 19:
                 ((players.PlayerListener) target).apply((sessions.Snapshot) argument);

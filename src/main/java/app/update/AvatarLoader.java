@@ -1,9 +1,8 @@
 package app.update;
 
-import G6.h;
-import L6.e;
-import L6.m_2;
-import F6.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import app.worker.TaskRunner;
 
 import android.graphics.Bitmap;
@@ -38,19 +37,19 @@ public abstract class AvatarLoader {
      * Resolves photoUrl to an https URL and delivers the bitmap to target, either
      * from the cache on the main thread or through a background task.
      */
-    public static void loadAvatar(String photoUrl, l_2 target) {
-        String url = photoUrl == null ? "" : e.s(photoUrl).toString();
+    public static void loadAvatar(String photoUrl, Function1 target) {
+        String url = photoUrl == null ? "" : StringsKt.trim((CharSequence) photoUrl).toString();
         // The literal "null" is treated the same as a missing URL.
         if (url.isEmpty() || url.equals("null")) {
             Log.d("IncomingCallAvatar", "No caller photo URL in incoming payload");
             return;
         }
         // The "//" and "/wp-content/" cases are tested before the plain "/" case.
-        if (m_2.h(url, "//")) {
+        if (url.startsWith("//")) {
             url = "https:" + url;
-        } else if (m_2.h(url, "/wp-content/")) {
+        } else if (url.startsWith("/wp-content/")) {
             url = "https://site.example" + url;
-        } else if (m_2.h(url, "/")) {
+        } else if (url.startsWith("/")) {
             url = "https://admin.site.example" + url;
         }
         URL parsed;
@@ -61,7 +60,7 @@ public abstract class AvatarLoader {
             return;
         }
         // Any scheme other than https is dropped without calling target.
-        if (!h.a(parsed.getProtocol(), "https")) return;
+        if (!Intrinsics.areEqual(parsed.getProtocol(), "https")) return;
 
         // The cache is keyed by the rewritten URL, not the original photoUrl.
         Bitmap cached = cache.get(url);
@@ -78,7 +77,7 @@ public abstract class AvatarLoader {
 
     public static Bitmap circleCrop(Bitmap src) {
         Bitmap output = Bitmap.createBitmap(AVATAR_SIZE, AVATAR_SIZE, Bitmap.Config.ARGB_8888);
-        h.d(output, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(output, "createBitmap(...)");
         // CLAMP repeats edge pixels wherever the scaled source does not reach.
         BitmapShader shader = new BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         // The shorter side fills 128 px. A 256x512 source gets scale 0.5 and is drawn 128x256,

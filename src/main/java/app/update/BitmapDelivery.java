@@ -2,16 +2,16 @@ package app.update;
 
 import android.graphics.Bitmap;
 
-import F6.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Hands a bitmap to a callback. */
 public final class BitmapDelivery implements Runnable {
 
     public final int mode;
-    public final l_2 target;
+    public final Function1 target;
     public final Bitmap bitmap;
 
-    public BitmapDelivery(l_2 target, Bitmap bitmap, int mode) {
+    public BitmapDelivery(Function1 target, Bitmap bitmap, int mode) {
         this.mode = mode;
         this.target = target;
         this.bitmap = bitmap;
@@ -19,12 +19,12 @@ public final class BitmapDelivery implements Runnable {
 
     @Override
     public void run() {
-        // Both modes pass the bitmap to target.a on whatever thread runs this.
+        // Both modes pass the bitmap to target.invoke on whatever thread runs this.
         if(mode==0){
-            target.a(bitmap);
+            target.invoke(bitmap);
         }
         else{
-            target.a(bitmap);
+            target.invoke(bitmap);
         }
     }
 }

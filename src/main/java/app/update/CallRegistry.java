@@ -1,7 +1,6 @@
 package app.update;
 
-import G6.h;
-import app.call.CallIds;
+import app.call.ActiveCall;
 
 import android.content.Context;
 
@@ -11,22 +10,24 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** In-memory registry of call ids. */
 public abstract class CallRegistry {
     /**
      * Single operations are thread-safe. Iterating needs a synchronized block on the set.
      */
     public static final Set<String> pendingCallIds = Collections.synchronizedSet(new LinkedHashSet<String>());
-    public static final Map callCache = Collections.synchronizedMap(new LinkedHashMap<>());
+    public static final Map<String, Long> callCache = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /**
      * Removes a call id from the pending set. Tolerates {@code null}/empty ids.
      */
     public static void dismissCall(Context ctx, String callId) {
-        h.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (callId == null || callId.isEmpty()) return;
         // Ids are normalized first, so raw and logical forms remove the same entry.
-        String logicalId = CallIds.toLogicalId(callId);
+        String logicalId = ActiveCall.notificationKey(callId);
         pendingCallIds.remove(logicalId);
     }
 }

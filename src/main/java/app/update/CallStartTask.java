@@ -1,6 +1,6 @@
 package app.update;
 
-import app.call.CallIds;
+import app.call.ActiveCall;
 
 import android.content.Context;
 
@@ -36,8 +36,8 @@ public final class CallStartTask implements Runnable {
         String token = this.token;
         String ownerName = this.ownerName;
 
-        // Runs only when action equals ACTION_INCOMING_CALL, ignoring case.
-        if (!action.equalsIgnoreCase(CallIds.ACTION_INCOMING_CALL)) {
+        // Runs only when action, the room id, equals the current call id, ignoring case.
+        if (!action.equalsIgnoreCase(ActiveCall.currentCallId)) {
             return;
         }
         // Supersede any previous poll loop before starting a new one.
@@ -50,6 +50,6 @@ public final class CallStartTask implements Runnable {
         Context appCtx = context.getApplicationContext();
         // The watch deadline is 65 s from now, e.g. started at 1,000,000 ms it ends at 1,065,000
         // ms.
-        CallStatusMonitor.scheduleUpdate(id, System.currentTimeMillis() + 65_000L, callerName, isVideo, roomId, token, ownerName, action, appCtx);
+        CallStatusMonitor.startStatusCheck(id, System.currentTimeMillis() + 65_000L, callerName, isVideo, roomId, token, ownerName, action, appCtx);
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Each run does one status request and hands the outcome to RingerTask on the main handler.
+ * Each run does one status request and hands the outcome to CallTimeoutTask on the main handler.
  */
 class CallStatusWatcher(
     private val callId: Long,
@@ -46,14 +46,14 @@ class CallStatusWatcher(
 
     override fun run() {
         if (startsNextCheck) {
-            CallWatchers.startStatusCheck(
+            CallStatusMonitor.startStatusCheck(
                 callId, pollIntervalMs, url, useBasic, bearer, cookie, fallbackBearer, roomName, context
             )
             return
         }
         // A stale generation ends here without posting, so the chain of an earlier call stops.
-        if (CallWatchers.generation.get() != callId) return
-        // A mutable holder, so the result can be passed on to RingerTask.
+        if (CallStatusMonitor.generation.get() != callId) return
+        // A mutable holder, so the result can be passed on to CallTimeoutTask.
         val shouldStop = Ref.BooleanRef()
         var connection: HttpURLConnection? = null
         try {
@@ -92,10 +92,10 @@ class CallStatusWatcher(
         } finally {
             connection?.disconnect()
         }
-        // Posted on failure too, so RingerTask always receives a result, false when the status is
+        // Posted on failure too, so CallTimeoutTask always receives a result, false when the status is
         // unknown.
-        CallWatchers.mainHandler.post(
-            RingerTask(
+        CallStatusMonitor.mainHandler.post(
+            CallTimeoutTask(
                 callId, shouldStop, context, roomName, pollIntervalMs,
                 url, useBasic, bearer, cookie, fallbackBearer
             )

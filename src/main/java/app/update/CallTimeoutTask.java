@@ -1,16 +1,17 @@
 package app.update;
 
-import G6.n_2;
 import app.call.IncomingCallManager;
 
 import android.content.Context;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Ends the incoming call when the flag is set; otherwise schedules the next status check.
  */
 public final class CallTimeoutTask implements Runnable {
     public final long expectedId;
-    public final n_2 state;
+    public final Ref.BooleanRef state;
     public final Context context;
     public final String sessionKey;
     public final long duration;
@@ -20,7 +21,7 @@ public final class CallTimeoutTask implements Runnable {
     public final String token;
     public final String ownerName;
 
-    public CallTimeoutTask(long expectedId, n_2 state, Context context, String sessionKey, long duration, String callerName, boolean isVideo, String roomId, String token, String ownerName){
+    public CallTimeoutTask(long expectedId, Ref.BooleanRef state, Context context, String sessionKey, long duration, String callerName, boolean isVideo, String roomId, String token, String ownerName){
         this.expectedId = expectedId;
         this.state = state;
         this.context = context;
@@ -37,7 +38,7 @@ public final class CallTimeoutTask implements Runnable {
     public void run() {
         // A newer generation means this loop was superseded, so it stops silently.
         if (CallStatusMonitor.generation.get() != expectedId) return;
-        if(state.B){
+        if(state.element){
             IncomingCallManager.endIncomingCall(context, sessionKey, "server call-status watcher");
             return;
         }

@@ -1,6 +1,6 @@
 package app.update;
 
-import L6.e;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,8 +35,8 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             String stored = prefs.getString("flutter.call_diagnostics_session", "{}");
             JSONObject session = new JSONObject(stored != null ? stored : "{}");
             String roomId = session.optString("roomId", "");
-            // The crash is stored only when the session's roomId passes the e.m check.
-            if (!e.m(roomId)) {
+            // The crash is stored only when the session's roomId is not blank.
+            if (!StringsKt.isBlank(roomId)) {
                 JSONObject payload = new JSONObject();
                 payload.put("eventId", java.util.UUID.randomUUID().toString());
                 payload.put("roomId", roomId);
@@ -44,12 +44,12 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 payload.put("platform", "android");
                 payload.put("stage", "native_uncaught");
                 payload.put("severity", "fatal");
-                payload.put("message", e.r(2000, throwable.toString()));
+                payload.put("message", StringsKt.take(throwable.toString(), 2000));
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 throwable.printStackTrace(pw);
                 pw.flush();
-                payload.put("stack", e.r(8000, sw.toString()));
+                payload.put("stack", StringsKt.take(sw.toString(), 8000));
                 payload.put("details", new JSONObject().put("device",
                     android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL));
                 // ISO-8601 in UTC with a literal Z. Locale.US keeps the digits ASCII.

@@ -1,6 +1,6 @@
 package app.update;
 
-import G6.h;
+import kotlin.jvm.internal.Intrinsics;
 import S3.P_2;
 
 /**
@@ -20,8 +20,8 @@ public final class JobRecord {
     public final long bytes;
 
     public JobRecord(long id, String name, String hash, long build, String version, long bytes) {
-        // Only name goes through h.e; hash and version are not checked here.
-        h.e(name, "name");
+        // Only name goes through checkNotNullParameter; hash and version are not checked here.
+        Intrinsics.checkNotNullParameter(name, "name");
         this.id = id;
         this.name = name;
         this.hash = hash;
@@ -36,10 +36,10 @@ public final class JobRecord {
         if (!(o instanceof JobRecord)) return false;
         JobRecord that = (JobRecord) o;
         if (id != that.id) return false;
-        if (!h.a(name, that.name)) return false;
-        if (!h.a(hash, that.hash)) return false;
+        if (!Intrinsics.areEqual(name, that.name)) return false;
+        if (!Intrinsics.areEqual(hash, that.hash)) return false;
         if (build != that.build) return false;
-        if (!h.a(version, that.version)) return false;
+        if (!Intrinsics.areEqual(version, that.version)) return false;
         return bytes == that.bytes;
     }
 

@@ -1,10 +1,10 @@
 package app.update;
 
-import t6.d_2;
-import u6.u_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
- * Reports update progress as "onUpdateState" through the owner's listener,
+ * Reports update progress as one event on the owner's listener,
  * unless the owner is cancelled.
  */
 public final class ProgressNotifier implements Runnable {
@@ -26,15 +26,13 @@ public final class ProgressNotifier implements Runnable {
     public void run() {
         // The flag is read when the task runs, so updates posted before a cancel are dropped.
         if (!owner.cancelled) {
-            owner.listener.a(
-                "onUpdateState",
-                u_2.d(
-                    new d_2("phase", phase),
-                    new d_2("message", message),
-                    new d_2("received", Long.valueOf(received)),
-                    new d_2("total", Long.valueOf(total))
-                ),
-                null
+            owner.listener.emit(
+                MapsKt.mapOf(
+                    new Pair<>("phase", phase),
+                    new Pair<>("message", message),
+                    new Pair<>("bytesReceived", Long.valueOf(received)),
+                    new Pair<>("totalBytes", Long.valueOf(total))
+                )
             );
         }
     }

@@ -3,6 +3,7 @@ package app.update
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
@@ -10,11 +11,11 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.net.toUri
 import app.call.ApkInstaller
-import app.callback.ResultCallback
 import app.channel.EventChannel
 import app.state.CallState
 import app.stream.UpdateStreamHandler
 import app.worker.TaskRunner
+import bridge.BridgeCallback
 import com.tortedex.kac.MainActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -31,8 +32,8 @@ import org.json.JSONObject
  * runs on one single-thread executor.
  */
 class UpdateInstaller(
-    val activity: MainActivity,
-    val listener: EventChannel,
+    @JvmField val activity: MainActivity,
+    @JvmField val listener: EventChannel,
     val callState: CallState
 ) {
     val handler = Handler(Looper.getMainLooper())
@@ -50,11 +51,11 @@ class UpdateInstaller(
     var downloadTotal = -1L
     var downloadDone = -1L
 
-    @Volatile var releaseNotice: Any = emptyMap<String, Any?>()
-    @Volatile var downloadedFile: File? = null
-    @Volatile var expectedVersionCode = 0L
+    @Volatile @JvmField var releaseNotice: Any = emptyMap<String, Any?>()
+    @Volatile @JvmField var downloadedFile: File? = null
+    @Volatile @JvmField var expectedVersionCode = 0L
     @Volatile var connection: HttpURLConnection? = null
-    @Volatile var cancelled = false
+    @Volatile @JvmField var cancelled = false
     val pollTask = object : Runnable {
         override fun run() {
             if (installing) handler.post { postProgress("installing", "Opening Android installer…", downloadDone, downloadTotal) }
@@ -64,11 +65,25 @@ class UpdateInstaller(
         }
     }
 
-    val bridgeCallback = object : ResultCallback {
-        override fun success(r: Any?) { }
+    val bridgeCallback = object : BridgeCallback {
+        // A pending user action opens Android's confirmation screen; any other status but success
+        // goes to error. After cancel() nothing is handled, so the receiver posts a notification.
+        override fun invoke(status: Int, message: String?, intent: Intent?): Any {
+            if (cancelled) return false
+            when {
+                intent != null -> handler.post {
+                    activity.startActivity(intent)
+                    postProgress("installing", message ?: "", downloadDone, downloadTotal)
+                }
+                status == PackageInstaller.STATUS_SUCCESS -> success(message)
+                else -> error(if (status == PackageInstaller.STATUS_FAILURE_INVALID) "package_invalid" else "INSTALL", message, null)
+            }
+            return true
+        }
+        fun success(r: Any?) { }
         // Error text is matched in order, so a message naming "permission" maps to the permission
         // phase even if it also says "version". Callbacks arriving after cancel() are dropped.
-        override fun error(code: String, message: String?, details: Any?) {
+        fun error(code: String, message: String?, details: Any?) {
             handler.post {
                 if (cancelled) return@post
                 val phase: String
@@ -114,12 +129,12 @@ class UpdateInstaller(
         executor.shutdownNow()
     }
 
-    fun requestStatus(result: ResultCallback, forceRefresh: Boolean, attempt: Int) {
+    fun requestStatus(result: J5.q_2, forceRefresh: Boolean, attempt: Int) {
         if (cancelled) return result.error("UPDATE", "Update screen closed.", null)
         // Retries every 150 ms for up to 100 attempts (about 15 s). After that it proceeds anyway,
         // and startOperation answers BUSY if the operation is still running.
         if (verifying.get() && attempt < 100) {
-            handler.postDelayed({ requestStatus(result, forceRefresh, attempt + 1) }, 150)
+            handler.postDelayed(RetryTask(this, result, forceRefresh, attempt), 150)
             return
         }
         startOperation(result, UpdateStatusProvider(this, forceRefresh))
@@ -234,7 +249,7 @@ class UpdateInstaller(
         val metadata = UpdateDownloadHelper.readRecord(activity)
         // The file must match the stored record in version and canonical path (symlinks and ".."
         // resolved), so a stale or different file is refused.
-        if (metadata == null || metadata.version != expectedVersionCode || UpdateDownloadHelper.apkFile(activity, metadata).canonicalPath != file.canonicalPath) {
+        if (metadata == null || metadata.build != expectedVersionCode || UpdateDownloadHelper.apkFile(activity, metadata).canonicalPath != file.canonicalPath) {
             throw IllegalStateException("Check for updates and download again.")
         }
         // compareAndSet rather than a plain read, so two quick install requests cannot both queue
@@ -242,11 +257,11 @@ class UpdateInstaller(
         if (!verifying.compareAndSet(false, true)) {
             throw IllegalStateException("Wait for update preparation to finish.")
         }
-        postProgress("verifying", "Preparing Android installation…", 0L, metadata.sizeBytes)
+        postProgress("verifying", "Preparing Android installation…", 0L, metadata.bytes)
         executor.execute(TaskRunner(this, file, metadata, 26))
     }
 
-    fun startOperation(result: ResultCallback, provider: () -> Any?) {
+    fun startOperation(result: J5.q_2, provider: () -> Any?) {
         if (!verifying.compareAndSet(false, true)) {
             result.error("BUSY", "An update operation is already running.", null)
             return
@@ -258,9 +273,7 @@ class UpdateInstaller(
     }
 
     fun postProgress(phase: String, message: String, received: Long, total: Long) {
-        handler.post {
-            listener.emit(mapOf("phase" to phase, "message" to message, "bytesReceived" to received, "totalBytes" to total))
-        }
+        handler.post(ProgressNotifier(this, phase, message, received, total))
     }
 
     fun verifyApk(apk: File, expectedVersion: Long, expectedVersionName: String) {
@@ -286,8 +299,8 @@ class UpdateInstaller(
     }
 
     companion object {
-        fun getVersionCode(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
-        fun getSigningDigests(info: PackageInfo): Set<String> {
+        @JvmStatic fun getVersionCode(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        @JvmStatic fun getSigningDigests(info: PackageInfo): Set<String> {
             val signatures = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
             // Each signer becomes 64 lowercase hex characters of SHA-256. Null signatures give an
             // empty set.

@@ -1,15 +1,14 @@
 package app.update;
 
-import F6.a_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 import android.content.pm.PackageInfo;
 
 import org.json.JSONObject;
 
-import t6.d_2;
-import u6.u_2;
-
-public final class UpdateStatusProvider implements a_2 {
+public final class UpdateStatusProvider implements Function0<Object> {
     public final UpdateInstaller owner;
     public final boolean requiredPolicy;
 
@@ -19,17 +18,17 @@ public final class UpdateStatusProvider implements a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         PackageInfo info = owner.getInstalledPackageInfo();
         boolean storeOnly = owner.isInstalledFromPlayStore() || !owner.canSideloadUpdate();
         // Without a required policy, store-only installs return at once with available=true and no
         // remote fetch.
         if (!requiredPolicy && storeOnly) {
-            return owner.releaseNotice = u_2.d(
-                new d_2("mode", "store"),
-                new d_2("installedVersion", info.versionName),
-                new d_2("installedBuild", UpdateInstaller.getVersionCode(info)),
-                new d_2("available", true)
+            return owner.releaseNotice = MapsKt.mapOf(
+                new Pair<>("mode", "store"),
+                new Pair<>("installedVersion", info.versionName),
+                new Pair<>("installedBuild", UpdateInstaller.getVersionCode(info)),
+                new Pair<>("available", true)
             );
         }
         JSONObject res = owner.fetchReleaseNotice(requiredPolicy);
@@ -44,18 +43,18 @@ public final class UpdateStatusProvider implements a_2 {
         }
         // Store-only installs always report store mode, whatever the server sends.
         String mode = storeOnly ? "store" : res.optString("mode", "apk");
-        return owner.releaseNotice = u_2.d(
-            new d_2("mode", mode),
-            new d_2("installedVersion", info.versionName),
-            new d_2("installedBuild", UpdateInstaller.getVersionCode(info)),
-            new d_2("version", res.optString("version_name", "")),
-            new d_2("build", remoteVersion),
-            new d_2("requiredPolicy", requiredPolicy),
-            new d_2("bytes", res.optLong("bytes", 0L)),
-            new d_2("published", res.optBoolean("available", false)),
-            new d_2("available", updateAvail),
-            new d_2("ready", updateAvail && owner.downloadedFile != null && owner.downloadedFile.isFile()),
-            new d_2("backgroundDownload", UpdateDownloadHelper.readRecord(owner.activity) != null)
+        return owner.releaseNotice = MapsKt.mapOf(
+            new Pair<>("mode", mode),
+            new Pair<>("installedVersion", info.versionName),
+            new Pair<>("installedBuild", UpdateInstaller.getVersionCode(info)),
+            new Pair<>("version", res.optString("version_name", "")),
+            new Pair<>("build", remoteVersion),
+            new Pair<>("requiredPolicy", requiredPolicy),
+            new Pair<>("bytes", res.optLong("bytes", 0L)),
+            new Pair<>("published", res.optBoolean("available", false)),
+            new Pair<>("available", updateAvail),
+            new Pair<>("ready", updateAvail && owner.downloadedFile != null && owner.downloadedFile.isFile()),
+            new Pair<>("backgroundDownload", UpdateDownloadHelper.readRecord(owner.activity) != null)
         );
     }
 }

@@ -39,7 +39,7 @@ import snapshot.BlankNode
 import snapshot.ChildName
 import support.CompletionForwarder
 import support.StreamExtractor
-import tasks.PendingTask
+import a3.h as PendingTask
 import tasks.TaskSource
 import util.TaskWrapping
 import util.Validation

@@ -29,7 +29,7 @@ class ApkDownloadProgressService : Service() {
    * Reschedules itself every 1.4 s while the download runs. Any other state removes the
    * notification and stops the service.
    */
-  private val progressTicker = Runnable {
+  private val progressTicker: Runnable = Runnable {
     val state = UpdateDownloadHelper.getState(this)
     if (state.state != "downloading") {
       dismissProgress()

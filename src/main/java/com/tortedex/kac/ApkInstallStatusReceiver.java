@@ -14,8 +14,6 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Build;
 
-import io.flutter.plugin.platform.n_2;
-
 import java.util.Objects;
 
 /**
@@ -33,7 +31,7 @@ public final class ApkInstallStatusReceiver extends BroadcastReceiver {
         SharedPreferences preferences =
                 context.getSharedPreferences(
                         "kac_apk_install_session_v1", Context.MODE_PRIVATE);
-        int callbackSessionId = preferences.getInt("", -1);
+        int callbackSessionId = preferences.getInt("id", -1);
         if (callbackSessionId < 0) {
             return;
         }
@@ -57,7 +55,7 @@ public final class ApkInstallStatusReceiver extends BroadcastReceiver {
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmationIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (Intent) n_2.b(intent)
+                    ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirmationIntent == null) {
                 BridgeCallback listener = ApkInstaller.installListener;

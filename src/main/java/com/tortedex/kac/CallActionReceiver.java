@@ -1,6 +1,6 @@
 package com.tortedex.kac;
 
-import actions.CallState;
+import scheduling.CallState;
 
 import app.call.IncomingCallManager;
 import app.call.NativeCallDeclineQueue;
@@ -14,9 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.update.CallRegistry;
 
-import t6.d_2;
-
-import u6.u_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** Handles native call notification Decline tap. */
 public final class CallActionReceiver extends BroadcastReceiver {
@@ -45,12 +44,12 @@ public final class CallActionReceiver extends BroadcastReceiver {
         // Reset flag after a delay so the next call can be handled.
         android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
         handler.postDelayed(() -> callHandled.set(false), 2000L);
-        Map payload = u_2.d(
-                new d_2("callId", callId),
-                new d_2("caller", caller),
-                new d_2("callerName", callerName),
-                new d_2("avatarUrl", avatarUrl),
-                new d_2("payload", payloadJson));
+        Map payload = MapsKt.mapOf(
+                new Pair("callId", callId),
+                new Pair("caller", caller),
+                new Pair("callerName", callerName),
+                new Pair("avatarUrl", avatarUrl),
+                new Pair("payload", payloadJson));
 
         if (!callId.isEmpty()) {
             IncomingCallManager.endIncomingCall(context, callId, "CallActionReceiver");

@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import app.update.PlatformShims;
 
-import t.g_2;
+import androidx.core.app.NotificationCompat;
 
 /** Foreground service that loops the default ringtone while a call is ringing. */
 public final class RingingService extends Service {
@@ -34,14 +34,14 @@ public final class RingingService extends Service {
     public void onCreate() {
         super.onCreate();
         // Build the foreground notification.
-        g_2 builder = new g_2(this, "ringing_service_channel");
-        builder.G.icon = android.R.drawable.stat_sys_phone_call;
-        builder.e = g_2.c("Ringing…");
-        builder.f = g_2.c("Incoming call");
-        builder.e(2, true);
-        builder.e(8, true);
-        builder.k = -2;
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ringing_service_channel");
+        builder.setSmallIcon(android.R.drawable.stat_sys_phone_call);
+        builder.setContentTitle("Ringing…");
+        builder.setContentText("Incoming call");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(-2);
+        Notification notification = builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             PlatformShims.startRingingForeground(this, notification);
         } else {

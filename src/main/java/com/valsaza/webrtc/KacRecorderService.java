@@ -1,7 +1,5 @@
 package com.valsaza.webrtc;
 
-import D.I_2;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -55,7 +53,7 @@ public final class KacRecorderService extends Service {
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                I_2.p(this, builder.build(), type);
+                startForeground(7751, builder.build(), type);
             } else {
                 // Before Android Q, no foreground type is passed.
                 startForeground(7751, builder.build());

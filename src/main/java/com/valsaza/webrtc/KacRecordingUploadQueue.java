@@ -1,18 +1,6 @@
 package com.valsaza.webrtc;
 
-import B2.v_2;
-
 import J5.o;
-
-import P1.E_2;
-import P1.d_2;
-import P1.x;
-import P1.y;
-
-import Q1.u_2;
-
-import Q2.R2_2;
-import Q2.U2_2;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +10,14 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.Base64;
+
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.NetworkRequestCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,9 +44,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -60,12 +58,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import n4.w_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u6.i_2;
+import kotlin.collections.CollectionsKt;
 
 /** Queues call recordings on-device for background upload. */
 final class KacRecordingUploadQueue {
@@ -104,13 +100,9 @@ final class KacRecordingUploadQueue {
       } else if (call.a.equals("kacRecordingUploadDiscard")) {
         String id = checkedId((String) call.a("id"));
         // Cancel the unique upload work for this recording and wait for it.
-        u_2 workManager = u_2.c(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         String workName = "kac-recording-upload-" + id;
-        x tracer = workManager.b.m;
-        String label = "CancelWorkByName_".concat(workName);
-        Z1.k_2 serialExecutor = (Z1.k_2) ((w_2) workManager.d).B;
-        ((r.k_2) U2_2.a(tracer, label, serialExecutor, new J1.j_2(5, workName, workManager)).a)
-            .get(10, TimeUnit.SECONDS);
+        workManager.cancelUniqueWork(workName).future.get(10, TimeUnit.SECONDS);
         // The descriptor is deleted only after the cancellation wait returns. A timeout or error
         // keeps it. The recording file is not touched here.
         descriptor(context, id).delete();
@@ -136,7 +128,8 @@ final class KacRecordingUploadQueue {
       throws IOException, URISyntaxException, InvalidAlgorithmParameterException,
           InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
           NoSuchProviderException, UnrecoverableKeyException, CertificateException,
-          BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+          BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException,
+          InterruptedException, ExecutionException, TimeoutException {
     String id = checkedId((String) call.a("id"));
     String owner = (String) call.a("owner");
     String url = (String) call.a("url");
@@ -186,34 +179,34 @@ final class KacRecordingUploadQueue {
     descriptor.put("credentials", encrypt(credentialJson));
     save(context, id, descriptor);
 
-    u_2 workManager = u_2.c(context);
-    List<E_2> current = (List<E_2>) workManager.d(PREFIX + id)
-        .C.get(10, TimeUnit.SECONDS);
+    WorkManager workManager = WorkManager.getInstance(context);
+    List<WorkInfo> current = workManager.getWorkInfosForUniqueWork(PREFIX + id)
+        .get(10, TimeUnit.SECONDS);
     boolean alreadyActive = !current.isEmpty()
-        && current.get(0).l == 4;
+        && current.get(0).getState() == WorkInfo.State.FAILED;
     // Existing work is kept only if its state matches the check above, the credentials are
     // unchanged and force is not true. Otherwise work is submitted again under the same name.
     if (alreadyActive && sameCredential && !Boolean.TRUE.equals(call.a("force"))) {
       return state(context, id);
     }
 
-    Object networkDefault = Z1.f_2.b;
+    Object networkDefault = NetworkRequestCompat.DEFAULT;
     LinkedHashSet<Object> triggers = new LinkedHashSet<>();
-    Z1.f_2 networkRequest = new Z1.f_2(null);
-    Set triggerSet = i_2.x(triggers);
-    d_2 constraints = new d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
-    v_2 builder = new v_2(KacRecordingUploadWorker.class);
+    NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
+    Set triggerSet = CollectionsKt.toSet(triggers);
+    Constraints constraints = new Constraints(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
+    OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(KacRecordingUploadWorker.class);
     LinkedHashMap<String, Object> inputValues = new LinkedHashMap<>();
     inputValues.put("id", id);
-    P1.i_2 input = new P1.i_2(inputValues);
-    R2_2.b(input);
-    Y1.q_2 spec = (Y1.q_2) builder.E;
-    spec.e = input;
-    spec.j = constraints;
-    builder.n(30L);
-    ((LinkedHashSet) builder.F).add(PREFIX);
-    y work = builder.f();
-    ((r.k_2) workManager.a(PREFIX + id, work).a).C
+    Data input = new Data(inputValues);
+    Data.toByteArrayInternal(input);
+    WorkSpec spec = builder.workSpec;
+    spec.inputData = input;
+    spec.constraints = constraints;
+    builder.setBackoffDelay(30L);
+    builder.tags.add(PREFIX);
+    OneTimeWorkRequest work = builder.build();
+    workManager.enqueueUnique(PREFIX + id, work).future
         .get(10, TimeUnit.SECONDS);
 
     // The notification is skipped while uploading or processing. A failure to show it does not
@@ -242,36 +235,37 @@ final class KacRecordingUploadQueue {
    * With no work under this name the status is "pending". The percent is 0 unless progress holds
    * an Integer.
    */
-  private static Map<String, Object> state(Context context, String id) {
-    List<E_2> workInfos = (List<E_2>) u_2.c(context)
-        .d(PREFIX + id).C.get(10, TimeUnit.SECONDS);
+  private static Map<String, Object> state(Context context, String id)
+      throws InterruptedException, ExecutionException, TimeoutException {
+    List<WorkInfo> workInfos = WorkManager.getInstance(context)
+        .getWorkInfosForUniqueWork(PREFIX + id).get(10, TimeUnit.SECONDS);
     HashMap<String, Object> out = new HashMap<>();
     if (workInfos.isEmpty()) {
       out.put("status", "pending");
       return out;
     }
-    E_2 workInfo = workInfos.get(0);
-    int state = workInfo.l;
-    P1.i_2 progress = workInfo.d;
-    int stateIndex = M.i_2.c(state);
+    WorkInfo workInfo = workInfos.get(0);
+    WorkInfo.State state = workInfo.getState();
+    Data progress = workInfo.getProgress();
+    int stateIndex = state.ordinal();
     String status;
     if (stateIndex == 1) {
-      status = progress.b("status");
+      status = progress.getString("status");
       if (status == null) status = "uploading";
     } else if (stateIndex == 2) {
       status = "complete";
     } else if (stateIndex == 3) {
-      status = workInfo.c.b("status");
+      status = workInfo.getOutputData().getString("status");
       if (status == null) status = "failed";
     } else if (stateIndex == 5) {
       status = "cancelled";
-    } else if (workInfo.e > 0) {
+    } else if (workInfo.getRunAttemptCount() > 0) {
       status = "retrying";
     } else {
       status = "queued";
     }
     out.put("status", status);
-    Object percent = progress.a.get("percent");
+    Object percent = progress.getKeyValueMap().get("percent");
     out.put("percent", percent instanceof Integer ? (int) percent : 0);
     return out;
   }

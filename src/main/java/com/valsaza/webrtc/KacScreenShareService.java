@@ -1,7 +1,5 @@
 package com.valsaza.webrtc;
 
-import D.I_2;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -71,7 +69,7 @@ public final class KacScreenShareService extends Service {
             == PackageManager.PERMISSION_GRANTED) {
           type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
         }
-        I_2.q(this, builder.build(), type);
+        startForeground(7752, builder.build(), type);
       } else {
         startForeground(7752, builder.build());
       }

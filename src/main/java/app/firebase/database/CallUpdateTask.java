@@ -1,0 +1,5 @@
+package app.firebase.database;
+
+/** One media extractor, as handed out by {@link ExtractorFactory}. */
+public interface CallUpdateTask {
+}

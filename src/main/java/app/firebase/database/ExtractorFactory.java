@@ -1,0 +1,6 @@
+package app.firebase.database;
+
+/** Supplies a fresh set of extractors for each media source. */
+public interface ExtractorFactory {
+    CallUpdateTask[] createExtractors();
+}

@@ -1,0 +1,161 @@
+package app.dispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import server.CctRoutes;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskDispatcherTest {
+    private static final String CCT = "https://admin.example" + CctRoutes.PATH;
+
+    private static i2.c_2 backend() {
+        Map<Class<?>, Function<Object, Map<String, Object>>> encoders =
+                Map.of(j2.i_2.class, r -> Map.<String, Object>of("logRequest", ((j2.i_2) r).a));
+        return new i2.c_2(new P3.c_2(new P3.d_2(encoders, Map.of(), null, true)), 10_000);
+    }
+
+    private static i2.b_2 send(List<Object> logRequests) throws Exception {
+        X3.d_2 request = new X3.d_2(new URL(CCT), new j2.i_2(logRequests), "key-1");
+        return new TaskDispatcher(0, backend()).j(request);
+    }
+
+    @Test
+    public void cleanupDeletesExpiredEventsAndRecordsThemAsTooOldPerTransport() {
+        r2.h store = new r2.h(RuntimeEnvironment.getApplication(), null, () -> 1_000_000L, new r2.h.Config(600_000L));
+        SQLiteDatabase db = store.a();
+        Object[][] events = {{"cct", 100_000L}, {"cct", 300_000L}, {"fll", 399_999L}, {"fll", 400_000L}, {"cct", 900_000L}};
+        for (Object[] event : events) {
+            ContentValues values = new ContentValues();
+            values.put("transport_name", (String) event[0]);
+            values.put("timestamp_ms", (Long) event[1]);
+            db.insert("events", null, values);
+        }
+        store.i(5, n2.c_2.MESSAGE_TOO_OLD, "cct");
+
+        assertEquals(3, new TaskDispatcher(17, store).b());
+
+        try (Cursor left = db.rawQuery("SELECT timestamp_ms FROM events ORDER BY timestamp_ms", new String[0])) {
+            assertEquals(2, left.getCount());
+            left.moveToFirst();
+            assertEquals(400_000L, left.getLong(0));
+        }
+        try (Cursor drops = db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped ORDER BY log_source", new String[0])) {
+            assertEquals(2, drops.getCount());
+            drops.moveToFirst();
+            assertEquals("cct", drops.getString(0));
+            assertEquals(n2.c_2.MESSAGE_TOO_OLD.number, drops.getInt(1));
+            assertEquals(7, drops.getInt(2));
+            drops.moveToNext();
+            assertEquals("fll", drops.getString(0));
+            assertEquals(1, drops.getInt(2));
+        }
+    }
+
+    @Test
+    public void cctSendPostsGzipJsonWithHeadersAndReturnsTheParsedWait() throws Exception {
+        StubServer.start();
+        CctRoutes.answer(200, null, 4500L);
+
+        i2.b_2 response = send(List.of(Map.of("source", "kac", "count", 2)));
+
+        assertEquals(200, response.a);
+        assertNull(response.b);
+        assertEquals(4500L, response.c);
+        CctRoutes.Received got = CctRoutes.received().get(0);
+        assertEquals("POST", got.method);
+        assertEquals("gzip", got.contentEncoding);
+        assertEquals("application/json", got.contentType);
+        assertEquals("key-1", got.apiKey);
+        assertTrue(got.body, got.body.startsWith("{\"logRequest\":[{") && got.body.contains("\"source\":\"kac\""));
+    }
+
+    @Test
+    public void redirectCodesHandBackTheLocationAndOtherCodesNoResult() throws Exception {
+        StubServer.start();
+        for (int code : new int[] {301, 302, 307}) {
+            CctRoutes.answer(code, "https://admin.example/moved", 0L);
+            i2.b_2 response = send(List.of());
+            assertEquals(code, response.a);
+            assertEquals(new URL("https://admin.example/moved"), response.b);
+        }
+        for (int code : new int[] {400, 500}) {
+            CctRoutes.answer(code, null, 99L);
+            i2.b_2 response = send(List.of());
+            assertEquals(code, response.a);
+            assertNull(response.b);
+            assertEquals(0L, response.c);
+        }
+    }
+
+    @Test
+    public void encodeErrorGives400WithoutSending() throws Exception {
+        StubServer.start();
+        CctRoutes.answer(200, null, 1L);
+
+        i2.b_2 response = send(List.of(new Object()));
+
+        assertEquals(400, response.a);
+        assertTrue(CctRoutes.received().isEmpty());
+    }
+
+    @Test
+    public void fidCacheIsClearedAndTokenRetriedOnlyOnTheMarker() throws Exception {
+        File fidFile = File.createTempFile("fid", ".txt");
+        Files.write(fidFile.toPath(), "fid-1".getBytes(StandardCharsets.UTF_8));
+        TaskDispatcher dispatcher = new TaskDispatcher(0, new R2.X4_2(new i4.d_2(fidFile)));
+
+        a3.h other = failed("SERVICE_NOT_AVAILABLE");
+        assertSame(other, dispatcher.g(other));
+        assertEquals("fid-1", Files.readString(fidFile.toPath()));
+
+        a3.h retried = (a3.h) dispatcher.g(failed("FID_ALREADY_USED: taken"));
+        assertTrue(retried.isSuccessful());
+        String fid = Files.readString(fidFile.toPath());
+        assertNotEquals("fid-1", fid);
+        assertEquals("token:" + fid, retried.getResult());
+    }
+
+    private static a3.h failed(String message) {
+        tasks.TaskSource source = new tasks.TaskSource();
+        source.setException(new Exception(message));
+        return source.task;
+    }
+
+    public static final class Throwing {
+        public Throwing() {
+            throw new IllegalStateException("boom");
+        }
+    }
+
+    @Test
+    public void constructorErrorKeepsTheTargetsCause() throws Exception {
+        try {
+            new TaskDispatcher(23, Throwing.class.getConstructor()).h();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Failed to invoke constructor '" + Throwing.class.getName() + "()' with no args", e.getMessage());
+            assertTrue(e.getCause() instanceof IllegalStateException);
+            assertEquals("boom", e.getCause().getMessage());
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase's event Publisher.
+package R3;
+
+public interface c_2 {
+}

@@ -1,0 +1,72 @@
+// Stand-in for the merged lambda class U4.b_2; variant 11 is the update channel's "download" operation,
+// run by UpdateInstaller.startOperation on its executor.
+package U4;
+
+import android.app.DownloadManager;
+import app.update.JobRecord;
+import app.update.StatusSnapshot;
+import app.update.UpdateDownloadHelper;
+import app.update.UpdateInstaller;
+import J5.o;
+import kotlin.jvm.functions.Function0;
+import org.json.JSONObject;
+
+public final class b_2 implements Function0<Object> {
+    private final int variant;
+    private final Object first;
+    private final Object second;
+
+    public b_2(int variant, Object first, Object second) {
+        this.variant = variant;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public Object invoke() {
+        if (variant != 11) throw new IllegalStateException("unknown variant " + variant);
+        UpdateInstaller installer = (UpdateInstaller) first;
+        try {
+            return download(installer, (o) second);
+        } catch (RuntimeException | InterruptedException error) {
+            // A failed or cancelled download leaves nothing behind, so the progress service stops.
+            UpdateDownloadHelper.clearDownload(installer.activity);
+            installer.setDownloadStarted(false);
+            if (error instanceof InterruptedException) throw new IllegalStateException("Download cancelled.");
+            throw (RuntimeException) error;
+        }
+    }
+
+    /** Fetches the published release, downloads its APK and reports progress until it is complete. */
+    private static Object download(UpdateInstaller installer, o call) throws InterruptedException {
+        JSONObject notice = installer.fetchReleaseNotice(Boolean.TRUE.equals(call.a("requiredOnly")));
+        long build = notice.optLong("version_code", 0L);
+        long bytes = notice.optLong("bytes", 0L);
+        String hash = notice.optString("sha256", "");
+        if (!notice.optBoolean("available", false) || build <= UpdateInstaller.getVersionCode(installer.getInstalledPackageInfo())) {
+            throw new IllegalStateException("No newer update is published.");
+        }
+        if (bytes <= 0L || !hash.matches("[0-9a-f]{64}")) throw new IllegalArgumentException("Invalid update response.");
+        installer.setReady(false);
+        installer.downloadedFile = null;
+        installer.expectedVersionCode = build;
+        installer.setDownloadStarted(true);
+        installer.setDownloadTotal(bytes);
+        JobRecord record = UpdateDownloadHelper.enqueue(installer.activity, build, notice.optString("version_name", ""), hash, bytes);
+        while (true) {
+            if (installer.cancelled || installer.getCancelRequested().get()) throw new IllegalStateException("Download cancelled.");
+            StatusSnapshot progress = UpdateDownloadHelper.queryProgress(installer.activity, record);
+            if (progress == null || progress.status == DownloadManager.STATUS_FAILED) {
+                throw new IllegalStateException("Download failed. Please retry.");
+            }
+            installer.setDownloadDone(progress.received);
+            if (progress.status == DownloadManager.STATUS_SUCCESSFUL) break;
+            installer.postProgress("downloading", "Downloading update…", progress.received, bytes);
+            Thread.sleep(300);
+        }
+        installer.downloadedFile = UpdateDownloadHelper.apkFile(installer.activity, record);
+        installer.setReady(true);
+        installer.postProgress("ready", "Download complete. Tap Install update.", bytes, bytes);
+        return true;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for WorkManager's NetworkRequestCompat: an optional platform NetworkRequest in Constraints.
+package androidx.work.impl.utils;
+
+public final class NetworkRequestCompat {
+    public static final NetworkRequestCompat DEFAULT = new NetworkRequestCompat(null);
+
+    public final Object networkRequest;
+
+    public NetworkRequestCompat(Object networkRequest) {
+        this.networkRequest = networkRequest;
+    }
+}

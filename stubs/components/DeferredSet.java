@@ -1,0 +1,30 @@
+// Stand-in for Firebase's LazySet: providers are queued (ActionRunnable 14) until the set is first read.
+package components;
+
+import inject.ValueProvider;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class DeferredSet implements ValueProvider {
+    public volatile Set values;
+    public Set<ValueProvider> pendingProviders = Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+
+    @Override
+    public Set get() {
+        if (values == null) {
+            synchronized (this) {
+                if (values == null) {
+                    Set resolved = new HashSet();
+                    for (ValueProvider provider : pendingProviders) {
+                        resolved.add(provider.get());
+                    }
+                    pendingProviders = null;
+                    values = resolved;
+                }
+            }
+        }
+        return Collections.unmodifiableSet(values);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the run-loop action of OnDisconnect.cancel (variant 16).
+package disconnect;
+
+import tasks.TaskSource;
+
+public final class DisconnectAction implements Runnable {
+    private final OnDisconnect target;
+    private final TaskSource done;
+
+    public DisconnectAction(int variant, OnDisconnect target, TaskSource done, boolean flag) {
+        this.target = target;
+        this.done = done;
+    }
+
+    @Override
+    public void run() {
+        target.repo.onDisconnectCancel(target.path, done);
+    }
+}

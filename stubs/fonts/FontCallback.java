@@ -1,0 +1,8 @@
+// Stand-in for a font request callback.
+package fonts;
+
+import android.graphics.Typeface;
+
+public interface FontCallback {
+    void onFontLoaded(Typeface typeface);
+}

@@ -1,0 +1,52 @@
+// Stand-in for Flutter's FlutterEngine (with its DartExecutor): no Dart VM; it keeps the handlers registered per
+// channel, so the host or a test can call them as the Dart side would, and records the calls sent to Dart.
+package io.flutter.embedding.engine;
+
+import J5.o;
+import J5.p_2;
+import J5.q_2;
+import android.content.Context;
+import io.flutter.plugin.common.BinaryMessenger;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class FlutterEngine implements BinaryMessenger {
+    public final Context context;
+    /** Host handlers by channel name. */
+    public final Map<String, p_2> handlers = new LinkedHashMap<>();
+    /** Calls sent to the Dart side, in order, each as {channel, call}. */
+    public final List<Object[]> sentToDart = new ArrayList<>();
+
+    public FlutterEngine(Context context) {
+        this.context = context;
+    }
+
+    public BinaryMessenger getDartExecutor() {
+        return this;
+    }
+
+    @Override
+    public synchronized void setMessageHandler(String channel, p_2 handler) {
+        if (handler == null) handlers.remove(channel);
+        else handlers.put(channel, handler);
+    }
+
+    @Override
+    public synchronized void send(String channel, o call, q_2 reply) {
+        sentToDart.add(new Object[] {channel, call});
+        // The Dart side of this stand-in implements no methods.
+        if (reply != null) reply.notImplemented();
+    }
+
+    /** A call from the Dart side: handled by the channel's handler, or notImplemented when none is set. */
+    public void callFromDart(String channel, String method, Object arguments, q_2 result) {
+        p_2 handler;
+        synchronized (this) {
+            handler = handlers.get(channel);
+        }
+        if (handler == null) result.notImplemented();
+        else handler.onMethodCall(new o(method, arguments), result);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the plugin's setPriority completion listener (variant 3): answers once, unless the 3 s fallback did.
+package listeners;
+
+import a3.c_2;
+import a3.h;
+import kotlin.jvm.internal.Ref;
+import replies.ResultReply;
+
+public final class CompletionListener implements c_2 {
+    private final Ref.BooleanRef answered;
+    private final ResultReply reply;
+
+    public CompletionListener(int variant, Ref.BooleanRef answered, ResultReply reply) {
+        this.answered = answered;
+        this.reply = reply;
+    }
+
+    @Override
+    public void i(h task) {
+        synchronized (answered) {
+            if (answered.element) return;
+            answered.element = true;
+        }
+        if (task.isSuccessful()) reply.success(null);
+        else reply.failure(task.getException());
+    }
+}

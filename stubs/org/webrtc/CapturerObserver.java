@@ -1,0 +1,8 @@
+// Stand-in for WebRTC's org.webrtc.CapturerObserver.
+package org.webrtc;
+
+public interface CapturerObserver {
+  void onCapturerStarted(boolean success);
+  void onCapturerStopped();
+  void onFrameCaptured(VideoFrame frame);
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.concurrent's CallbackToFutureAdapter.Resolver.
+package r;
+
+public interface i_2 {
+    Object c(h completer) throws Exception;
+}

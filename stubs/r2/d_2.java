@@ -1,0 +1,5 @@
+// Stand-in for datatransport's EventStore.
+package r2;
+
+public interface d_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for ML Kit's Segmenter interface.
+package segmentation;
+
+public interface Segmenter {
+}
