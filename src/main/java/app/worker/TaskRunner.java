@@ -24,14 +24,17 @@ public final class TaskRunner implements Runnable {
                 {
                     // decline enqueue outcome (NativeCallDeclineQueue): reported on the CallState when there is one
                     scheduling.CallState state = (scheduling.CallState) third;
+                    boolean queued;
                     try {
                         ((androidx.work.Operation) first).future.get();
-                        android.util.Log.d("NativeCallDecline", "Decline queued for room " + second);
-                        if (state != null) state.onSuccess();
+                        queued = true;
                     } catch (Exception error) {
                         android.util.Log.e("NativeCallDecline", "Decline enqueue failed for room " + second, error);
-                        if (state != null) state.onFailure();
+                        queued = false;
                     }
+                    if (state == null) break;
+                    if (queued) state.onSuccess();
+                    else state.onFailure();
                 }
                 break;
             case 3: {

@@ -80,7 +80,7 @@ public class MapViewTest {
         MapView view = new MapView(multimap, multimap.map, 1);
         assertEquals(4, multimap.totalSize);
 
-        Collection removed = view.remove("a");
+        Object removed = view.remove("a");
         assertEquals(Arrays.asList(1, 2, 3), removed);
         assertEquals(1, multimap.totalSize);
 

@@ -94,7 +94,7 @@ public class UpdateInstallerTest {
 
     @After
     public void tearDown() {
-        installer.cancel();
+        if (installer != null) installer.cancel();
     }
 
     @Test
