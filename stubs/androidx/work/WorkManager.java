@@ -38,8 +38,8 @@ public final class WorkManager {
 
     public static synchronized WorkManager getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null) instance = new WorkManager(app);
-        else instance.context = app;
+        // One per process, as WorkManager is: a new Application (a new test) gets a fresh one.
+        if (instance == null || instance.context != app) instance = new WorkManager(app);
         return instance;
     }
 
@@ -76,7 +76,8 @@ public final class WorkManager {
         Entry entry = unique.get(name);
         List<WorkInfo> infos = new ArrayList<>();
         if (entry != null) {
-            infos.add(new WorkInfo(entry.state, entry.output, entry.progress,
+            infos.add(new WorkInfo(entry.state, entry.output,
+                    entry.state == WorkInfo.State.RUNNING ? entry.progress : Data.EMPTY,
                     entry.runAttemptCount));
         }
         return Futures.immediateFuture(Collections.unmodifiableList(infos));

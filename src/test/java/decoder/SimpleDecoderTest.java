@@ -68,6 +68,9 @@ public class SimpleDecoderTest {
 
         @Override
         public void resetBuffer() {
+            clear();
+            timeUs = 0;
+            shouldSkip = false;
             value = -1;
         }
 

@@ -29,17 +29,20 @@ public class VideoCodecSupportTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build());
     }
 
+    // The platform reads its codec list once, so each test adds all its decoders before the query.
     @Test
     public void levelFollowsDecoderPerformancePoints() {
-        assertEquals(0, VideoCodecSupport.getAvcPerformanceLevel(false));
-
         addAvcDecoder("c2.plain.avc.decoder");
-        assertEquals(0, VideoCodecSupport.getAvcPerformanceLevel(false));
-
         addAvcDecoder("c2.hd.avc.decoder", "1920x1080@60");
         assertEquals(2, VideoCodecSupport.getAvcPerformanceLevel(false));
         // No decoder offers secure playback.
         assertEquals(0, VideoCodecSupport.getAvcPerformanceLevel(true));
+    }
+
+    @Test
+    public void decodersWithoutPointsGiveZero() {
+        addAvcDecoder("c2.plain.avc.decoder");
+        assertEquals(0, VideoCodecSupport.getAvcPerformanceLevel(false));
     }
 
     @Test

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import androidx.work.WorkManager;
 import J5.o;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -39,10 +37,6 @@ public class KacRecordingUploadQueueTest {
     UploadRoutes.reset();
     app = RuntimeEnvironment.getApplication();
     handler = new MethodCallHandlerImpl(app);
-    // Each test has its own Application: WorkManager is bound to it, as WorkManagerTestInitHelper does.
-    Field instance = WorkManager.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
   }
 
   private static String id(int n) {

@@ -9,11 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -88,12 +89,15 @@ public class KacCameraEffectsTest {
 
     @Test
     public void officeReplacesBackgroundBehindSubject() throws Exception {
+        // Decoding a real file closes a FileInputStream, which Robolectric's native graphics can do
+        // only when java.io is opened to it (--add-opens java.base/java.io=ALL-UNNAMED).
+        Assume.assumeTrue(Object.class.getModule().isOpen("java.io", getClass().getClassLoader().getUnnamedModule()));
         File office = folder.newFile("office.png");
         Bitmap blue = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         blue.eraseColor(0xff0000ff);
-        try (FileOutputStream out = new FileOutputStream(office)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(office.toPath(), png.toByteArray());
         KacCameraEffects effects = new KacCameraEffects("office", office.getPath());
         effects.onFrame(frame(0));
         awaitReady(effects);
@@ -109,9 +113,8 @@ public class KacCameraEffectsTest {
     @Test
     public void unknownModeAndUnreadableOfficeImageAreRefused() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new KacCameraEffects("sepia", null));
-        File notImage = folder.newFile("office.txt");
-        Files.write(notImage.toPath(), "not an image".getBytes());
-        assertThrows(IllegalArgumentException.class, () -> new KacCameraEffects("office", notImage.getPath()));
+        String missing = new File(folder.getRoot(), "missing.png").getPath();
+        assertThrows(IllegalArgumentException.class, () -> new KacCameraEffects("office", missing));
     }
 
     @Test
