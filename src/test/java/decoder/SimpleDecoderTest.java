@@ -24,7 +24,7 @@ public class SimpleDecoderTest {
         }
     }
 
-    /** Output carries the input's first byte; a byte of 99 makes decodeBuffer throw. */
+    /** Output carries the input's first byte; 99 makes decodeBuffer throw. */
     private static final class ByteDecoder extends SimpleDecoder {
         final List<Integer> released = new ArrayList<>();
 
@@ -163,7 +163,6 @@ public class SimpleDecoderTest {
                 error = e;
             }
         }
-        assertNotNull(error);
         assertEquals("corrupt sample", error.getCause().getMessage());
         assertThrows(TestException.class, () -> decoder.dequeueInputBuffer());
     }

@@ -11,7 +11,9 @@ public final class ListItr<E> implements ListIterator<E> {
 
     public ListItr(ImmutableList<E> list, int position) {
         this.list = list;
-        this.size = list.size();
+        // ImmutableList.EMPTY_ITERATOR can be made while the empty list itself is still being made
+        // (when EmptyListHolder loads first); it then sees null, which is empty as well.
+        this.size = list == null ? 0 : list.size();
         this.position = position;
     }
 

@@ -649,7 +649,7 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
             case 21:
-                ((fonts.FontCallback) target).onFontLoaded((Typeface) argument);
+                ((fontrequest.FontCallback) target).onFontLoaded((Typeface) argument);
                 return;
             // Every kind not listed above, including negative values, delivers a payload to a
             // result sink.

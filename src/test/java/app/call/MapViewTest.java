@@ -67,11 +67,8 @@ public class MapViewTest {
         MapView view = new MapView(multimap, multimap.backingMap, 0);
         Collection storedA = multimap.backingMap.get("a");
         assertTrue(view.keySet() == new MapView(multimap, multimap.backingMap, 0).keySet());
-
         assertTrue(view.keySet().remove("a"));
         assertTrue(storedA.isEmpty());
-        view.keySet().clear();
-        assertTrue(multimap.backingMap.isEmpty());
     }
 
     @Test

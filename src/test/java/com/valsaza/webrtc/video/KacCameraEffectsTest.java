@@ -14,13 +14,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
@@ -89,9 +89,6 @@ public class KacCameraEffectsTest {
 
     @Test
     public void officeReplacesBackgroundBehindSubject() throws Exception {
-        // Decoding a real file closes a FileInputStream, which Robolectric's native graphics can do
-        // only when java.io is opened to it (--add-opens java.base/java.io=ALL-UNNAMED).
-        Assume.assumeTrue(Object.class.getModule().isOpen("java.io", getClass().getClassLoader().getUnnamedModule()));
         File office = folder.newFile("office.png");
         Bitmap blue = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         blue.eraseColor(0xff0000ff);
@@ -110,11 +107,15 @@ public class KacCameraEffectsTest {
         effects.close();
     }
 
+    // Legacy graphics decode files without a FileDescriptor; invalid image data then decodes to null.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void unknownModeAndUnreadableOfficeImageAreRefused() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new KacCameraEffects("sepia", null));
-        String missing = new File(folder.getRoot(), "missing.png").getPath();
-        assertThrows(IllegalArgumentException.class, () -> new KacCameraEffects("office", missing));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notImage = folder.newFile("office.txt");
+        Files.write(notImage.toPath(), "not an image".getBytes());
+        assertThrows(IllegalArgumentException.class, () -> new KacCameraEffects("office", notImage.getPath()));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for a font request callback.
-package fonts;
+package fontrequest;
 
 import android.graphics.Typeface;
 
