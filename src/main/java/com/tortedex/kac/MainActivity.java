@@ -1,5 +1,6 @@
 package com.tortedex.kac;
 
+import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.os.Build;
@@ -103,6 +104,18 @@ public class MainActivity extends FlutterActivity {
                 .setAspectRatio(new Rational(9, 16)).build());
     }
 
+    /** Shows the activity over the lock screen, turning the screen on and keeping it on. */
+    static void showOverLockScreen(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 27) {
+            activity.setShowWhenLocked(true);
+            activity.setTurnScreenOn(true);
+        } else {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
     private void handleIntent(Intent intent) {
         if (intent == null) return;
         if ("accept".equals(intent.getStringExtra("call_action"))) {
@@ -123,14 +136,7 @@ public class MainActivity extends FlutterActivity {
                 Log.e("IncomingCall", "Could not keep the accepted call", error);
             }
             // The accepted call goes on over the lock screen, with the screen kept on.
-            if (Build.VERSION.SDK_INT >= 27) {
-                setShowWhenLocked(true);
-                setTurnScreenOn(true);
-            } else {
-                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-            }
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            showOverLockScreen(this);
             intent.removeExtra("call_action");
             new Handler(Looper.getMainLooper()).post(new ActionRunnable(4, callId, this));
         } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
