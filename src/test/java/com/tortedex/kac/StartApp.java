@@ -20,6 +20,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         server.StubServer.start();
+        // The platform's part of a process start: the AndroidKeyStore provider.
+        keystore.AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("MainActivity started: " + activity.getComponentName().flattenToShortString()
