@@ -54,9 +54,11 @@ object IncomingCallManager {
 
     /**
      * Forgets the call after an end-type push: the in-memory call state and the pending call
-     * payload, so a later push without a room id does not target the ended call.
+     * payload, so a later push without a room id does not target the ended call. A call that is
+     * still current was not the one ended (a push for an older room), so it is left as it is.
      */
     fun clearActiveCall() {
+        if (ActiveCall.currentCallId.isNotBlank()) return
         resetCallState()
         PendingCallStore.clear()
     }

@@ -1,5 +1,7 @@
 package app.update;
 
+import app.call.ActiveCall;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +36,8 @@ public final class CallStatusMonitor {
     /** Stops the watch chain when it watches roomId. */
     public static void cancelForRoom(String roomId) {
         String room = currentRoom;
-        if (room == null || roomId == null || !room.equalsIgnoreCase(roomId)) return;
+        if (room == null || roomId == null
+                || !ActiveCall.notificationKey(room).equals(ActiveCall.notificationKey(roomId))) return;
         generation.incrementAndGet();
         currentRoom = null;
         new CleanupTask(1).run();

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.call.ActiveCall;
 import app.call.IncomingCallManager;
@@ -107,6 +108,19 @@ public class CallFcmServiceTest {
         assertEquals("You missed a video call from Bob", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    @Test
+    public void endPushForOlderRoomKeepsRingingCallForRoomlessCancel() {
+        push("type", "call", "room_id", room, "callerName", "Bob");
+
+        push("type", "missed_call", "room_id", room + "-older");
+
+        assertNotNull(incoming(room));
+        assertEquals(room, ActiveCall.currentCallId);
+        push("type", "cancel_call");
+        assertNull(incoming(room));
+        assertEquals("", ActiveCall.currentCallId);
+    }
+
     // J3
     @Test
     public void serverStatusDeclinedEndsTheCall() {
@@ -196,6 +210,20 @@ public class CallFcmServiceTest {
 
         until(() -> CallRoutes.statusChecks(room) >= before + 2);
         assertNotNull(incoming(room));
+    }
+
+    @Test
+    public void endPushWithOtherSpellingOfRoomStopsPolling() {
+        room = " Annex-" + System.nanoTime() + " ";
+        ringWithTicket();
+
+        push("type", "end_call", "room_id", room.trim().toLowerCase());
+
+        assertNull(incoming(room));
+        int checks = CallRoutes.statusChecks(room);
+        long later = SystemClock.uptimeMillis() + 5000;
+        until(() -> SystemClock.uptimeMillis() > later);
+        assertEquals(checks, CallRoutes.statusChecks(room));
     }
 
     @Test
