@@ -3,10 +3,8 @@ package media;
 
 public final class Format {
     public final String sampleMimeType;
-    public final String codecs;
 
     public Format(FormatBuilder builder) {
         this.sampleMimeType = builder.sampleMimeType;
-        this.codecs = builder.codecs;
     }
 }

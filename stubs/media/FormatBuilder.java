@@ -3,5 +3,4 @@ package media;
 
 public final class FormatBuilder {
     public String sampleMimeType;
-    public String codecs;
 }

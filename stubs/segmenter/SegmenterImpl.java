@@ -17,12 +17,10 @@ import java.util.concurrent.Executor;
 public final class SegmenterImpl implements Segmenter, SegmenterClient {
     /** Colour distance at which a pixel counts as surely person. */
     private static final float FULL_DISTANCE = 96f;
-    private final SegmenterOptions options;
     private final Executor executor;
     private volatile boolean closed;
 
     public SegmenterImpl(SegmenterOptions options, Executor executor) {
-        this.options = options;
         this.executor = executor;
     }
 

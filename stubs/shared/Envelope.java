@@ -2,16 +2,13 @@
 package shared;
 
 public final class Envelope {
-    public final int kind;
     public final Object headers;
     /** streaming.SdpParser.Description */
     public final Object body;
-    public final boolean flag;
 
+    /** kind and flag are the library's own and go unread. */
     public Envelope(int kind, Object headers, Object body, boolean flag) {
-        this.kind = kind;
         this.headers = headers;
         this.body = body;
-        this.flag = flag;
     }
 }

@@ -44,10 +44,11 @@ public final class RtpInfoParser {
         return new ArrayImmutableList(timing, timing.length);
     }
 
-    /** An absolute rtsp URL as is, "*" as the base, else relative to the base. */
+    /** An absolute rtsp URL as is, "*" as the base, else relative to the base; without user info. */
     public static Uri resolve(Uri base, String url) {
+        base = MessageParser.withoutUserInfo(base);
         if (url.startsWith("rtsp://")) {
-            return Uri.parse(url);
+            return MessageParser.withoutUserInfo(Uri.parse(url));
         }
         if (url.equals("*")) {
             return base;

@@ -22,6 +22,7 @@ public final class StreamClient {
     public final StreamWriter channel;
     /** Track URIs still to be set up. */
     public final ArrayDeque<Uri> setupQueue = new ArrayDeque<>();
+    /** Without user info: the credentials are kept in userInfo for the Authorization header. */
     public Uri uri;
     public UserInfo userInfo;
     public AuthInfo authInfo;
@@ -32,23 +33,15 @@ public final class StreamClient {
     public int state = -1;
     public KeepAliveMonitor keepAliveMonitor;
     public long pendingSeekPositionUs = util.Common.TIME_UNSET;
-    /** Set up tracks over TCP (interleaved) instead of UDP. */
-    public boolean useTcp;
     public int tracksSetUp;
 
     public StreamClient(Uri uri, String userAgent, StreamWriter channel, SessionListener listener, PlaybackListener playbackListener) {
-        this.uri = uri;
+        this.uri = MessageParser.withoutUserInfo(uri);
         this.userInfo = MessageParser.parseUserInfo(uri);
         this.userAgent = userAgent;
         this.channel = channel;
         this.listener = listener;
         this.playbackListener = playbackListener;
-    }
-
-    /** Starts the exchange with OPTIONS. */
-    public void start() {
-        state = 0;
-        sender.send(sender.newRequest(4, sessionId, ImmutableMap.of(), uri));
     }
 
     /** Sets up the next queued track, or starts playback from the beginning once all are set up. */
@@ -59,8 +52,7 @@ public final class StreamClient {
             return;
         }
         int channel = 2 * tracksSetUp++;
-        String transport = useTcp ? "RTP/AVP/TCP;unicast;interleaved=" + channel + "-" + (channel + 1)
-                : "RTP/AVP;unicast;client_port=" + (50000 + channel) + "-" + (50001 + channel);
+        String transport = "RTP/AVP;unicast;client_port=" + (50000 + channel) + "-" + (50001 + channel);
         sender.send(sender.newRequest(10, sessionId, ImmutableMap.of("Transport", transport), track));
     }
 

@@ -2,14 +2,11 @@
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-  public final String threadName;
-  public boolean disposed;
-
-  private SurfaceTextureHelper(String threadName) { this.threadName = threadName; }
+  private SurfaceTextureHelper() {}
 
   public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-    return new SurfaceTextureHelper(threadName);
+    return new SurfaceTextureHelper();
   }
 
-  public void dispose() { disposed = true; }
+  public void dispose() {}
 }

@@ -17,13 +17,12 @@ public class WrappedList extends AbstractList<Object> {
     public final Serializable owner;
     public final Object key;
     public List delegate;
-    public final WrappedList ancestor;
 
+    /** Every caller passes a null ancestor: the list is always the key's own. */
     public WrappedList(Serializable owner, Object key, List delegate, WrappedList ancestor) {
         this.owner = owner;
         this.key = key;
         this.delegate = delegate;
-        this.ancestor = ancestor;
     }
 
     private Map<Object, Collection> ownerMap() {
@@ -37,9 +36,7 @@ public class WrappedList extends AbstractList<Object> {
     }
 
     private void refreshIfEmpty() {
-        if (ancestor != null) {
-            ancestor.refreshIfEmpty();
-        } else if (delegate.isEmpty()) {
+        if (delegate.isEmpty()) {
             Collection stored = ownerMap().get(key);
             if (stored != null) {
                 delegate = (List) stored;
@@ -47,18 +44,8 @@ public class WrappedList extends AbstractList<Object> {
         }
     }
 
-    private void addToMap() {
-        if (ancestor != null) {
-            ancestor.addToMap();
-        } else {
-            ownerMap().put(key, delegate);
-        }
-    }
-
     private void removeIfEmpty() {
-        if (ancestor != null) {
-            ancestor.removeIfEmpty();
-        } else if (delegate.isEmpty()) {
+        if (delegate.isEmpty()) {
             ownerMap().remove(key);
         }
     }
@@ -88,7 +75,7 @@ public class WrappedList extends AbstractList<Object> {
         delegate.add(index, element);
         changeSize(1);
         if (wasEmpty) {
-            addToMap();
+            ownerMap().put(key, delegate);
         }
     }
 

@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.InternalCoroutinesApi
 
 // Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
 class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
@@ -123,11 +122,10 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
         }
     }
 
-    @OptIn(InternalCoroutinesApi::class)
     override fun c(completer: r.h): Any {
         val task = this.captured as Deferred<*>
         val job = J.d0_2(3, completer, task)
-        task.invokeOnCompletion(true, true, job)
+        task.invokeOnCompletion(job)
         return "Deferred.asListenableFuture"
     }
 

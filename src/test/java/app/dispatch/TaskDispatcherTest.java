@@ -1,6 +1,7 @@
 package app.dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
+import com.google.common.util.concurrent.Uninterruptibles;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
@@ -16,7 +18,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import kotlin.Unit;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -157,5 +170,33 @@ public class TaskDispatcherTest {
             assertTrue(e.getCause() instanceof IllegalStateException);
             assertEquals("boom", e.getCause().getMessage());
         }
+    }
+
+    @Test
+    public void futureOfAFailedDeferredStaysPendingUntilItsRunningChildEnds() throws Exception {
+        CompletableDeferred<Object> deferred = CompletableDeferredKt.CompletableDeferred((Job) null);
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(deferred)), Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> {
+            started.countDown();
+            Uninterruptibles.awaitUninterruptibly(release);
+            return Unit.INSTANCE;
+        });
+        started.await();
+        r.h completer = new r.h();
+        new TaskDispatcher(0, deferred).c(completer);
+
+        deferred.completeExceptionally(new IllegalStateException("failed"));
+        assertFalse(deferred.isCompleted());
+        assertFalse(completer.future.isDone());
+
+        release.countDown();
+        try {
+            completer.future.get(5, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals("failed", e.getCause().getMessage());
+        }
+        assertTrue(deferred.isCompleted());
     }
 }

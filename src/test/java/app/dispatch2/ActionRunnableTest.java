@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.google.common.collect.ImmutableMap;
+
 import app.call.ArrayImmutableList;
 import components.DeferredProvider;
 import errors.StreamException;
@@ -66,6 +68,12 @@ public class ActionRunnableTest {
         new ActionRunnable(10, new Handle(client), new ArrayImmutableList(lines, lines.length)).run();
     }
 
+    /** Opens the exchange with OPTIONS, as the library's client does. */
+    private void options() {
+        client.state = 0;
+        client.sender.send(client.sender.newRequest(4, null, ImmutableMap.of(), client.uri));
+    }
+
     /** The lines written since the last call. */
     private List<String> sent() {
         String text = new String(wire.toByteArray(), StandardCharsets.UTF_8);
@@ -75,7 +83,7 @@ public class ActionRunnableTest {
 
     @Test
     public void describeSetupPlay_setsUpTheTrackAndStartsPlayback() {
-        client.start();
+        options();
         assertEquals(Arrays.asList("OPTIONS rtsp://example.test/live RTSP/1.0", "CSeq: 0", "User-Agent: kac-test", "", ""), sent());
 
         receive("RTSP/1.0 200 OK", "CSeq: 0", "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN", "", "");
@@ -112,7 +120,7 @@ public class ActionRunnableTest {
     @Test
     public void unauthorized_isRetriedOnceWithTheParsedChallenge() {
         client = newClient("rtsp://user:secret@example.test/live");
-        client.start();
+        options();
         sent();
         receive("RTSP/1.0 401 Unauthorized", "CSeq: 0", "WWW-Authenticate: Digest realm=\"cam\", nonce=\"abc\"", "", "");
         List<String> retry = sent();
@@ -126,6 +134,32 @@ public class ActionRunnableTest {
     }
 
     @Test
+    public void credentialsInTheUri_signEachRequestButStayOutOfTheTrackUrls() {
+        client = newClient("rtsp://user:secret@example.test/live");
+        options();
+        receive("RTSP/1.0 401 Unauthorized", "CSeq: 0", "WWW-Authenticate: Digest realm=\"cam\", nonce=\"abc\"", "", "");
+        receive("RTSP/1.0 200 OK", "CSeq: 1", "", "");
+        sent();
+        receive("RTSP/1.0 200 OK", "CSeq: 2", "", "v=0", "s=Cam", "m=video 0 RTP/AVP 96", "a=control:trackID=1",
+                "m=audio 0 RTP/AVP 97", "a=control:rtsp://user:secret@example.test/live/trackID=2");
+        List<String> setUp = new ArrayList<>();
+        for (int cSeq = 3; cSeq <= 4; cSeq++) {
+            List<String> setup = sent();
+            assertTrue(setup.stream().anyMatch(line -> line.startsWith("Authorization: Digest username=\"user\"")));
+            setUp.add(setup.get(0).split(" ")[1]);
+            receive("RTSP/1.0 200 OK", "CSeq: " + cSeq, "Session: 4F2A", "Transport: RTP/AVP;unicast", "", "");
+        }
+        assertTrue(sent().stream().anyMatch(line -> line.startsWith("Authorization: Digest username=\"user\"")));
+        receive("RTSP/1.0 200 OK", "CSeq: 5", "RTP-Info: url=trackID=1;seq=1, url=rtsp://user:secret@example.test/live/trackID=2;seq=2", "", "");
+
+        assertEquals(Arrays.asList("rtsp://example.test/live/trackID=1", "rtsp://example.test/live/trackID=2"), setUp);
+        List timing = (List) started.get(1);
+        assertEquals(Uri.parse(setUp.get(0)), ((streaming.RtpInfoParser.Timing) timing.get(0)).uri);
+        assertEquals(Uri.parse(setUp.get(1)), ((streaming.RtpInfoParser.Timing) timing.get(1)).uri);
+        assertTrue(terminated.isEmpty());
+    }
+
+    @Test
     public void unsupportedTransport_fallsBackOnlyForSetupWithoutTcp() {
         client.state = 0;
         client.setupQueue.add(Uri.parse("rtsp://example.test/live/trackID=1"));
@@ -134,10 +168,8 @@ public class ActionRunnableTest {
         assertTrue(causes.get(0) instanceof TransportFallbackException);
         assertEquals("SETUP 461", terminated.get(0));
 
-        client.useTcp = true;
-        client.setupQueue.add(Uri.parse("rtsp://example.test/live/trackID=1"));
-        client.continueSetup();
-        assertTrue(sent().contains("Transport: RTP/AVP/TCP;unicast;interleaved=2-3"));
+        client.sender.send(client.sender.newRequest(10, null, ImmutableMap.of("Transport", "RTP/AVP/TCP;unicast;interleaved=2-3"),
+                Uri.parse("rtsp://example.test/live/trackID=1")));
         receive("RTSP/1.0 461 Unsupported Transport", "CSeq: 1", "", "");
         assertTrue(causes.get(1) instanceof StreamException);
         assertFalse(causes.get(1) instanceof TransportFallbackException);
@@ -145,8 +177,8 @@ public class ActionRunnableTest {
 
     @Test
     public void redirect_withoutLocationEndsTheSession_withLocationDescribesTheNewUri() {
-        client.start();
-        client.start();
+        options();
+        options();
         sent();
         receive("RTSP/1.0 302 Move Temporarily", "CSeq: 0", "", "");
         assertEquals(Arrays.asList("Redirection without new location."), terminated);
@@ -159,7 +191,7 @@ public class ActionRunnableTest {
 
     @Test
     public void responseWithUnknownCSeq_isDropped() {
-        client.start();
+        options();
         sent();
         receive("RTSP/1.0 500 Internal Server Error", "CSeq: 9", "", "");
         assertTrue(sent().isEmpty());

@@ -1,9 +1,8 @@
-// Stand-in for the app's pending-call holder: the payload of the last call push, kept in memory
-// for the life of the process.
 package call;
 
 import org.json.JSONObject;
 
+/** The app's pending-call holder: the payload of the last call push, kept in memory for the life of the process. */
 public final class PendingCallStore {
     /** The JSON payload of the last call push, or null. */
     public static volatile String pendingCall;

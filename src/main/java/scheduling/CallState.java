@@ -1,9 +1,11 @@
-// Stand-in for the short-named completion callback that the decline path hands to NativeCallDeclineQueue
-// (the tree names it actions.CallState and scheduling.CallState); variant 8 finishes a receiver's PendingResult.
 package scheduling;
 
 import android.content.BroadcastReceiver;
 
+/**
+ * The completion callback that the decline path hands to NativeCallDeclineQueue (the tree names it
+ * actions.CallState and scheduling.CallState); variant 8 finishes a receiver's PendingResult.
+ */
 public final class CallState {
     public final int variant;
     public final Object target;
