@@ -64,9 +64,4 @@ public final class ReleaseRoutes {
         apk = null;
         noticeOverride = null;
     }
-
-    /** The published APK bytes as the download route serves them. */
-    public static synchronized byte[] apk() {
-        return apk;
-    }
 }

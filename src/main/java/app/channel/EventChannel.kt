@@ -1,12 +1,15 @@
 package app.channel
 
 import app.stream.UpdateStreamHandler
+import io.flutter.plugin.common.BinaryMessenger
 
 /**
- * Event stream to the Dart side: listen() sets the stream handler (null clears it), emit() hands
- * one event to the sink the Dart side listens with. Without a listener, events are dropped.
+ * Event stream to the Dart side on the engine's messenger under [name]: listen() sets the stream
+ * handler (null clears it) and registers it, so the Dart side's "listen" and "cancel" calls on the
+ * name reach it; each event the handler's sink takes is sent to Dart on the same name. Without a
+ * listener on the Dart side, events are dropped.
  */
-class EventChannel {
+class EventChannel(private val messenger: BinaryMessenger, val name: String) {
     @Volatile
     var handler: UpdateStreamHandler? = null
         private set
@@ -14,6 +17,14 @@ class EventChannel {
     fun listen(handler: UpdateStreamHandler?) {
         this.handler?.onCancel(null)
         this.handler = handler
+        messenger.setMessageHandler(name, if (handler == null) null else J5.p_2 { call, result ->
+            when (call.a) {
+                "listen" -> handler.onListen(call.b) { event -> messenger.send(name, J5.o("event", event), null) }
+                "cancel" -> handler.onCancel(call.b)
+                else -> return@p_2 result.notImplemented()
+            }
+            result.success(null)
+        })
     }
 
     fun emit(event: Any?) {

@@ -18,13 +18,11 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 import app.call.ApkInstaller;
-import app.channel.EventChannel;
-import app.dispatch.TaskDispatcher;
-import app.state.CallState;
 import com.tortedex.kac.ApkDownloadCompleteReceiver;
 import com.tortedex.kac.ApkDownloadProgressService;
 import com.tortedex.kac.ApkInstallStatusReceiver;
 import com.tortedex.kac.MainActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -38,7 +36,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import kotlin.Unit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,21 +43,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSigningInfo;
 import server.ReleaseRoutes;
 import server.StubServer;
 
-/** The update channel (TaskDispatcher variant 8) called as the Dart side calls it, against the release server stand-in. */
+/**
+ * The update channel (TaskDispatcher variant 8) of a started MainActivity, called and listened to
+ * as the Dart side does through the engine, against the release server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallerTest {
     private static final byte[] CERT = {1, 2, 3, 4};
     private static final byte[] OTHER_CERT = {9, 8, 7, 6};
 
     private Application app;
+    private ActivityController<MainActivity> screen;
+    private FlutterEngine engine;
     private UpdateInstaller installer;
-    private final List<Map<?, ?>> events = new ArrayList<>();
     private byte[] apk;
 
     /** Records the channel's answer. */
@@ -86,10 +88,15 @@ public class UpdateInstallerTest {
         apk = makeApk();
         ReleaseRoutes.publish(apk, 2, "2.0", "apk", false);
         reportArchive(2, CERT);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        EventChannel listener = new EventChannel();
-        installer = new UpdateInstaller(activity, listener, new CallState(activity));
-        listener.getHandler().onListen(null, event -> { events.add((Map<?, ?>) event); return Unit.INSTANCE; });
+        open();
+    }
+
+    /** Starts the app and listens on the update events as the Dart side does. */
+    private void open() {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        engine = screen.get().getFlutterEngine();
+        installer = screen.get().updateInstaller;
+        assertNull(await(call(MainActivity.UPDATE_EVENTS_CHANNEL, "listen", null)).code);
     }
 
     @After
@@ -121,19 +128,56 @@ public class UpdateInstallerTest {
         assertEquals(ApkDownloadProgressService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         DownloadManager.Request request = awaitRequest();
-        deliver(request, apk.length / 2, DownloadManager.STATUS_RUNNING);
-        waitFor(() -> events.stream().anyMatch(e -> "downloading".equals(e.get("phase"))
-                && Long.valueOf(apk.length / 2).equals(e.get("bytesReceived"))));
+        for (int part = 1; part <= 2; part++) {
+            long received = apk.length * part / 3;
+            deliver(request, (int) received, DownloadManager.STATUS_RUNNING);
+            waitFor(() -> events().stream().anyMatch(e -> "downloading".equals(e.get("phase")) && e.get("bytesReceived").equals(received)));
+        }
         deliver(request, apk.length, DownloadManager.STATUS_SUCCESSFUL);
 
         assertEquals(true, await(answer).value);
-        assertEquals("ready", events.get(events.size() - 1).get("phase"));
+        assertEquals("ready", last().get("phase"));
+        long previous = 0;
+        for (Map<?, ?> event : events()) {
+            assertTrue((Long) event.get("bytesReceived") >= previous);
+            previous = (Long) event.get("bytesReceived");
+        }
         assertTrue(Arrays.equals(apk, Files.readAllBytes(installer.downloadedFile.toPath())));
 
         JobRecord record = UpdateDownloadHelper.readRecord(app);
         new ApkDownloadCompleteReceiver().onReceive(app,
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, record.id));
         assertEquals("App update ready", title(762106));
+
+        call(MainActivity.UPDATE_EVENTS_CHANNEL, "cancel", null);
+        int sent = events().size();
+        await(call("cancel", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, events().size());
+    }
+
+    @Test
+    public void reopenedAppTakesUpRecordedDownload() throws Exception {
+        Answer first = call("download", null);
+        DownloadManager.Request request = awaitRequest();
+        deliver(request, apk.length / 2, DownloadManager.STATUS_RUNNING);
+        screen.pause().stop().destroy();
+        assertEquals("Download cancelled.", await(first).message);
+        JobRecord record = UpdateDownloadHelper.readRecord(app);
+        assertEquals(request, downloads().getRequest(record.id));
+
+        open();
+        Answer second = call("download", null);
+        waitFor(() -> phaseSeen("downloading"));
+        deliver(request, apk.length, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(true, await(second).value);
+        assertEquals(record, UpdateDownloadHelper.readRecord(app));
+        assertEquals(1, downloads().getRequestCount());
+
+        assertEquals(true, ((Map<?, ?>) await(call("info", null)).value).get("ready"));
+        assertNull(await(call("install", null)).code);
+        waitFor(() -> ApkInstaller.pendingInstallKey != null);
+        assertTrue(phaseSeen("verifying"));
     }
 
     @Test
@@ -146,9 +190,9 @@ public class UpdateInstallerTest {
         // Robolectric's commit sends the status broadcast without EXTRA_STATUS, read as STATUS_FAILURE.
         String status = "Android could not install the update. (status 1)";
         assertEquals(status, ApkInstaller.pendingInstallKey);
-        waitFor(() -> status.equals(events.get(events.size() - 1).get("message")));
+        waitFor(() -> status.equals(last().get("message")));
         assertTrue(phaseSeen("verifying"));
-        assertEquals("ready", events.get(events.size() - 1).get("phase"));
+        assertEquals("ready", last().get("phase"));
         assertEquals(-1, sessionPrefs().getInt("id", -1));
     }
 
@@ -161,7 +205,14 @@ public class UpdateInstallerTest {
         assertEquals("Download cancelled.", await(download).message);
         assertTrue(phaseSeen("cancelled"));
         assertNull(UpdateDownloadHelper.readRecord(app));
-        assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(0, downloads().getRequestCount());
+
+        // The progress notification's Cancel answers the same way.
+        download = call("download", null);
+        awaitRequest();
+        Robolectric.buildService(ApkDownloadProgressService.class, new Intent("com.tortedex.kac.CANCEL_UPDATE_DOWNLOAD"))
+                .create().startCommand(0, 1);
+        assertEquals("Download cancelled.", await(download).message);
     }
 
     @Test
@@ -219,6 +270,13 @@ public class UpdateInstallerTest {
 
         Files.write(installer.downloadedFile.toPath(), Arrays.copyOf(apk, apk.length - 1));
         assertInstallFails("The APK installation copy is incomplete or changed. Download it again.");
+
+        // Downloading again replaces the finished record, and the progress service shows it.
+        long stale = UpdateDownloadHelper.readRecord(app).id;
+        call("download", null);
+        assertEquals("downloading", UpdateDownloadHelper.getState(app).getState());
+        waitFor(() -> UpdateDownloadHelper.readRecord(app).id != stale);
+        assertEquals("downloading", UpdateDownloadHelper.getState(app).getState());
     }
 
     @Test
@@ -249,10 +307,10 @@ public class UpdateInstallerTest {
     }
 
     private void assertInstallFails(String message) {
-        events.clear();
+        engine.sentToDart.clear();
         assertNull(await(call("install", null)).code);
         waitFor(() -> phaseSeen("error"));
-        assertEquals(message, events.get(events.size() - 1).get("message"));
+        assertEquals(message, last().get("message"));
         assertEquals(-1, sessionPrefs().getInt("id", -1));
     }
 
@@ -263,9 +321,27 @@ public class UpdateInstallerTest {
     }
 
     private Answer call(String method, Object args) {
+        return call(MainActivity.UPDATE_CHANNEL, method, args);
+    }
+
+    private Answer call(String channel, String method, Object args) {
         Answer answer = new Answer();
-        new TaskDispatcher(8, installer).onMethodCall(new J5.o(method, args), answer);
+        engine.callFromDart(channel, method, args, answer);
         return answer;
+    }
+
+    /** The events sent to the Dart side on the update events channel. */
+    private List<Map<?, ?>> events() {
+        List<Map<?, ?>> events = new ArrayList<>();
+        for (Object[] sent : engine.sentToDart) {
+            if (MainActivity.UPDATE_EVENTS_CHANNEL.equals(sent[0])) events.add((Map<?, ?>) ((J5.o) sent[1]).b);
+        }
+        return events;
+    }
+
+    private Map<?, ?> last() {
+        List<Map<?, ?>> events = events();
+        return events.get(events.size() - 1);
     }
 
     private Answer await(Answer answer) {
@@ -287,13 +363,16 @@ public class UpdateInstallerTest {
     }
 
     private boolean phaseSeen(String phase) {
-        return events.stream().anyMatch(e -> phase.equals(e.get("phase")));
+        return events().stream().anyMatch(e -> phase.equals(e.get("phase")));
     }
 
     private DownloadManager.Request awaitRequest() {
         waitFor(() -> UpdateDownloadHelper.readRecord(app) != null);
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        return manager.getRequest(UpdateDownloadHelper.readRecord(app).id);
+        return downloads().getRequest(UpdateDownloadHelper.readRecord(app).id);
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     /** Plays the system downloader: fetches the request's URL and reports the bytes written so far. */

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class MainActivity extends FlutterActivity {
     public static final String CHANNEL = "com.tortedex.kac/main";
     public static final String UPDATE_CHANNEL = "com.tortedex.kac/update";
+    public static final String UPDATE_EVENTS_CHANNEL = "com.tortedex.kac/update_events";
 
     public static final AtomicLong intentCounter = new AtomicLong();
     /** Raised while an accept is being handled; ActionRunnable 4 and a new incoming call lower it. */
@@ -71,7 +72,8 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL);
         channel.setMethodCallHandler(new TaskDispatcher(0, this));
-        updateInstaller = new UpdateInstaller(this, new EventChannel(), new CallState(this));
+        updateInstaller = new UpdateInstaller(this,
+                new EventChannel(flutterEngine.getDartExecutor(), UPDATE_EVENTS_CHANNEL), new CallState(this));
         new MethodChannel(flutterEngine.getDartExecutor(), UPDATE_CHANNEL)
                 .setMethodCallHandler(new TaskDispatcher(8, updateInstaller));
         methodChannel = channel;

@@ -1,5 +1,3 @@
-// Stand-in for the merged lambda class U4.b_2; variant 11 is the update channel's "download" operation,
-// run by UpdateInstaller.startOperation on its executor.
 package U4;
 
 import android.app.DownloadManager;
@@ -11,6 +9,10 @@ import J5.o;
 import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 
+/**
+ * Merged lambda class; variant 11 is the update channel's "download" operation, run by
+ * UpdateInstaller.startOperation on its executor.
+ */
 public final class b_2 implements Function0<Object> {
     private final int variant;
     private final Object first;
@@ -29,15 +31,21 @@ public final class b_2 implements Function0<Object> {
         try {
             return download(installer, (o) second);
         } catch (RuntimeException | InterruptedException error) {
-            // A failed or cancelled download leaves nothing behind, so the progress service stops.
-            UpdateDownloadHelper.clearDownload(installer.activity);
+            // A closed screen leaves the download to DownloadManager, to be found on the next
+            // start; a failed or cancelled one leaves nothing behind, so the progress service stops.
+            if (installer.cancelled) UpdateDownloadHelper.endPreparing(installer.activity);
+            else UpdateDownloadHelper.clearDownload(installer.activity);
             installer.setDownloadStarted(false);
             if (error instanceof InterruptedException) throw new IllegalStateException("Download cancelled.");
             throw (RuntimeException) error;
         }
     }
 
-    /** Fetches the published release, downloads its APK and reports progress until it is complete. */
+    /**
+     * Fetches the published release and downloads its APK, or takes up the recorded download of
+     * that release when this screen has not downloaded yet (the app was closed meanwhile), and
+     * reports progress until it is complete.
+     */
     private static Object download(UpdateInstaller installer, o call) throws InterruptedException {
         JSONObject notice = installer.fetchReleaseNotice(Boolean.TRUE.equals(call.a("requiredOnly")));
         long build = notice.optLong("version_code", 0L);
@@ -47,15 +55,25 @@ public final class b_2 implements Function0<Object> {
             throw new IllegalStateException("No newer update is published.");
         }
         if (bytes <= 0L || !hash.matches("[0-9a-f]{64}")) throw new IllegalArgumentException("Invalid update response.");
+        boolean resume = !installer.getDownloadStarted();
         installer.setReady(false);
         installer.downloadedFile = null;
         installer.expectedVersionCode = build;
         installer.setDownloadStarted(true);
         installer.setDownloadTotal(bytes);
-        JobRecord record = UpdateDownloadHelper.enqueue(installer.activity, build, notice.optString("version_name", ""), hash, bytes);
+        JobRecord record = UpdateDownloadHelper.readRecord(installer.activity);
+        StatusSnapshot recorded = record == null ? null : UpdateDownloadHelper.queryProgress(installer.activity, record);
+        if (resume && recorded != null && recorded.status != DownloadManager.STATUS_FAILED
+                && record.build == build && hash.equals(record.hash)) {
+            UpdateDownloadHelper.endPreparing(installer.activity);
+        } else {
+            record = UpdateDownloadHelper.enqueue(installer.activity, build, notice.optString("version_name", ""), hash, bytes);
+        }
         while (true) {
             if (installer.cancelled || installer.getCancelRequested().get()) throw new IllegalStateException("Download cancelled.");
             StatusSnapshot progress = UpdateDownloadHelper.queryProgress(installer.activity, record);
+            // The notification's Cancel removed the record: a cancel, as the channel's.
+            if (UpdateDownloadHelper.readRecord(installer.activity) == null) throw new IllegalStateException("Download cancelled.");
             if (progress == null || progress.status == DownloadManager.STATUS_FAILED) {
                 throw new IllegalStateException("Download failed. Please retry.");
             }
