@@ -46,7 +46,15 @@ public final class FlutterEngine implements BinaryMessenger {
         synchronized (this) {
             handler = handlers.get(channel);
         }
-        if (handler == null) result.notImplemented();
-        else handler.onMethodCall(new o(method, arguments), result);
+        if (handler == null) {
+            result.notImplemented();
+            return;
+        }
+        try {
+            handler.onMethodCall(new o(method, arguments), result);
+        } catch (RuntimeException error) {
+            // As Flutter's MethodChannel does: the handler's exception goes back to Dart as an "error" reply.
+            result.error("error", error.getMessage(), null);
+        }
     }
 }

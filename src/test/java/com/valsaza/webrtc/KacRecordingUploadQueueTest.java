@@ -7,7 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import J5.o;
+import com.tortedex.kac.MainActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
@@ -28,7 +30,7 @@ public class KacRecordingUploadQueueTest {
   private static final String URL = "https://uploads.portal.example/api/recordings/%s/upload";
   private static final byte[] AUDIO = "recorded audio".getBytes(StandardCharsets.UTF_8);
   private Application app;
-  private MethodCallHandlerImpl handler;
+  private FlutterEngine engine;
 
   @Before public void setUp() throws Exception {
     // The framework installs AndroidKeyStore at process start.
@@ -36,7 +38,8 @@ public class KacRecordingUploadQueueTest {
     StubServer.start();
     UploadRoutes.reset();
     app = RuntimeEnvironment.getApplication();
-    handler = new MethodCallHandlerImpl(app);
+    // The app's start registers the plugin's channel.
+    engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
   }
 
   private static String id(int n) {
@@ -52,7 +55,7 @@ public class KacRecordingUploadQueueTest {
 
   private Reply call(String method, Map<String, Object> arguments) throws Exception {
     Reply reply = new Reply();
-    handler.onMethodCall(new o(method, arguments), reply);
+    engine.callFromDart(FlutterWebRTCPlugin.CHANNEL, method, arguments, reply);
     return reply.await();
   }
 

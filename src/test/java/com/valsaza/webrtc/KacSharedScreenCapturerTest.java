@@ -15,9 +15,10 @@ import org.webrtc.VideoFrame;
 
 @RunWith(RobolectricTestRunner.class)
 public class KacSharedScreenCapturerTest {
-  /** One capture consumer: counts its stop notices. */
+  /** One capture consumer: counts its stop notices and keeps the size of the last frame it received. */
   static final class Consumer extends MediaProjection.Callback implements CapturerObserver {
     int stopped, projectionStops;
+    volatile String frameSize;
     final KacSharedScreenCapturer capturer = new KacSharedScreenCapturer(new Intent(), this);
 
     Consumer() {
@@ -27,8 +28,21 @@ public class KacSharedScreenCapturerTest {
 
     @Override public void onCapturerStarted(boolean success) {}
     @Override public synchronized void onCapturerStopped() { stopped++; }
-    @Override public void onFrameCaptured(VideoFrame frame) {}
+    @Override public void onFrameCaptured(VideoFrame frame) {
+      frameSize = frame.getBuffer().getWidth() + "x" + frame.getBuffer().getHeight();
+    }
     @Override public synchronized void onStop() { projectionStops++; }
+  }
+
+  @Test public void everyLeaseReceivesFramesOfTheSessionSize() throws Exception {
+    Consumer first = new Consumer(), second = new Consumer();
+    for (int i = 0; i < 200 && (first.frameSize == null || second.frameSize == null); i++) Thread.sleep(10);
+    first.capturer.dispose();
+    second.capturer.dispose();
+
+    // 1920x1080 asked for, capped at 1280 on the long side.
+    assertEquals("1280x720", first.frameSize);
+    assertEquals("1280x720", second.frameSize);
   }
 
   @Test public void lastReleaseTearsDownTheSharedSession() {
