@@ -61,9 +61,9 @@ public final class b_2 implements Function0<Object> {
         installer.expectedVersionCode = build;
         installer.setDownloadStarted(true);
         installer.setDownloadTotal(bytes);
-        JobRecord record = UpdateDownloadHelper.readRecord(installer.activity);
+        JobRecord record = resume ? UpdateDownloadHelper.readRecord(installer.activity) : null;
         StatusSnapshot recorded = record == null ? null : UpdateDownloadHelper.queryProgress(installer.activity, record);
-        if (resume && recorded != null && recorded.status != DownloadManager.STATUS_FAILED
+        if (recorded != null && recorded.status != DownloadManager.STATUS_FAILED
                 && record.build == build && hash.equals(record.hash)) {
             UpdateDownloadHelper.endPreparing(installer.activity);
         } else {
