@@ -1,4 +1,4 @@
-// Stand-in for the plugin's setPriority completion listener (variant 3): answers once, unless the 3 s fallback did.
+// Stand-in for the plugin's write completion listener (variant 3): answers once, unless setPriority's 3 s fallback did.
 package listeners;
 
 import a3.c_2;

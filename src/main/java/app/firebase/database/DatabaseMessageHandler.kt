@@ -127,8 +127,7 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val args = message as List<*>
                 val app = args[0] as DatabasePigeonFirebaseApp
                 val databaseURL = args[1] as String
-                // Success is reported as soon as the disconnect action is scheduled, before the
-                // pending task completes.
+                // The reply is sent once the scheduled cancel completes.
                 val e = ResultReply(callback, 27)
                 try {
                     val instance = P5.k_2.b(app)
@@ -139,7 +138,7 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     (other.repo as DatabaseCore).schedule(DisconnectAction(16, other, pair, false))
 
                     val task = pair.task as PendingTask
-                    e.deliver(Result.success(Unit))
+                    task.addListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }
@@ -391,9 +390,10 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val e = ResultReply(callback, 13)
                 try {
                     val other = P5.k_2.b(app).reference(request.a)
-                    // The value is queued with the blank node as its priority.
+                    // The value is queued with the blank node as its priority; the reply is sent
+                    // once the write completes.
                     other.onDisconnect().setValue(request.b, BlankNode.INSTANCE)
-                    e.deliver(Result.success(Unit))
+                        .addListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }
@@ -409,11 +409,9 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     val b = request.b
                     val priority = request.c
                     val r = other2.path as NodePath
-                    // Only a String priority reaches the parser here. A number becomes null,
-                    // unlike in the setPriority branch.
-                    val a = PriorityParser.parse(r, priority as? String)
-                    other2.setValue(b, a)
-                    e.deliver(Result.success(Unit))
+                    // A String or a number reaches the parser here; any other type becomes null.
+                    val a = PriorityParser.parse(r, priority as? String ?: priority as? Number)
+                    other2.setValue(b, a).addListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }
@@ -434,9 +432,8 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     val pair = TaskWrapping.wrapCompletion()
                     (other2.repo as DatabaseCore).schedule(RepoTask(other2, a, pair, b, 17, false))
                     val task = pair.task as PendingTask
-                    // Success is reported as soon as the update is scheduled, before the pending
-                    // task completes.
-                    e.deliver(Result.success(Unit))
+                    // The reply is sent once the scheduled update completes.
+                    task.addListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }

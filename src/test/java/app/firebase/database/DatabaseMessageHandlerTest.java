@@ -74,6 +74,7 @@ public class DatabaseMessageHandlerTest {
         value.put("name", "Ada");
         assertEquals(Collections.singletonList(null),
             call(24, app, new DatabaseReferenceRequest("users/ada", value, "p1")));
+        call(24, app, new DatabaseReferenceRequest("users/bob", "b", 2));
         assertNull(get(app, "users/ada").get("value"));
 
         call(19, app); // offline: the on-disconnect write runs
@@ -82,6 +83,7 @@ public class DatabaseMessageHandlerTest {
         assertEquals(value, snapshot.get("value"));
         assertEquals("p1", snapshot.get("priority"));
         assertEquals(Collections.singletonList("name"), snapshot.get("childKeys"));
+        assertEquals(2.0, get(app, "users/bob").get("priority"));
     }
 
     @Test
@@ -166,6 +168,14 @@ public class DatabaseMessageHandlerTest {
         call(23, app, new DatabaseReferenceRequest("rooms/r2", "gone", null));
         call(10, app, "rooms/r2"); // cancels the write queued for r2
         call(19, app);
+        // offline the on-disconnect cancel and update wait for the server; purged, they are answered as failures
+        send(10, app, "rooms/r3");
+        send(25, app, new UpdateRequest("rooms", Collections.singletonMap("r4", "x")));
+        assertNull(replies.poll(300, TimeUnit.MILLISECONDS));
+        send(21, app);
+        int refused = 0;
+        for (int i = 0; i < 3; i++) refused += replies.poll(5, TimeUnit.SECONDS).size() == 3 ? 1 : 0;
+        assertEquals(2, refused);
 
         HostApp host = new HostApp("queue", null);
         List<Map<String, Object>> snapshots = (List<Map<String, Object>>) call(27, host,
