@@ -244,7 +244,6 @@ class UpdateInstaller(
             }
             return
         }
-        installing = true
         UpdateDownloadHelper.cancelNotification(activity)
         val metadata = UpdateDownloadHelper.readRecord(activity)
         // The file must match the stored record in version and canonical path (symlinks and ".."
@@ -257,6 +256,7 @@ class UpdateInstaller(
         if (!verifying.compareAndSet(false, true)) {
             throw IllegalStateException("Wait for update preparation to finish.")
         }
+        installing = true
         postProgress("verifying", "Preparing Android installation…", 0L, metadata.bytes)
         executor.execute(TaskRunner(this, file, metadata, 26))
     }

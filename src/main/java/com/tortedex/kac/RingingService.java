@@ -56,13 +56,13 @@ public final class RingingService extends Service {
                             .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build();
             MediaPlayer mp = new MediaPlayer();
+            this.player = mp;
             mp.setAudioAttributes(attrs);
             mp.setDataSource(this, uri);
             mp.setLooping(true);
             mp.setVolume(1.0F, 1.0F);
             mp.prepare();
             mp.start();
-            this.player = mp;
         } catch (Exception e) {
             android.util.Log.e("IncomingCall", "RingingService.startPlayer error", e);
         }
