@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.util.DisplayMetrics;
 
 import java.util.HashMap;
 
@@ -178,7 +179,9 @@ final class KacRecorderBridge implements t_2 {
     private void begin(o request, q_2 response, Intent permission) {
         try {
             var video = Boolean.TRUE.equals(request.a("video"));
-            var display = context.getResources().getDisplayMetrics();
+            // A copy, so the real screen size does not overwrite the app's own display metrics.
+            var display = new DisplayMetrics();
+            display.setTo(context.getResources().getDisplayMetrics());
             if (host.getActivity() != null) {
                 host.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(display);
             }
@@ -208,15 +211,20 @@ final class KacRecorderBridge implements t_2 {
                     if (timedOut[0]) return;
                     timedOut[0] = true;
                     // Cleanup runs on the worker, then its looper quits, so this recorder cannot
-                    // be reused.
-                    local.worker.post(() -> {
+                    // be reused. A stop that came first has quit the worker and freed the slot,
+                    // which may hold a newer recorder by now; then only the answer is left.
+                    if (!local.worker.post(() -> {
                         local.release();
                         local.worker.getLooper().quitSafely();
-                        recorder = null;
-                        context.stopService(service);
+                        if (recorder == local) {
+                            recorder = null;
+                            context.stopService(service);
+                        }
                         response.error(
                                 "RECORDER_START", "Foreground service did not start", null);
-                    });
+                    })) {
+                        response.error("RECORDER_START", "Foreground service did not start", null);
+                    }
                 }
             };
             var ready =
@@ -228,12 +236,16 @@ final class KacRecorderBridge implements t_2 {
                             // The service answered within the time limit, so the pending timeout
                             // is dropped.
                             main.removeCallbacks(timeout);
-                            local.worker.post(() -> {
+                            if (!local.worker.post(() -> {
                                 try {
                                     // The service reports 0 once it runs in the foreground.
                                     if (code != 0) {
                                         throw new IllegalStateException(
                                                 error == null ? "Foreground service failed" : error.getString("error"));
+                                    }
+                                    // A stop that came first has released this recorder and freed the slot.
+                                    if (recorder != local) {
+                                        throw new IllegalStateException("Recording stopped before it started");
                                     }
                                     local.start();
                                     if (video) local.startScreen(context, permission);
@@ -243,11 +255,16 @@ final class KacRecorderBridge implements t_2 {
                                 } catch (Exception exception) {
                                     local.release();
                                     local.worker.getLooper().quitSafely();
-                                    recorder = null;
-                                    context.stopService(service);
+                                    if (recorder == local) {
+                                        recorder = null;
+                                        context.stopService(service);
+                                    }
                                     response.error("RECORDER_START", exception.toString(), null);
                                 }
-                            });
+                            })) {
+                                // The stop has already quit the worker.
+                                response.error("RECORDER_START", "Recording stopped before it started", null);
+                            }
                         }
                     };
             service.putExtra("ready", ready);

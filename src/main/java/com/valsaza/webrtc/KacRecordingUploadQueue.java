@@ -183,8 +183,8 @@ final class KacRecordingUploadQueue {
     List<WorkInfo> current = workManager.getWorkInfosForUniqueWork(PREFIX + id)
         .get(10, TimeUnit.SECONDS);
     boolean alreadyActive = !current.isEmpty()
-        && current.get(0).getState() == WorkInfo.State.FAILED;
-    // Existing work is kept only if its state matches the check above, the credentials are
+        && !current.get(0).getState().isFinished();
+    // Existing work is kept only while it is still queued, blocked or running, the credentials are
     // unchanged and force is not true. Otherwise work is submitted again under the same name.
     if (alreadyActive && sameCredential && !Boolean.TRUE.equals(call.a("force"))) {
       return state(context, id);

@@ -131,6 +131,13 @@ public class KacRecorderBridgeTest {
     assertEquals(Boolean.TRUE, first.await().value);
   }
 
+  @Test public void stopBeforeTheServiceReportsFailsTheStart() throws Exception {
+    Reply start = call("kacRecordingStart", "path", path);
+    assertEquals("RECORDER_STOP", call("kacRecordingStop").await().code);
+    runStartedService();
+    assertEquals("RECORDER_START", start.await().code);
+  }
+
   @Test public void cancelPendingAnswersCallEndedAndLateConsentIsIgnored() throws Exception {
     Reply start = call("kacRecordingStart", "path", path, "video", true);
     assertFalse(start.answered());

@@ -168,6 +168,10 @@ public class KacRecordingUploadQueueTest {
 
     assertEquals("auth", settled(id).get("status"));
     assertTrue(file.exists());
+
+    // Enqueued again with the same credentials, the failed work is submitted again.
+    enqueue(id, file);
+    assertEquals("complete", settled(id).get("status"));
   }
 
   @Test public void busyServerAndForeignIdAreRetried() throws Exception {
