@@ -5,7 +5,7 @@ import app.update.JobRecord;
 import app.update.StatusSnapshot;
 import app.update.UpdateDownloadHelper;
 import app.update.UpdateInstaller;
-import J5.o;
+import io.flutter.plugin.common.MethodCall;
 import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public final class b_2 implements Function0<Object> {
         if (variant != 11) throw new IllegalStateException("unknown variant " + variant);
         UpdateInstaller installer = (UpdateInstaller) first;
         try {
-            return download(installer, (o) second);
+            return download(installer, (MethodCall) second);
         } catch (RuntimeException | InterruptedException error) {
             // A closed screen leaves the download to DownloadManager, to be found on the next
             // start; a failed or cancelled one leaves nothing behind, so the progress service stops.
@@ -46,8 +46,8 @@ public final class b_2 implements Function0<Object> {
      * that release when this screen has not downloaded yet (the app was closed meanwhile), and
      * reports progress until it is complete.
      */
-    private static Object download(UpdateInstaller installer, o call) throws InterruptedException {
-        JSONObject notice = installer.fetchReleaseNotice(Boolean.TRUE.equals(call.a("requiredOnly")));
+    private static Object download(UpdateInstaller installer, MethodCall call) throws InterruptedException {
+        JSONObject notice = installer.fetchReleaseNotice(Boolean.TRUE.equals(call.argument("requiredOnly")));
         long build = notice.optLong("version_code", 0L);
         long bytes = notice.optLong("bytes", 0L);
         String hash = notice.optString("sha256", "");

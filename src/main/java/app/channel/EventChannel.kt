@@ -2,6 +2,8 @@ package app.channel
 
 import app.stream.UpdateStreamHandler
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Event stream to the Dart side on the engine's messenger under [name]: listen() sets the stream
@@ -17,11 +19,11 @@ class EventChannel(private val messenger: BinaryMessenger, val name: String) {
     fun listen(handler: UpdateStreamHandler?) {
         this.handler?.onCancel(null)
         this.handler = handler
-        messenger.setMessageHandler(name, if (handler == null) null else J5.p_2 { call, result ->
-            when (call.a) {
-                "listen" -> handler.onListen(call.b) { event -> messenger.send(name, J5.o("event", event), null) }
-                "cancel" -> handler.onCancel(call.b)
-                else -> return@p_2 result.notImplemented()
+        messenger.setMessageHandler(name, if (handler == null) null else MethodChannel.MethodCallHandler { call, result ->
+            when (call.method) {
+                "listen" -> handler.onListen(call.arguments) { event -> messenger.send(name, MethodCall("event", event), null) }
+                "cancel" -> handler.onCancel(call.arguments)
+                else -> return@MethodCallHandler result.notImplemented()
             }
             result.success(null)
         })

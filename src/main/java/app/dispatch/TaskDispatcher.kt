@@ -17,6 +17,8 @@ import com.tortedex.kac.ApkDownloadProgressService
 import com.tortedex.kac.MainActivity
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import frozen.FrozenListBuilder
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -37,7 +39,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.Deferred
 
 // Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
-class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
+class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, a3.c_2, w4.n_2, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
     @JvmField
     val variant: Int
     @JvmField
@@ -274,17 +276,17 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
         return client.build()
     }
 
-    override fun onMethodCall(call: J5.o, result: J5.q_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (this.variant) {
             8 -> {
                 val installer = this.captured as UpdateInstaller
                 val methodCall = call
                 val response = result
 
-                when (methodCall.a) {
+                when (methodCall.method) {
                     "info" -> {
                         // A missing or null requiredOnly argument counts as false.
-                        val requiredUpdateOnly = methodCall.a<Boolean>("requiredOnly") == true
+                        val requiredUpdateOnly = methodCall.argument<Boolean>("requiredOnly") == true
                         installer.requestStatus(response, requiredUpdateOnly, 0)
                     }
                     "download" -> {
@@ -367,13 +369,13 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
                 val methodCall = call
                 val callbackHandler = result
 
-                when (methodCall.a) {
+                when (methodCall.method) {
                     "enterPipMode" -> {
                         callbackHandler.success(activity.enterPip())
                     }
                     "setCallActive" -> {
                         // A missing isActive argument disables PiP rather than failing the call.
-                        activity.pipEnabled = methodCall.a<Boolean>("isActive") ?: false
+                        activity.pipEnabled = methodCall.argument<Boolean>("isActive") ?: false
                         callbackHandler.success(true)
                     }
                     "getPendingJoinLinkAndClear" -> {
@@ -392,7 +394,7 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, J5.p_2, a3.c_2, w4.n_2, a3.a_2, r
                     "endIncomingCall" -> {
                         Log.d("IncomingCall", "MethodChannel: Force ending incoming call")
                         // A missing callId is passed on as an empty string rather than rejected.
-                        val callId = methodCall.a<String>("callId") ?: ""
+                        val callId = methodCall.argument<String>("callId") ?: ""
                         val context = activity.applicationContext
                         val isEnded = IncomingCallManager.endIncomingCall(context, callId, "MethodChannel endIncomingCall")
 

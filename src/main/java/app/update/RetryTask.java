@@ -1,17 +1,17 @@
 package app.update;
 
-import J5.q_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Calls {@link UpdateInstaller#requestStatus} again with the next attempt number.
  */
 public final class RetryTask implements Runnable {
     public final UpdateInstaller owner;
-    public final q_2 request;
+    public final Result request;
     public final boolean forceRefresh;
     public final int attempt;
 
-    public RetryTask(UpdateInstaller owner, q_2 request, boolean forceRefresh, int attempt) {
+    public RetryTask(UpdateInstaller owner, Result request, boolean forceRefresh, int attempt) {
         this.owner = owner;
         this.request = request;
         this.forceRefresh = forceRefresh;

@@ -17,6 +17,7 @@ import app.stream.UpdateStreamHandler
 import app.worker.TaskRunner
 import bridge.BridgeCallback
 import com.tortedex.kac.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -129,7 +130,7 @@ class UpdateInstaller(
         executor.shutdownNow()
     }
 
-    fun requestStatus(result: J5.q_2, forceRefresh: Boolean, attempt: Int) {
+    fun requestStatus(result: MethodChannel.Result, forceRefresh: Boolean, attempt: Int) {
         if (cancelled) return result.error("UPDATE", "Update screen closed.", null)
         // Retries every 150 ms for up to 100 attempts (about 15 s). After that it proceeds anyway,
         // and startOperation answers BUSY if the operation is still running.
@@ -261,7 +262,7 @@ class UpdateInstaller(
         executor.execute(TaskRunner(this, file, metadata, 26))
     }
 
-    fun startOperation(result: J5.q_2, provider: () -> Any?) {
+    fun startOperation(result: MethodChannel.Result, provider: () -> Any?) {
         if (!verifying.compareAndSet(false, true)) {
             result.error("BUSY", "An update operation is already running.", null)
             return

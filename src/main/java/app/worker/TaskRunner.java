@@ -85,7 +85,7 @@ public final class TaskRunner implements Runnable {
                 // provider on the executor, answer on the main thread (UpdateInstaller); the busy
                 // flag is freed before the answer, so the next request the answer prompts is taken.
                 app.update.UpdateInstaller owner = (app.update.UpdateInstaller) second;
-                J5.q_2 result = (J5.q_2) third;
+                io.flutter.plugin.common.MethodChannel.Result result = (io.flutter.plugin.common.MethodChannel.Result) third;
                 Runnable answer;
                 try {
                     Object value = ((kotlin.jvm.functions.Function0<?>) first).invoke();

@@ -23,6 +23,8 @@ import com.tortedex.kac.ApkDownloadProgressService;
 import com.tortedex.kac.ApkInstallStatusReceiver;
 import com.tortedex.kac.MainActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -66,7 +68,7 @@ public class UpdateInstallerTest {
     private byte[] apk;
 
     /** Records the channel's answer. */
-    static final class Answer implements J5.q_2 {
+    static final class Answer implements MethodChannel.Result {
         volatile boolean done;
         volatile Object value;
         volatile String code;
@@ -334,7 +336,7 @@ public class UpdateInstallerTest {
     private List<Map<?, ?>> events() {
         List<Map<?, ?>> events = new ArrayList<>();
         for (Object[] sent : engine.sentToDart) {
-            if (MainActivity.UPDATE_EVENTS_CHANNEL.equals(sent[0])) events.add((Map<?, ?>) ((J5.o) sent[1]).b);
+            if (MainActivity.UPDATE_EVENTS_CHANNEL.equals(sent[0])) events.add((Map<?, ?>) ((MethodCall) sent[1]).arguments);
         }
         return events;
     }

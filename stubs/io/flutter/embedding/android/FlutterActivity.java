@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import com.valsaza.webrtc.FlutterWebRTCPlugin;
 import io.flutter.embedding.engine.FlutterEngine;
-import l.X0_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
-    private final X0_2 activityBinding = new X0_2(this);
+    private final FlutterEngineActivityPluginBinding activityBinding = new FlutterEngineActivityPluginBinding(this);
     private FlutterWebRTCPlugin webrtc;
 
     @Override
@@ -42,5 +44,38 @@ public class FlutterActivity extends Activity {
     protected void onDestroy() {
         if (webrtc != null) webrtc.onDetachedFromActivity();
         super.onDestroy();
+    }
+
+    /** The engine-side binding: holds the activity and its result listeners. */
+    private static final class FlutterEngineActivityPluginBinding implements ActivityPluginBinding {
+        private final Activity activity;
+        private final CopyOnWriteArrayList<PluginRegistry.ActivityResultListener> listeners = new CopyOnWriteArrayList<>();
+
+        FlutterEngineActivityPluginBinding(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public Activity getActivity() {
+            return activity;
+        }
+
+        @Override
+        public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void removeActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+            listeners.remove(listener);
+        }
+
+        /** The activity's result, offered to each listener until one takes it. */
+        boolean onActivityResult(int request, int code, Intent data) {
+            for (PluginRegistry.ActivityResultListener listener : listeners) {
+                if (listener.onActivityResult(request, code, data)) return true;
+            }
+            return false;
+        }
     }
 }

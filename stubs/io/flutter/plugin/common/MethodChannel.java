@@ -1,9 +1,5 @@
-// Stand-in for Flutter's MethodChannel.
+// Stand-in for Flutter's MethodChannel, with its MethodCallHandler and Result.
 package io.flutter.plugin.common;
-
-import J5.o;
-import J5.p_2;
-import J5.q_2;
 
 public final class MethodChannel {
     public final BinaryMessenger messenger;
@@ -14,7 +10,7 @@ public final class MethodChannel {
         this.name = name;
     }
 
-    public void setMethodCallHandler(p_2 handler) {
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler);
     }
 
@@ -22,7 +18,19 @@ public final class MethodChannel {
         invokeMethod(method, arguments, null);
     }
 
-    public void invokeMethod(String method, Object arguments, q_2 callback) {
-        messenger.send(name, new o(method, arguments), callback);
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.send(name, new MethodCall(method, arguments), callback);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
     }
 }

@@ -1,8 +1,7 @@
 package com.valsaza.webrtc;
 
-import G5.b_2;
-
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -18,7 +17,7 @@ public class FlutterWebRTCPlugin {
     new MethodChannel(engine.getDartExecutor(), CHANNEL).setMethodCallHandler(handler);
   }
 
-  public void onAttachedToActivity(b_2 binding) {
+  public void onAttachedToActivity(ActivityPluginBinding binding) {
     handler.setBinding(binding);
   }
 

@@ -1,9 +1,9 @@
 package com.valsaza.webrtc;
 
-import J5.o;
-import J5.t_2;
-import J5.q_2;
-import G5.b_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,17 +19,15 @@ import android.util.DisplayMetrics;
 
 import java.util.HashMap;
 
-import l.X0_2;
-
-final class KacRecorderBridge implements t_2 {
+final class KacRecorderBridge implements ActivityResultListener {
     private static final int SCREEN_REQUEST = 28751;
 
     private final MethodCallHandlerImpl host;
     private final Context context;
     private KacLocalRecorder recorder;
-    private b_2 binding;
-    private o pendingCall;
-    private q_2 pendingResult;
+    private ActivityPluginBinding binding;
+    private MethodCall pendingCall;
+    private Result pendingResult;
     private boolean consentOpen = false;
 
     public KacRecorderBridge(MethodCallHandlerImpl host, Context context) {
@@ -37,18 +35,18 @@ final class KacRecorderBridge implements t_2 {
         this.context = context;
     }
 
-    public boolean handle(o call, q_2 result) {
+    public boolean handle(MethodCall call, Result result) {
         if (KacRecordingUploadQueue.handle(context, call, result)) return true;
-        if (!call.a.startsWith("kacRecording")) return false;
+        if (!call.method.startsWith("kacRecording")) return false;
         try {
             // A start is refused while a recorder exists, a consent answer is still owed, or the
             // consent screen is still open. Cancelling a pending start does not clear consentOpen,
             // so a new start is rejected until that screen returns.
-            if (call.a.equals("kacRecordingStart")) {
+            if (call.method.equals("kacRecordingStart")) {
                 if (recorder != null || pendingResult != null || consentOpen) {
                     throw new IllegalStateException("Recorder already starting or running");
                 }
-                var video = Boolean.TRUE.equals(call.a("video"));
+                var video = Boolean.TRUE.equals(call.argument("video"));
                 // Audio-only recording, or a screen capture that is already active, needs no new
                 // consent, so begin gets a null permission.
                 if (!video || KacSharedScreenCapturer.isActive()) {
@@ -80,7 +78,7 @@ final class KacRecorderBridge implements t_2 {
                 }
                 return true;
             }
-            if (call.a.equals("kacRecordingCancelPending")) {
+            if (call.method.equals("kacRecordingCancelPending")) {
                 if (pendingResult != null) {
                     pendingResult.error(
                             "CALL_ENDED",
@@ -94,7 +92,7 @@ final class KacRecorderBridge implements t_2 {
                 result.success(true);
                 return true;
             }
-            if (call.a.equals("kacRecordingStatus")) {
+            if (call.method.equals("kacRecordingStatus")) {
                 var status = new HashMap<String, Object>();
                 status.put("active", recorder != null);
                 if (recorder != null) {
@@ -112,16 +110,16 @@ final class KacRecorderBridge implements t_2 {
                 result.success(null);
                 return true;
             }
-            if (call.a.equals("kacRecordingTracks")) {
-                active.muted(Boolean.TRUE.equals(call.a("muted")));
+            if (call.method.equals("kacRecordingTracks")) {
+                active.muted(Boolean.TRUE.equals(call.argument("muted")));
                 result.success(true);
-            } else if (call.a.equals("kacRecordingPause")) {
+            } else if (call.method.equals("kacRecordingPause")) {
                 // Posted to the worker so it runs after work already queued there.
                 active.worker.post(() -> {
-                    active.pause(Boolean.TRUE.equals(call.a("paused")));
+                    active.pause(Boolean.TRUE.equals(call.argument("paused")));
                     result.success(true);
                 });
-            } else if (call.a.equals("kacRecordingStop")) {
+            } else if (call.method.equals("kacRecordingStop")) {
                 // Detach both sample sources before stopping so no samples arrive after stop is
                 // queued.
                 host.recordSamplesReadyCallbackAdapter.removeCallback(active.input);
@@ -169,16 +167,16 @@ final class KacRecorderBridge implements t_2 {
         return true;
     }
 
-    public void setBinding(b_2 value) {
-        if (binding != null) ((X0_2) binding).e(this);
+    public void setBinding(ActivityPluginBinding value) {
+        if (binding != null) binding.removeActivityResultListener(this);
         binding = value;
         // A null value leaves no binding, and video starts then fail until one is set.
-        if (binding != null) ((X0_2) binding).a(this);
+        if (binding != null) binding.addActivityResultListener(this);
     }
 
-    private void begin(o request, q_2 response, Intent permission) {
+    private void begin(MethodCall request, Result response, Intent permission) {
         try {
-            var video = Boolean.TRUE.equals(request.a("video"));
+            var video = Boolean.TRUE.equals(request.argument("video"));
             // A copy, so the real screen size does not overwrite the app's own display metrics.
             var display = new DisplayMetrics();
             display.setTo(context.getResources().getDisplayMetrics());
@@ -191,11 +189,11 @@ final class KacRecorderBridge implements t_2 {
             // Rounds down to an even size, at least 2 pixels.
             var width = Math.max(2, (int) (display.widthPixels * scale) / 2 * 2);
             var height = Math.max(2, (int) (display.heightPixels * scale) / 2 * 2);
-            var local = new KacLocalRecorder((String) request.a("path"), video, width, height);
+            var local = new KacLocalRecorder((String) request.argument("path"), video, width, height);
             // Set before the service reports, so status shows active and a second start is refused
             // while starting.
             recorder = local;
-            local.muted(Boolean.TRUE.equals(request.a("muted")));
+            local.muted(Boolean.TRUE.equals(request.argument("muted")));
             // The recorder starts paused; only kacRecordingPause with paused false resumes it.
             local.pause(true);
             var service = new Intent(context, KacRecorderService.class);

@@ -1,6 +1,7 @@
 package com.valsaza.webrtc;
 
-import J5.o;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -80,9 +81,9 @@ final class KacRecordingUploadQueue {
    * Returns false for method names this class does not own so the caller can route them elsewhere.
    * True means the result is answered later from the IO thread.
    */
-  public static boolean handle(Context appContext, o call, J5.q_2 result) {
+  public static boolean handle(Context appContext, MethodCall call, Result result) {
     if (!Arrays.asList("kacRecordingUploadEnqueue", "kacRecordingUploadStates",
-        "kacRecordingUploadDiscard").contains(call.a)) return false;
+        "kacRecordingUploadDiscard").contains(call.method)) return false;
     // The application context is kept because the task outlives the call.
     Context context = appContext.getApplicationContext();
     IO.execute(() -> handleCall(call, result, context));
@@ -93,12 +94,12 @@ final class KacRecordingUploadQueue {
    * Every failure, including a rejected id or URL, reports the same fixed message. Exception
    * details never reach the caller.
    */
-  private static void handleCall(o call, J5.q_2 result, Context context) {
+  private static void handleCall(MethodCall call, Result result, Context context) {
     try {
-      if (call.a.equals("kacRecordingUploadEnqueue")) {
+      if (call.method.equals("kacRecordingUploadEnqueue")) {
         result.success(enqueue(context, call));
-      } else if (call.a.equals("kacRecordingUploadDiscard")) {
-        String id = checkedId((String) call.a("id"));
+      } else if (call.method.equals("kacRecordingUploadDiscard")) {
+        String id = checkedId((String) call.argument("id"));
         // Cancel the unique upload work for this recording and wait for it.
         WorkManager workManager = WorkManager.getInstance(context);
         String workName = "kac-recording-upload-" + id;
@@ -108,7 +109,7 @@ final class KacRecordingUploadQueue {
         descriptor(context, id).delete();
         result.success(Boolean.TRUE);
       } else {
-        List<String> ids = (List<String>) call.a("ids");
+        List<String> ids = (List<String>) call.argument("ids");
         HashMap<String, Object> out = new HashMap<>();
         // A null list yields an empty map. One invalid id fails the whole call.
         if (ids != null) for (String id : ids) out.put(checkedId(id), state(context, id));
@@ -124,20 +125,20 @@ final class KacRecordingUploadQueue {
    * Synchronized so that two enqueues cannot interleave between reading the old descriptor and
    * saving the new one.
    */
-  private static synchronized Object enqueue(Context context, o call)
+  private static synchronized Object enqueue(Context context, MethodCall call)
       throws IOException, URISyntaxException, InvalidAlgorithmParameterException,
           InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
           NoSuchProviderException, UnrecoverableKeyException, CertificateException,
           BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException,
           InterruptedException, ExecutionException, TimeoutException {
-    String id = checkedId((String) call.a("id"));
-    String owner = (String) call.a("owner");
-    String url = (String) call.a("url");
-    String path = (String) call.a("path");
+    String id = checkedId((String) call.argument("id"));
+    String owner = (String) call.argument("owner");
+    String url = (String) call.argument("url");
+    String path = (String) call.argument("path");
     // The URL is checked before anything is stored.
     checkUrl(url, id);
 
-    Map<String, Object> rawHeaders = (Map<String, Object>) call.a("headers");
+    Map<String, Object> rawHeaders = (Map<String, Object>) call.argument("headers");
     JSONObject credentials = new JSONObject();
     // Only Authorization, Cookie and Accept are kept, and other headers are dropped. A null value
     // or a CR/LF in any header, kept or not, rejects the call.
@@ -186,7 +187,7 @@ final class KacRecordingUploadQueue {
         && !current.get(0).getState().isFinished();
     // Existing work is kept only while it is still queued, blocked or running, the credentials are
     // unchanged and force is not true. Otherwise work is submitted again under the same name.
-    if (alreadyActive && sameCredential && !Boolean.TRUE.equals(call.a("force"))) {
+    if (alreadyActive && sameCredential && !Boolean.TRUE.equals(call.argument("force"))) {
       return state(context, id);
     }
 

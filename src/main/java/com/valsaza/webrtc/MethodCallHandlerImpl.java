@@ -1,10 +1,10 @@
 package com.valsaza.webrtc;
 
-import G5.b_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import J5.o;
-import J5.p_2;
-import J5.q_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,7 +18,7 @@ import org.webrtc.audio.JavaAudioDeviceModule;
  * two adapters, which pass them on to every callback added to them; the recording calls go to the
  * KacRecorderBridge.
  */
-public class MethodCallHandlerImpl implements p_2 {
+public class MethodCallHandlerImpl implements MethodCallHandler {
   public static final class RecordSamplesReadyCallbackAdapter
       implements JavaAudioDeviceModule.SamplesReadyCallback {
     private final CopyOnWriteArrayList<JavaAudioDeviceModule.SamplesReadyCallback> callbacks =
@@ -66,7 +66,7 @@ public class MethodCallHandlerImpl implements p_2 {
   public final PlaybackSamplesReadyCallbackAdapter playbackSamplesReadyCallbackAdapter =
       new PlaybackSamplesReadyCallbackAdapter();
   private final KacRecorderBridge recorder;
-  private b_2 binding;
+  private ActivityPluginBinding binding;
 
   public MethodCallHandlerImpl(Context context) {
     recorder = new KacRecorderBridge(this, context.getApplicationContext());
@@ -78,13 +78,13 @@ public class MethodCallHandlerImpl implements p_2 {
   }
 
   /** Called on attach (and config-change reattach) with the binding, and with null on detach. */
-  public void setBinding(b_2 value) {
+  public void setBinding(ActivityPluginBinding value) {
     binding = value;
     recorder.setBinding(value);
   }
 
   @Override
-  public void onMethodCall(o call, q_2 result) {
+  public void onMethodCall(MethodCall call, Result result) {
     if (!recorder.handle(call, result)) result.notImplemented();
   }
 }

@@ -14,8 +14,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
-import J5.o;
-import J5.q_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 import app.call.ActiveCall;
 import app.call.IncomingCallManager;
 import app.call.PendingCallEvent;
@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** The Dart side's end of one call. */
-    static final class Reply implements q_2 {
+    static final class Reply implements Result {
         Object value;
         String code;
 
@@ -204,8 +204,8 @@ public class MainActivityTest {
         List<Object[]> sent = activity.getFlutterEngine().sentToDart;
         assertEquals(1, sent.size());
         assertEquals(MainActivity.CHANNEL, sent.get(0)[0]);
-        o delivered = (o) sent.get(0)[1];
-        assertEquals("onCallDeclined", delivered.a);
-        assertSame(values, delivered.b);
+        MethodCall delivered = (MethodCall) sent.get(0)[1];
+        assertEquals("onCallDeclined", delivered.method);
+        assertSame(values, delivered.arguments);
     }
 }

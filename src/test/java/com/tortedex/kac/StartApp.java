@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +31,7 @@ public class StartApp {
         print(activity.getWindow().getDecorView(), "  ");
         FlutterEngine engine = activity.getFlutterEngine();
         System.out.println("Channels registered: " + engine.handlers.keySet());
-        engine.callFromDart(MainActivity.CHANNEL, "callDiagnosticsInfo", null, new J5.q_2() {
+        engine.callFromDart(MainActivity.CHANNEL, "callDiagnosticsInfo", null, new MethodChannel.Result() {
             @Override public void success(Object result) { System.out.println("callDiagnosticsInfo -> " + result); }
             @Override public void error(String code, String message, Object details) { System.out.println("callDiagnosticsInfo error " + code + ": " + message); }
             @Override public void notImplemented() { System.out.println("callDiagnosticsInfo not implemented"); }

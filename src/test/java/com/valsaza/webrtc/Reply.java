@@ -3,12 +3,12 @@ package com.valsaza.webrtc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import J5.q_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The Dart side's end of one method call: keeps the answer and waits for it while running the main looper. */
-final class Reply implements q_2 {
+final class Reply implements Result {
   private final CountDownLatch done = new CountDownLatch(1);
   volatile Object value;
   volatile String code, message;
