@@ -1,13 +1,13 @@
 package injection;
 
-import injection.b_2;
-import s6.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Wraps a factory so that it is asked for its value only once; every later
  * {@link #get()} returns the cached value.
  */
-public final class ScopedProvider implements b_2 {
+public final class ScopedProvider implements Factory {
   /**
    * Sentinel distinct from null, so a factory that returns null is still cached and not called
    * again.
@@ -17,7 +17,7 @@ public final class ScopedProvider implements b_2 {
   /**
    * Wraps the given {@code factory} in a {@link ScopedProvider}, unless it already is one.
    */
-  public static a_2 of(b_2 factory) {
+  public static Provider of(Factory factory) {
     // Already caching; wrapping it again would add nothing.
     if (factory instanceof ScopedProvider) {
       return factory;
@@ -29,7 +29,7 @@ public final class ScopedProvider implements b_2 {
     return provider;
   }
 
-  public volatile b_2 factory;
+  public volatile Factory factory;
   public volatile Object cachedValue;
 
   @Override
