@@ -7,7 +7,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public final class NotificationCompat {
+    public static final int PRIORITY_MIN = -2;
     public static final int PRIORITY_HIGH = 1;
+    public static final int PRIORITY_MAX = 2;
+    public static final int VISIBILITY_PUBLIC = 1;
+    public static final int DEFAULT_ALL = -1;
+    public static final String CATEGORY_CALL = "call";
 
     private NotificationCompat() {}
 

@@ -94,7 +94,6 @@ public abstract class NativeCallDeclineQueue {
             Data.toByteArrayInternal(inputData);
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NativeCallDeclineWorker.class);
             ((WorkSpec) builder.workSpec).inputData = inputData;
-            Object defaultNetwork = NetworkRequestCompat.DEFAULT;
             LinkedHashSet triggerSet = new LinkedHashSet<>();
             NetworkRequestCompat networkSpec = new NetworkRequestCompat(null);
             Set triggers = Collections.unmodifiableSet(triggerSet);

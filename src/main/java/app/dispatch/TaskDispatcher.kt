@@ -2,11 +2,15 @@ package app.dispatch
 
 import R2.X4_2
 import R2.r0_2
+import android.Manifest
 import android.app.KeyguardManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
+import android.view.WindowManager
 import app.call.DownloadNotification
 import app.call.IncomingCallManager
 import app.call.ImmutableList
@@ -280,32 +284,29 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
         when (this.variant) {
             8 -> {
                 val installer = this.captured as UpdateInstaller
-                val methodCall = call
-                val response = result
-
-                when (methodCall.method) {
+                when (call.method) {
                     "info" -> {
                         // A missing or null requiredOnly argument counts as false.
-                        val requiredUpdateOnly = methodCall.argument<Boolean>("requiredOnly") == true
-                        installer.requestStatus(response, requiredUpdateOnly, 0)
+                        val requiredUpdateOnly = call.argument<Boolean>("requiredOnly") == true
+                        installer.requestStatus(result, requiredUpdateOnly, 0)
                     }
                     "download" -> {
                         // An active call blocks the download before any permission prompt or busy
                         // check.
                         if (installer.callState.b() as Boolean) {
-                            response.error("CALL_ACTIVE", "Finish your call before updating the app.", null)
+                            result.error("CALL_ACTIVE", "Finish your call before updating the app.", null)
                             return
                         }
                         // On API 33 and above the notification permission is only requested. The
                         // download continues without waiting for the answer.
-                        if (Build.VERSION.SDK_INT >= 33 && installer.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                            installer.activity.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 7621)
+                        if (Build.VERSION.SDK_INT >= 33 && installer.activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                            installer.activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 7621)
                         }
                         // The verifying flag rejects a second concurrent update operation. Because
                         // this check comes after the permission request, a BUSY reply can still
                         // follow a prompt.
                         if (installer.verifying.get()) {
-                            response.error("BUSY", "An update operation is already running.", null)
+                            result.error("BUSY", "An update operation is already running.", null)
                             return
                         }
                         try {
@@ -313,30 +314,30 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
                             // step is reported as UPDATE, with a fallback text when the exception
                             // has no message.
                             DownloadNotification.start(installer.activity)
-                            var callback = U4.b_2(11, installer, methodCall)
-                            installer.startOperation(response, callback)
+                            var callback = U4.b_2(11, installer, call)
+                            installer.startOperation(result, callback)
                         } catch (exception: Exception) {
                             val message = exception.message ?: "Could not start download notification."
-                            response.error("UPDATE", message, null)
+                            result.error("UPDATE", message, null)
                         }
                     }
                     "install" -> {
                         try {
                             installer.install()
-                            response.success(null)
+                            result.success(null)
                         } catch (exception: Exception) {
                             val message = exception.message ?: "Could not open installer."
-                            response.error("INSTALL", message, null)
+                            result.error("INSTALL", message, null)
                         }
                     }
                     "openStore" -> {
                         try {
                             installer.openDownloadPage()
-                            response.success(null)
+                            result.success(null)
                         } catch (exception: Exception) {
                             // The exception detail is dropped, and the caller always sees the same
                             // fixed text.
-                            response.error("STORE", "Could not open Google Play. Try again.", null)
+                            result.error("STORE", "Could not open Google Play. Try again.", null)
                         }
                     }
                     "cancel" -> {
@@ -344,57 +345,51 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
                         // the state is reset afterwards. Cancel always answers success, even with
                         // no download running.
                         installer.cancelRequested.set(true)
-                        val con = installer.connection
-                        if (con != null) con.disconnect()
+                        installer.connection?.disconnect()
                         UpdateDownloadHelper.instance.clearDownload(installer.activity)
                         installer.downloadTotal = -1L
-                        val context = installer.activity
-                        val stopIntent = Intent(context, ApkDownloadProgressService::class.java)
-                        context.stopService(stopIntent)
+                        installer.activity.stopService(Intent(installer.activity, ApkDownloadProgressService::class.java))
                         installer.downloadedFile = null
                         installer.downloadDone = -1L
                         installer.postProgress("cancelled", "Download cancelled. You can retry.", 0L, 0L)
-                        response.success(null)
+                        result.success(null)
                     }
                     "isCallActive" -> {
-                        response.success(installer.callState.b())
+                        result.success(installer.callState.b())
                     }
                     else -> {
-                        response.notImplemented()
+                        result.notImplemented()
                     }
                 }
             }
             else -> {
                 val activity = this.captured as MainActivity
-                val methodCall = call
-                val callbackHandler = result
-
-                when (methodCall.method) {
+                when (call.method) {
                     "enterPipMode" -> {
-                        callbackHandler.success(activity.enterPip())
+                        result.success(activity.enterPip())
                     }
                     "setCallActive" -> {
                         // A missing isActive argument disables PiP rather than failing the call.
-                        activity.pipEnabled = methodCall.argument<Boolean>("isActive") ?: false
-                        callbackHandler.success(true)
+                        activity.pipEnabled = call.argument<Boolean>("isActive") ?: false
+                        result.success(true)
                     }
                     "getPendingJoinLinkAndClear" -> {
                         // Read-and-clear means each pending link is handed out at most once.
                         val link = MainActivity.joinLink
                         MainActivity.joinLink = null
-                        callbackHandler.success(link)
+                        result.success(link)
                     }
                     "getPendingCallEventAndClear" -> {
                         val event = PendingCallEvent.payload
                         // Only the presence of the payload is logged, never its content.
                         Log.d("IncomingCall", "getPendingCallEventAndClear: payload present=${!event.isNullOrEmpty()}")
                         PendingCallEvent.payload = null
-                        callbackHandler.success(event)
+                        result.success(event)
                     }
                     "endIncomingCall" -> {
                         Log.d("IncomingCall", "MethodChannel: Force ending incoming call")
                         // A missing callId is passed on as an empty string rather than rejected.
-                        val callId = methodCall.argument<String>("callId") ?: ""
+                        val callId = call.argument<String>("callId") ?: ""
                         val context = activity.applicationContext
                         val isEnded = IncomingCallManager.endIncomingCall(context, callId, "MethodChannel endIncomingCall")
 
@@ -405,11 +400,11 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
                                 activity.setShowWhenLocked(false)
                                 activity.setTurnScreenOn(false)
                             } else {
-                                activity.window.clearFlags(2621440)
+                                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
                             }
-                            activity.window.clearFlags(128)
+                            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-                            val keyguardManager = activity.getSystemService("keyguard") as KeyguardManager
+                            val keyguardManager = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                             // The task is moved to the back only when the call ends on a locked
                             // screen.
                             if (keyguardManager.isKeyguardLocked) {
@@ -419,17 +414,17 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
                         }
                         // The caller learns whether a call was actually ended. The window is left
                         // unchanged when none was.
-                        callbackHandler.success(isEnded)
+                        result.success(isEnded)
                     }
                     "callDiagnosticsInfo" -> {
                         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
-                        callbackHandler.success(mapOf(
+                        result.success(mapOf(
                             "version" to "${packageInfo.versionName} (${packageInfo.versionCode})",
                             "device" to "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} / Android ${android.os.Build.VERSION.RELEASE}"
                         ))
                     }
                     else -> {
-                        callbackHandler.notImplemented()
+                        result.notImplemented()
                     }
                 }
             }

@@ -31,9 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,31 +90,22 @@ public final class ActionRunnable implements Runnable {
                     // An empty call id skips ending the call, but the dismissal and the accept or
                     // decline below still run with that id.
                     if (callId.length() > 0) {
-                        AtomicLong counter = MainActivity.intentCounter;
-                        Context applicationContext = activity.getApplicationContext();
-                        IncomingCallManager.endIncomingCall(applicationContext, callId, "IncomingCallActivity onAction");
+                        IncomingCallManager.endIncomingCall(activity.getApplicationContext(), callId, "IncomingCallActivity onAction");
                     }
-                    Set pendingCallIds = CallRegistry.pendingCallIds;
-                    Context applicationContext = activity.getApplicationContext();
-                    CallRegistry.dismissCall(applicationContext, callId);
+                    CallRegistry.dismissCall(activity.getApplicationContext(), callId);
                     // These five values form the decline payload. The accept path copies the same
                     // values into intent extras instead, so a new field has to be added in both
                     // places.
-                    Pair[] pairs = new Pair[5];
-                    pairs[0] = new Pair("callId", callId);
-                    String caller = activity.caller;
-                    pairs[1] = new Pair("caller", caller);
-                    String displayName = activity.displayName;
-                    pairs[2] = new Pair("callerName", displayName);
-                    String avatarUrl = activity.avatarUrl;
-                    pairs[3] = new Pair("avatarUrl", avatarUrl);
-                    String payload = activity.payload;
-                    pairs[4] = new Pair("payload", payload);
-                    Map map = MapsKt.mapOf(pairs);
+                    Map map = MapsKt.mapOf(
+                            new Pair("callId", callId),
+                            new Pair("caller", activity.caller),
+                            new Pair("callerName", activity.displayName),
+                            new Pair("avatarUrl", activity.avatarUrl),
+                            new Pair("payload", activity.payload));
                     // Any action other than this exact string is handled as a decline.
                     if (action.equals("com.tortedex.kac.ACTION_ACCEPT")) {
                         Intent intent = new Intent(activity, MainActivity.class);
-                        intent.setFlags(872415232);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("extra_call_id", callId);
                         intent.putExtra("extra_caller", activity.caller);
                         intent.putExtra("extra_display_name", activity.displayName);
@@ -128,11 +117,9 @@ public final class ActionRunnable implements Runnable {
                         intent.setAction(action);
                         activity.startActivity(intent);
                     } else {
-                        Context applicationContext1 = activity.getApplicationContext();
                         // Decline order: queue the decline with the payload, reset the call state,
                         // then dispatch onCallDeclined with the same map.
-                        NativeCallDeclineQueue.queueDecline(applicationContext1, map, null);
-                        AtomicLong counter = MainActivity.intentCounter;
+                        NativeCallDeclineQueue.queueDecline(activity.getApplicationContext(), map, null);
                         IncomingCallManager.resetCallState();
                         IncomingCallManager.dispatchCallAction("onCallDeclined", map);
                     }
@@ -145,12 +132,10 @@ public final class ActionRunnable implements Runnable {
                 {
                     String action = (String) target;
                     Context context = (MainActivity) argument;
-                    AtomicLong counter = MainActivity.intentCounter;
                     // An empty string skips endIncomingCall, but the flag below is reset either
                     // way.
                     if (action.length() > 0) {
-                        Context applicationContext = context.getApplicationContext();
-                        IncomingCallManager.endIncomingCall(applicationContext, action, "handled action");
+                        IncomingCallManager.endIncomingCall(context.getApplicationContext(), action, "handled action");
                     }
                     MainActivity.handledFlag.set(false);
                     return;
@@ -159,7 +144,6 @@ public final class ActionRunnable implements Runnable {
                 {
                     Context context = (Context) target;
                     String callId = (String) argument;
-                    AtomicLong counter = MainActivity.intentCounter;
                     // Ends the call unconditionally, unlike the length-guarded calls in cases 3
                     // and 4.
                     IncomingCallManager.endIncomingCall(context, callId, "auto-end 60s");
@@ -358,13 +342,11 @@ public final class ActionRunnable implements Runnable {
                                             try {
                                                 String rtpInfo = response.value("RTP-Info");
                                                 if (rtpInfo == null) {
-                                                    app.call.ListItr unused = app.call.ImmutableList.EMPTY_ITERATOR;
                                                     timing = app.call.EmptyListHolder.EMPTY;
                                                 } else {
                                                     timing = streaming.RtpInfoParser.parse(client.uri, rtpInfo);
                                                 }
                                             } catch (parsing.ParseFailureException ignored) {
-                                                app.call.ListItr unused = app.call.ImmutableList.EMPTY_ITERATOR;
                                                 timing = app.call.EmptyListHolder.EMPTY;
                                             }
                                             app.call.ImmutableList playing = frozen.FrozenListBuilder.copyOf(timing);
@@ -513,7 +495,6 @@ public final class ActionRunnable implements Runnable {
                         } else {
                             reasonPhrase = "OK";
                         }
-                        String deviceDescription = util.Common.DEVICE_DESCRIPTION;
                         Locale locale = Locale.US;
                         // Wire order: status line, one "Name: value" line per header value, an
                         // empty line, then the body. Example: "RTSP/1.0 405 Method Not Allowed",
@@ -558,7 +539,6 @@ public final class ActionRunnable implements Runnable {
                 {
                     JobService service = (JobInfoSchedulerService) target;
                     JobParameters parameters = (JobParameters) argument;
-                    int schedulerConstant = JobInfoSchedulerService.B;
                     // false tells JobScheduler that the job does not need to be rescheduled.
                     service.jobFinished(parameters, false);
                     return;

@@ -1,6 +1,5 @@
 package app.update;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.tortedex.kac.CallActionReceiver;
 
 import org.webrtc.EglBase10Impl;
@@ -28,8 +27,5 @@ public final class CleanupTask implements Runnable {
             CallStatusMonitor.lastTask = null;
         } else if(action == 2) EglBase10Impl.EglConnection.a();
         else if(action == 3) EglBase14Impl.EglConnection.b();
-        else {
-            int value = AlarmManagerSchedulerBroadcastReceiver.a;
-        }
     }
 }

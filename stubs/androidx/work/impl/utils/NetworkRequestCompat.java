@@ -2,8 +2,6 @@
 package androidx.work.impl.utils;
 
 public final class NetworkRequestCompat {
-    public static final NetworkRequestCompat DEFAULT = new NetworkRequestCompat(null);
-
     public final Object networkRequest;
 
     public NetworkRequestCompat(Object networkRequest) {

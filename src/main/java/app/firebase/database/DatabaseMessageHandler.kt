@@ -9,7 +9,6 @@ import components.ComponentSource
 import container.ContainerExtractor
 import core.DatabaseCore
 import core.NodePath
-import core.Registry
 import core.RepoAction
 import database.DatabaseOperationException
 import database.Reference
@@ -150,7 +149,6 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     val database = P5.k_2.b(app)
                     database.ensureRepo()
                     val repo = database.repo
-                    val registry = Registry.instance
                     // The repo is created first if absent, so this never schedules on a null repo.
                     repo.schedule(RepoAction(repo, 1))
                     e.deliver(Result.success(Unit))
@@ -306,7 +304,6 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     val database = P5.k_2.b(app)
                     database.ensureRepo()
                     val repo = database.repo
-                    val registry = Registry.instance
                     // This mirrors the branch above with action code 2 instead of 1.
                     repo.schedule(RepoAction(repo, 2))
                     e.deliver(Result.success(Unit))

@@ -40,7 +40,7 @@ public final class RingingService extends Service {
         builder.setContentText("Incoming call");
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         Notification notification = builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             PlatformShims.startRingingForeground(this, notification);

@@ -191,7 +191,6 @@ final class KacRecordingUploadQueue {
       return state(context, id);
     }
 
-    Object networkDefault = NetworkRequestCompat.DEFAULT;
     LinkedHashSet<Object> triggers = new LinkedHashSet<>();
     NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
     Set triggerSet = CollectionsKt.toSet(triggers);

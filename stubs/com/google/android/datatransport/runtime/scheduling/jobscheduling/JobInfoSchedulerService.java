@@ -7,8 +7,6 @@ import android.app.job.JobService;
 import app.dispatch2.ActionRunnable;
 
 public class JobInfoSchedulerService extends JobService {
-    public static int B;
-
     @Override
     public boolean onStartJob(JobParameters params) {
         new Thread(new ActionRunnable(12, this, params)).start();
