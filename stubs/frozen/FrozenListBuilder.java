@@ -42,7 +42,7 @@ public final class FrozenListBuilder {
 
     /** Adds one element; null elements are refused with NullPointerException. */
     public FrozenListBuilder add(Object element) {
-        base.Conditions.checkNotNull(element);
+        com.google.common.base.Preconditions.checkNotNull(element);
         ensureRoom(1);
         contents[size++] = element;
         return this;

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import base.Conditions;
+import com.google.common.base.Preconditions;
 import streaming.MessageHeaders;
 import streaming.RtpInfoParser;
 import streaming.SdpParser;
@@ -39,7 +39,7 @@ public final class Handle {
     /** Playing -> ready; a seek asked for while pausing is played from. */
     public void onPauseResponse() {
         StreamClient client = (StreamClient) owner;
-        Conditions.requireState(client.state == 2);
+        Preconditions.checkState(client.state == 2);
         client.state = 1;
         if (client.pendingSeekPositionUs != util.Common.TIME_UNSET) {
             client.play(client.pendingSeekPositionUs / 1000);

@@ -1,6 +1,6 @@
 package analytics;
 
-import base.Conditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.os.Bundle;
 
@@ -25,7 +25,7 @@ public final class AnalyticsBridge implements m3.a_2 {
     public static volatile AnalyticsBridge INSTANCE;
 
     public AnalyticsBridge(AppMeasurementSdk fa) {
-        Conditions.checkNotNull(fa);
+        Preconditions.checkNotNull(fa);
         this.fa = fa;
         new ConcurrentHashMap<>();
     }

@@ -1,6 +1,6 @@
 package analytics;
 
-import base.Conditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.internal.measurement.s3_2;
 import com.google.android.gms.internal.measurement.w3_2;
@@ -21,7 +21,7 @@ public final class ConsentListener implements b_2 {
         // arrives.
         synchronized (AnalyticsBridge.class) {
             AnalyticsBridge bridge = AnalyticsBridge.INSTANCE;
-            Conditions.checkNotNull(bridge);
+            Preconditions.checkNotNull(bridge);
             // Hand the new flag to the measurement SDK.
             w3_2 sdk = bridge.fa.a;
             sdk.a(new s3_2(sdk, allowed));

@@ -1,6 +1,6 @@
 package decoder;
 
-import base.Conditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /** Thrown when a decoder error occurs. */
 public abstract class DecoderException extends Exception {
@@ -10,7 +10,7 @@ public abstract class DecoderException extends Exception {
      */
     public DecoderException(String message) {
         super(message);
-        Conditions.checkNotEmpty(message, "Detail message must not be empty");
+        Preconditions.checkNotEmpty(message, "Detail message must not be empty");
     }
 
     public DecoderException() {}

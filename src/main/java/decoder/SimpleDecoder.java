@@ -1,5 +1,7 @@
 package decoder;
 
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayDeque;
 
 /**
@@ -64,7 +66,7 @@ public abstract class SimpleDecoder implements Decoder {
     @Override
     public final void setOutputStartTimeUs(long outputStartTimeUs) {
         synchronized (lock) {
-            base.Conditions.requireState(
+            Preconditions.checkState(
                     availableInputBufferCount == availableInputBuffers.length || flushed);
             this.outputStartTimeUs = outputStartTimeUs;
         }
@@ -83,7 +85,7 @@ public abstract class SimpleDecoder implements Decoder {
                 throw exception;
             }
             // A previously dequeued input buffer must have been queued first.
-            base.Conditions.requireState(currentInputBuffer == null);
+            Preconditions.checkState(currentInputBuffer == null);
             InputBuffer inputBuffer;
             if (availableInputBufferCount == 0) {
                 inputBuffer = null;
@@ -117,7 +119,7 @@ public abstract class SimpleDecoder implements Decoder {
             if (exception != null) {
                 throw exception;
             }
-            base.Conditions.requireArgument(inputBuffer == currentInputBuffer);
+            Preconditions.checkArgument(inputBuffer == currentInputBuffer);
             queuedInputBuffers.addLast(inputBuffer);
             if (!queuedInputBuffers.isEmpty() && availableOutputBufferCount > 0) {
                 lock.notify();

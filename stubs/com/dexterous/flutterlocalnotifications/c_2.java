@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableListMultimap;
 import java.util.List;
 import java.util.Map;
 
-import base.Conditions;
+import com.google.common.base.Preconditions;
 import streaming.MessageHeaders;
 
 public final class c_2 {
@@ -44,7 +44,7 @@ public final class c_2 {
     public void b(List<String> lines) {
         for (String line : lines) {
             int colon = line.indexOf(':');
-            Conditions.requireArgument(colon > 0);
+            Preconditions.checkArgument(colon > 0);
             add(line.substring(0, colon), line.substring(colon + 1));
         }
     }

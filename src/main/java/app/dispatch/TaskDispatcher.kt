@@ -19,6 +19,7 @@ import app.update.UpdateDownloadHelper
 import app.update.UpdateInstaller
 import com.tortedex.kac.ApkDownloadProgressService
 import com.tortedex.kac.MainActivity
+import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
 import io.flutter.plugin.common.MethodCall
@@ -43,7 +44,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.Deferred
 
 // Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
-class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, a3.c_2, w4.n_2, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
+class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, a3.c_2, ObjectConstructor<Any?>, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
     @JvmField
     val variant: Int
     @JvmField
@@ -101,7 +102,7 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
         return task
     }
 
-    override fun h(): Any? {
+    override fun construct(): Any? {
         when (this.variant) {
             23 -> {
                 val constructor = this.captured as Constructor<*>

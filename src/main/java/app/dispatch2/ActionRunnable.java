@@ -19,6 +19,8 @@ import com.tortedex.kac.IncomingCallActivity;
 import com.tortedex.kac.MainActivity;
 
 import app.call.ArrayImmutableList;
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 
@@ -198,7 +200,7 @@ public final class ActionRunnable implements Runnable {
                     if (pattern.matcher((CharSequence) lines.get(0)).matches()) {
                         Matcher matcher = pattern.matcher((CharSequence) lines.get(0));
                         // Matches the same line again so that its groups can be read.
-                        base.Conditions.requireArgument(matcher.matches());
+                        Preconditions.checkArgument(matcher.matches());
                         String statusText = matcher.group(1);
                         int statusCode = Integer.parseInt(statusText);
                         // The first empty line ends the headers, and everything after it is the
@@ -206,13 +208,13 @@ public final class ActionRunnable implements Runnable {
                         // ["RTSP/1.0 200 OK", "CSeq: 3", "", "v=0"] gives bodyStart 2, headers
                         // ["CSeq: 3"] and body "v=0".
                         int bodyStart = lines.indexOf("");
-                        base.Conditions.requireArgument(bodyStart > 0);
+                        Preconditions.checkArgument(bodyStart > 0);
                         List headerLines = lines.subList(1, bodyStart);
                         com.dexterous.flutterlocalnotifications.c_2 headerBuilder = new com.dexterous.flutterlocalnotifications.c_2(14);
                         headerBuilder.b(headerLines);
                         streaming.MessageHeaders response = new streaming.MessageHeaders(headerBuilder);
                         String separator = streaming.MessageParser.SEPARATOR;
-                        String body = new base.TextJoiner(separator, 0).join(lines.subList(bodyStart + 1, lines.size()));
+                        String body = Joiner.on(separator).join(lines.subList(bodyStart + 1, lines.size()));
                         // A missing or non-numeric CSeq throws here. This is outside the try
                         // below, so the failure escapes run instead of reaching dispatchError.
                         String cSeq = response.value("CSeq");
@@ -353,7 +355,7 @@ public final class ActionRunnable implements Runnable {
                                             int state = client.state;
                                             // A method 6 success is accepted only in state 1 or 2,
                                             // and it leaves the client in state 2.
-                                            base.Conditions.requireState(state == 1 || state == 2);
+                                            Preconditions.checkState(state == 1 || state == 2);
                                             client.state = 2;
                                             if (client.keepAliveMonitor == null) {
                                                 long timeoutMs;
@@ -382,7 +384,7 @@ public final class ActionRunnable implements Runnable {
                                                 throw parsing.ParseFailureException.create("Missing mandatory session or transport header", null);
                                             }
                                             sessions.SessionInfo sessionInfo = streaming.MessageParser.parseSession(session3);
-                                            base.Conditions.requireState(client.state != -1);
+                                            Preconditions.checkState(client.state != -1);
                                             client.state = 1;
                                             client.sessionId = (String) sessionInfo.id;
                                             client.sessionTimeoutMs = sessionInfo.timeoutMs;
@@ -409,19 +411,19 @@ public final class ActionRunnable implements Runnable {
                         // Anything that is not a status line must be a request line. Otherwise
                         // requireArgument throws out of run.
                         Matcher matcher = streaming.MessageParser.REQUEST_LINE.matcher((CharSequence) lines.get(0));
-                        base.Conditions.requireArgument(matcher.matches());
+                        Preconditions.checkArgument(matcher.matches());
                         String methodText = matcher.group(1);
                         streaming.MessageParser.parseMethod(methodText);
                         String uriText = matcher.group(2);
                         Uri.parse(uriText);
                         int bodyStart = lines.indexOf("");
-                        base.Conditions.requireArgument(bodyStart > 0);
+                        Preconditions.checkArgument(bodyStart > 0);
                         List headerLines = lines.subList(1, bodyStart);
                         com.dexterous.flutterlocalnotifications.c_2 headerBuilder = new com.dexterous.flutterlocalnotifications.c_2(14);
                         headerBuilder.b(headerLines);
                         streaming.MessageHeaders request = new streaming.MessageHeaders(headerBuilder);
                         String separator = streaming.MessageParser.SEPARATOR;
-                        new base.TextJoiner(separator, 0).join(lines.subList(bodyStart + 1, lines.size()));
+                        Joiner.on(separator).join(lines.subList(bodyStart + 1, lines.size()));
                         String cSeq = request.value("CSeq");
                         int cSeqNumber = Integer.parseInt(cSeq);
                         streaming.StreamClient clientSession;
@@ -433,7 +435,7 @@ public final class ActionRunnable implements Runnable {
                         int statusCode = notFound.number;
                         // The reply must carry a CSeq, taken from the request, before it is
                         // written out.
-                        base.Conditions.requireArgument(notFoundHeaders.value("CSeq") != null);
+                        Preconditions.checkArgument(notFoundHeaders.value("CSeq") != null);
                         frozen.FrozenListBuilder out = new frozen.FrozenListBuilder(4);
                         String reasonPhrase;
                         // Maps the status code to its reason phrase, and any code outside this

@@ -163,7 +163,7 @@ public class TaskDispatcherTest {
     @Test
     public void constructorErrorKeepsTheTargetsCause() throws Exception {
         try {
-            new TaskDispatcher(23, Throwing.class.getConstructor()).h();
+            new TaskDispatcher(23, Throwing.class.getConstructor()).construct();
             fail();
         } catch (RuntimeException e) {
             assertEquals("Failed to invoke constructor '" + Throwing.class.getName() + "()' with no args", e.getMessage());
