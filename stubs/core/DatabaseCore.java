@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 
 import database.DatabaseOperationException;
 import snapshot.BlankNode;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class DatabaseCore {
     private final ExecutorService loop = Executors.newSingleThreadExecutor(r -> {
@@ -30,7 +30,7 @@ public final class DatabaseCore {
     public volatile Object root;
     /** On-disconnect writes by path, applied in order when the connection drops. */
     public final Map<String, Object[]> onDisconnect = new LinkedHashMap<>();
-    public final List<TaskSource> unacknowledged = new ArrayList<>();
+    public final List<TaskCompletionSource> unacknowledged = new ArrayList<>();
     public final Set<String> keptSynced = new HashSet<>();
     public volatile boolean online = true;
 
@@ -109,7 +109,7 @@ public final class DatabaseCore {
 
     /** A priority on an empty location is dropped, as on the server. */
     @SuppressWarnings("unchecked")
-    public void setPriority(NodePath path, Object priority, TaskSource done) {
+    public void setPriority(NodePath path, Object priority, TaskCompletionSource done) {
         Object node = nodeAt(path);
         if (node != null) {
             Object value = node;
@@ -122,13 +122,13 @@ public final class DatabaseCore {
         acknowledge(done);
     }
 
-    public void onDisconnectSet(NodePath path, Object value, Object priority, TaskSource done) {
+    public void onDisconnectSet(NodePath path, Object value, Object priority, TaskCompletionSource done) {
         forget(path);
         onDisconnect.put(path.toString(), new Object[] {path, value, priority});
         acknowledge(done);
     }
 
-    public void onDisconnectUpdate(Map<NodePath, Object> children, TaskSource done) {
+    public void onDisconnectUpdate(Map<NodePath, Object> children, TaskCompletionSource done) {
         for (Map.Entry<NodePath, Object> entry : children.entrySet()) {
             forget(entry.getKey());
             onDisconnect.put(entry.getKey().toString(), new Object[] {entry.getKey(), entry.getValue(), null});
@@ -136,7 +136,7 @@ public final class DatabaseCore {
         acknowledge(done);
     }
 
-    public void onDisconnectCancel(NodePath path, TaskSource done) {
+    public void onDisconnectCancel(NodePath path, TaskCompletionSource done) {
         forget(path);
         acknowledge(done);
     }
@@ -160,19 +160,19 @@ public final class DatabaseCore {
     /** Back online the held writes are acknowledged. */
     public void resume() {
         online = true;
-        for (TaskSource done : unacknowledged) done.trySetResult(null);
+        for (TaskCompletionSource done : unacknowledged) done.trySetResult(null);
         unacknowledged.clear();
     }
 
     public void purgeOutstandingWrites() {
-        for (TaskSource done : unacknowledged) {
+        for (TaskCompletionSource done : unacknowledged) {
             done.trySetException(new DatabaseOperationException("The write was canceled by the user."));
         }
         unacknowledged.clear();
     }
 
     /** Online a write completes at once; offline it waits for resume (or purge). */
-    private void acknowledge(TaskSource done) {
+    private void acknowledge(TaskCompletionSource done) {
         if (online) done.trySetResult(null);
         else unacknowledged.add(done);
     }

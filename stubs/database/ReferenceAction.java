@@ -1,14 +1,14 @@
 // Stand-in for the run-loop action of DatabaseReference.setPriority (variant 1).
 package database;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class ReferenceAction implements Runnable {
     private final Reference reference;
     private final Object priority;
-    private final TaskSource done;
+    private final TaskCompletionSource done;
 
-    public ReferenceAction(Reference reference, Object priority, TaskSource done, int variant) {
+    public ReferenceAction(Reference reference, Object priority, TaskCompletionSource done, int variant) {
         this.reference = reference;
         this.priority = priority;
         this.done = done;

@@ -1,10 +1,10 @@
 // Stand-in for Firebase's OnDisconnect: writes the repo runs when the connection drops.
 package disconnect;
 
-import a3.h;
+import com.google.android.gms.tasks.Task;
 import core.DatabaseCore;
 import core.NodePath;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import util.TaskWrapping;
 import util.Validation;
 
@@ -18,10 +18,10 @@ public final class OnDisconnect {
     }
 
     /** priority is a parsed one (PriorityParser) or BlankNode.INSTANCE. */
-    public h setValue(Object value, Object priority) {
+    public Task setValue(Object value, Object priority) {
         Validation.checkWritablePath(path);
-        TaskSource done = TaskWrapping.wrapCompletion();
+        TaskCompletionSource done = TaskWrapping.wrapCompletion();
         repo.schedule(() -> repo.onDisconnectSet(path, value, priority, done));
-        return done.task;
+        return done.getTask();
     }
 }

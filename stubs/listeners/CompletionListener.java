@@ -1,12 +1,12 @@
 // Stand-in for the plugin's write completion listener (variant 3): answers once, unless setPriority's 3 s fallback did.
 package listeners;
 
-import a3.c_2;
-import a3.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import kotlin.jvm.internal.Ref;
 import replies.ResultReply;
 
-public final class CompletionListener implements c_2 {
+public final class CompletionListener implements OnCompleteListener {
     private final Ref.BooleanRef answered;
     private final ResultReply reply;
 
@@ -16,7 +16,7 @@ public final class CompletionListener implements c_2 {
     }
 
     @Override
-    public void i(h task) {
+    public void onComplete(Task task) {
         synchronized (answered) {
             if (answered.element) return;
             answered.element = true;

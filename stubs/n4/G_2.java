@@ -2,10 +2,11 @@
 package n4;
 
 import android.content.Intent;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class G_2 {
     public final Intent a;
-    public final tasks.TaskSource b = new tasks.TaskSource();
+    public final TaskCompletionSource b = new TaskCompletionSource();
 
     public G_2(Intent intent) {
         this.a = intent;

@@ -7,15 +7,15 @@ import java.util.Map;
 import core.NodePath;
 import database.Query;
 import disconnect.OnDisconnect;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class RepoTask implements Runnable {
     private final Object first;
     private final Object second;
-    private final TaskSource done;
+    private final TaskCompletionSource done;
     private final int variant;
 
-    public RepoTask(Object first, Object second, TaskSource done, Object fourth, int variant, boolean flag) {
+    public RepoTask(Object first, Object second, TaskCompletionSource done, Object fourth, int variant, boolean flag) {
         this.first = first;
         this.second = second;
         this.done = done;

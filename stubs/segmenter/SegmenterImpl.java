@@ -4,10 +4,11 @@ package segmenter;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import image.InputImage;
 import segmentation.SegmentationResult;
 import segmentation.Segmenter;
-import tasks.TaskSource;
 import vision.SegmenterClient;
 
 import java.nio.ByteBuffer;
@@ -24,11 +25,11 @@ public final class SegmenterImpl implements Segmenter, SegmenterClient {
         this.executor = executor;
     }
 
-    public a3.h process(InputImage image) {
-        TaskSource source = new TaskSource();
+    public Task process(InputImage image) {
+        TaskCompletionSource source = new TaskCompletionSource();
         if (closed) {
             source.setException(new IllegalStateException("This detector is already closed!"));
-            return source.task;
+            return source.getTask();
         }
         executor.execute(() -> {
             try {
@@ -37,7 +38,7 @@ public final class SegmenterImpl implements Segmenter, SegmenterClient {
                 source.setException(e);
             }
         });
-        return source.task;
+        return source.getTask();
     }
 
     private static SegmentationResult segment(Bitmap bitmap) {

@@ -3,11 +3,11 @@ package support;
 
 import java.util.Collections;
 
-import a3.c_2;
-import a3.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import replies.ResultReply;
 
-public final class CompletionForwarder implements c_2 {
+public final class CompletionForwarder implements OnCompleteListener {
     private final ResultReply reply;
 
     public CompletionForwarder(int variant, ResultReply reply) {
@@ -15,7 +15,7 @@ public final class CompletionForwarder implements c_2 {
     }
 
     @Override
-    public void i(h task) {
+    public void onComplete(Task task) {
         if (task.isSuccessful()) reply.success(Collections.singletonMap("snapshot", task.getResult()));
         else reply.failure(task.getException());
     }

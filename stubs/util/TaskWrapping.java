@@ -1,10 +1,10 @@
 // Stand-in for Firebase's Utilities.wrapOnComplete: the completion side whose task callers wait on.
 package util;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TaskWrapping {
-    public static TaskSource wrapCompletion() {
-        return new TaskSource();
+    public static TaskCompletionSource wrapCompletion() {
+        return new TaskCompletionSource();
     }
 }

@@ -10,7 +10,7 @@ import hostapi.HostApp;
 import hostapi.HostRequest;
 import hostapi.ValueReply;
 import scheduling.RepoTask;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class RequestTask implements Runnable {
     private final HostApp app;
@@ -37,12 +37,12 @@ public final class RequestTask implements Runnable {
     /** Reads on the repo's thread and waits for the snapshot map. */
     public static Object read(HostApp app, String path, List<Map<String, Object>> modifiers) throws Exception {
         Query query = P5.k_2.c(P5.k_2.b(app).reference(path == null ? "" : path), modifiers);
-        TaskSource source = new TaskSource();
+        TaskCompletionSource source = new TaskCompletionSource();
         CountDownLatch latch = new CountDownLatch(1);
-        source.task.addListener(task -> latch.countDown());
+        source.getTask().addOnCompleteListener(task -> latch.countDown());
         query.repo.schedule(new RepoTask(query.repo, query, source, query.repo, 18, false));
         latch.await();
-        if (source.task.getException() != null) throw source.task.getException();
-        return source.task.getResult();
+        if (source.getTask().getException() != null) throw source.getTask().getException();
+        return source.getTask().getResult();
     }
 }

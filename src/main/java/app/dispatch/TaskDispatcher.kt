@@ -19,6 +19,9 @@ import app.update.UpdateDownloadHelper
 import app.update.UpdateInstaller
 import com.tortedex.kac.ApkDownloadProgressService
 import com.tortedex.kac.MainActivity
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
@@ -44,7 +47,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.Deferred
 
 // Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
-class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, a3.c_2, ObjectConstructor<Any?>, a3.a_2, r.i_2, h4.a_2, x0.m_2 {
+class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, OnCompleteListener, ObjectConstructor<Any?>, Continuation, r.i_2, h4.a_2, x0.m_2 {
     @JvmField
     val variant: Int
     @JvmField
@@ -70,13 +73,13 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
     /**
      * Variants 11 and 12 have dedicated actions. Every other variant expects a ScheduledFuture.
      */
-    override fun i(task: a3.h) {
+    override fun onComplete(task: Task) {
         when (this.variant) {
             11 -> {
                 n4.E_2.b(this.captured as Intent)
             }
             12 -> {
-                (this.captured as n4.G_2).b.d(null)
+                (this.captured as n4.G_2).b.trySetResult(null)
             }
             else -> {
                 (this.captured as ScheduledFuture<*>).cancel(false)
@@ -84,10 +87,10 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
         }
     }
 
-    override fun g(task: a3.h): Any? {
+    override fun then(task: Task): Any? {
         val messaging = this.captured as X4_2
-        if (!task.m()) {
-            val exception = task.h()
+        if (!task.isSuccessful) {
+            val exception = task.exception
             // Only a failed task whose message carries the FID_ALREADY_USED: marker is retried.
             // Success, a null exception or any other message passes the original task through
             // unchanged.

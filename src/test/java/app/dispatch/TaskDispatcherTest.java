@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import com.google.common.util.concurrent.Uninterruptibles;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -137,21 +139,21 @@ public class TaskDispatcherTest {
         Files.write(fidFile.toPath(), "fid-1".getBytes(StandardCharsets.UTF_8));
         TaskDispatcher dispatcher = new TaskDispatcher(0, new R2.X4_2(new i4.d_2(fidFile)));
 
-        a3.h other = failed("SERVICE_NOT_AVAILABLE");
-        assertSame(other, dispatcher.g(other));
+        Task other = failed("SERVICE_NOT_AVAILABLE");
+        assertSame(other, dispatcher.then(other));
         assertEquals("fid-1", Files.readString(fidFile.toPath()));
 
-        a3.h retried = (a3.h) dispatcher.g(failed("FID_ALREADY_USED: taken"));
+        Task retried = (Task) dispatcher.then(failed("FID_ALREADY_USED: taken"));
         assertTrue(retried.isSuccessful());
         String fid = Files.readString(fidFile.toPath());
         assertNotEquals("fid-1", fid);
         assertEquals("token:" + fid, retried.getResult());
     }
 
-    private static a3.h failed(String message) {
-        tasks.TaskSource source = new tasks.TaskSource();
+    private static Task failed(String message) {
+        TaskCompletionSource source = new TaskCompletionSource();
         source.setException(new Exception(message));
-        return source.task;
+        return source.getTask();
     }
 
     public static final class Throwing {

@@ -38,8 +38,8 @@ import snapshot.BlankNode
 import snapshot.ChildName
 import support.CompletionForwarder
 import support.StreamExtractor
-import a3.h as PendingTask
-import tasks.TaskSource
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import util.TaskWrapping
 import util.Validation
 import work.RequestTask
@@ -136,8 +136,8 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
 
                     (other.repo as DatabaseCore).schedule(DisconnectAction(16, other, pair, false))
 
-                    val task = pair.task as PendingTask
-                    task.addListener(CompletionListener(3, Ref.BooleanRef(), e))
+                    val task = pair.task as Task
+                    task.addOnCompleteListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }
@@ -187,13 +187,13 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     val instance = P5.k_2.b(app)
                     val other = P5.k_2.c(instance.reference(request.a), request.b)
                     val repo = other.repo as DatabaseCore
-                    val source = TaskSource()
+                    val source = TaskCompletionSource()
                     repo.schedule(RepoTask(repo, other, source, repo, 18, false))
-                    val task = source.task
+                    val task = source.getTask()
                     // No success is delivered here. The reply is sent through the forwarder once
                     // the scheduled task completes.
                     val e2 = CompletionForwarder(3, e)
-                    task.addListener(e2)
+                    task.addOnCompleteListener(e2)
                 } catch (e3: Exception) {
                     e.deliver(Result.failure<Unit>(e3))
                 }
@@ -364,12 +364,12 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     Validation.checkWritablePath(r)
                     val pair = TaskWrapping.wrapCompletion()
                     (other.repo as DatabaseCore).schedule(ReferenceAction(other, a, pair, 1))
-                    val task = pair.task as PendingTask
+                    val task = pair.task as Task
                     // The flag is shared by the completion listener and by the runner posted on
                     // the main thread 3000 ms later, so each can see whether the other has already
                     // acted.
                     val completed = Ref.BooleanRef()
-                    task.addListener(CompletionListener(3, completed, e))
+                    task.addOnCompleteListener(CompletionListener(3, completed, e))
                     Handler(Looper.getMainLooper()).postDelayed(
                         TaskRunner(completed, task, e, 3), 3000L
                     )
@@ -390,7 +390,7 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     // The value is queued with the blank node as its priority; the reply is sent
                     // once the write completes.
                     other.onDisconnect().setValue(request.b, BlankNode.INSTANCE)
-                        .addListener(CompletionListener(3, Ref.BooleanRef(), e))
+                        .addOnCompleteListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }
@@ -408,7 +408,7 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     val r = other2.path as NodePath
                     // A String or a number reaches the parser here; any other type becomes null.
                     val a = PriorityParser.parse(r, priority as? String ?: priority as? Number)
-                    other2.setValue(b, a).addListener(CompletionListener(3, Ref.BooleanRef(), e))
+                    other2.setValue(b, a).addOnCompleteListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }
@@ -428,9 +428,9 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     val a = Validation.parseUpdate(r, b)
                     val pair = TaskWrapping.wrapCompletion()
                     (other2.repo as DatabaseCore).schedule(RepoTask(other2, a, pair, b, 17, false))
-                    val task = pair.task as PendingTask
+                    val task = pair.task as Task
                     // The reply is sent once the scheduled update completes.
-                    task.addListener(CompletionListener(3, Ref.BooleanRef(), e))
+                    task.addOnCompleteListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
                 }

@@ -1,11 +1,11 @@
-// Stand-in for Play services' Task (com.google.android.gms.tasks.Task): completed once through tasks.TaskSource.
-package a3;
+// Stand-in for Play services' Task: completed once through its TaskCompletionSource.
+package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class h {
+public class Task {
     private final Object lock = new Object();
     private boolean complete;
     private Object result;
@@ -20,9 +20,6 @@ public class h {
         synchronized (lock) { return complete && exception == null; }
     }
 
-    /** isSuccessful under its short name. */
-    public boolean m() { return isSuccessful(); }
-
     public Object getResult() {
         synchronized (lock) {
             if (!complete) throw new IllegalStateException("Task is not yet complete");
@@ -35,16 +32,13 @@ public class h {
         synchronized (lock) { return exception; }
     }
 
-    /** getException under its short name. */
-    public Exception h() { return getException(); }
-
     /** Runs the listener on the completing thread (or at once when already complete). */
-    public h addListener(c_2 listener) {
+    public Task addOnCompleteListener(OnCompleteListener listener) {
         return addOnCompleteListener(Runnable::run, listener);
     }
 
-    public h addOnCompleteListener(Executor executor, c_2 listener) {
-        Runnable run = () -> executor.execute(() -> listener.i(this));
+    public Task addOnCompleteListener(Executor executor, OnCompleteListener listener) {
+        Runnable run = () -> executor.execute(() -> listener.onComplete(this));
         synchronized (lock) {
             if (!complete) { pending.add(run); return this; }
         }

@@ -1,8 +1,12 @@
-// Stand-in for Play services' TaskCompletionSource: the completion side of a3.h.
-package tasks;
+// Stand-in for Play services' TaskCompletionSource: the completion side of a Task.
+package com.google.android.gms.tasks;
 
-public class TaskSource {
-    public final a3.h task = new a3.h();
+public class TaskCompletionSource {
+    private final Task task = new Task();
+
+    public Task getTask() {
+        return task;
+    }
 
     public void setResult(Object value) {
         if (!task.complete(value, null)) throw new IllegalStateException("Task is already complete");
@@ -15,7 +19,4 @@ public class TaskSource {
     public boolean trySetResult(Object value) { return task.complete(value, null); }
 
     public boolean trySetException(Exception error) { return task.complete(null, error); }
-
-    /** trySetResult under its short name. */
-    public boolean d(Object value) { return trySetResult(value); }
 }
