@@ -2,6 +2,7 @@
 // the deferred's outcome completes the completer.
 package J;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import java.util.concurrent.CancellationException;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -9,10 +10,10 @@ import kotlinx.coroutines.Deferred;
 
 public final class d0_2 implements Function1<Throwable, Unit> {
     private final int variant;
-    private final r.h completer;
+    private final CallbackToFutureAdapter.Completer<Object> completer;
     private final Deferred<?> deferred;
 
-    public d0_2(int variant, r.h completer, Deferred<?> deferred) {
+    public d0_2(int variant, CallbackToFutureAdapter.Completer<Object> completer, Deferred<?> deferred) {
         this.variant = variant;
         this.completer = completer;
         this.deferred = deferred;

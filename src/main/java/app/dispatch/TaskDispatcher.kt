@@ -11,6 +11,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.Log
 import android.view.WindowManager
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.call.DownloadNotification
 import app.call.IncomingCallManager
 import app.call.ImmutableList
@@ -47,7 +48,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.Deferred
 
 // Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
-class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, OnCompleteListener, ObjectConstructor<Any?>, Continuation, r.i_2, h4.a_2, x0.m_2 {
+class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, OnCompleteListener, ObjectConstructor<Any?>, Continuation, CallbackToFutureAdapter.Resolver<Any?>, h4.a_2, x0.m_2 {
     @JvmField
     val variant: Int
     @JvmField
@@ -132,7 +133,7 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
         }
     }
 
-    override fun c(completer: r.h): Any {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any {
         val task = this.captured as Deferred<*>
         val job = J.d0_2(3, completer, task)
         task.invokeOnCompletion(job)

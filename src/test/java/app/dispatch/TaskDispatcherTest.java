@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.File;
@@ -185,16 +187,15 @@ public class TaskDispatcherTest {
             return Unit.INSTANCE;
         });
         started.await();
-        r.h completer = new r.h();
-        new TaskDispatcher(0, deferred).c(completer);
+        ListenableFuture<Object> future = CallbackToFutureAdapter.getFuture(new TaskDispatcher(0, deferred));
 
         deferred.completeExceptionally(new IllegalStateException("failed"));
         assertFalse(deferred.isCompleted());
-        assertFalse(completer.future.isDone());
+        assertFalse(future.isDone());
 
         release.countDown();
         try {
-            completer.future.get(5, TimeUnit.SECONDS);
+            future.get(5, TimeUnit.SECONDS);
             fail();
         } catch (ExecutionException e) {
             assertEquals("failed", e.getCause().getMessage());
