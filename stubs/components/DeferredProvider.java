@@ -1,15 +1,15 @@
 // Stand-in for Firebase's OptionalProvider: a provider that is set once (ActionRunnable 13) and tells its handlers.
 package components;
 
-import inject.ProviderHandler;
-import inject.ValueProvider;
+import com.google.firebase.inject.Deferred.DeferredHandler;
+import com.google.firebase.inject.Provider;
 
-public final class DeferredProvider implements ValueProvider {
-    public static final ValueProvider NOT_PROVIDED = () -> null;
+public final class DeferredProvider implements Provider {
+    public static final Provider NOT_PROVIDED = () -> null;
 
-    public ProviderHandler pendingHandler = provider -> {
+    public DeferredHandler pendingHandler = provider -> {
     };
-    public volatile ValueProvider delegate = NOT_PROVIDED;
+    public volatile Provider delegate = NOT_PROVIDED;
 
     @Override
     public Object get() {
@@ -17,21 +17,21 @@ public final class DeferredProvider implements ValueProvider {
     }
 
     /** Calls handler now if the provider is set, else when it is. */
-    public void whenAvailable(ProviderHandler handler) {
-        ValueProvider current = delegate;
+    public void whenAvailable(DeferredHandler handler) {
+        Provider current = delegate;
         if (current == NOT_PROVIDED) {
             synchronized (this) {
                 current = delegate;
                 if (current == NOT_PROVIDED) {
-                    ProviderHandler before = pendingHandler;
+                    DeferredHandler before = pendingHandler;
                     pendingHandler = provider -> {
-                        before.onProvided(provider);
-                        handler.onProvided(provider);
+                        before.handle(provider);
+                        handler.handle(provider);
                     };
                     return;
                 }
             }
         }
-        handler.onProvided(current);
+        handler.handle(current);
     }
 }

@@ -1,15 +1,15 @@
 // Stand-in for Firebase's LazySet: providers are queued (ActionRunnable 14) until the set is first read.
 package components;
 
-import inject.ValueProvider;
+import com.google.firebase.inject.Provider;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class DeferredSet implements ValueProvider {
+public final class DeferredSet implements Provider {
     public volatile Set values;
-    public Set<ValueProvider> pendingProviders = Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    public Set<Provider> pendingProviders = Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
 
     @Override
     public Set get() {
@@ -17,7 +17,7 @@ public final class DeferredSet implements ValueProvider {
             synchronized (this) {
                 if (values == null) {
                     Set resolved = new HashSet();
-                    for (ValueProvider provider : pendingProviders) {
+                    for (Provider provider : pendingProviders) {
                         resolved.add(provider.get());
                     }
                     pendingProviders = null;

@@ -2,8 +2,8 @@
 package f0;
 
 public class j_2 {
-    public X.G_2 o;
-    public X.G_2 w;
+    public media.Format o;
+    public media.Format w;
     public int y;
     public int z;
 }

@@ -2,9 +2,9 @@
 package r0;
 
 public class g_2 {
-    public final X.G_2 B;
+    public final media.Format B;
 
-    public g_2(X.G_2 trackFormat) {
+    public g_2(media.Format trackFormat) {
         this.B = trackFormat;
     }
 }

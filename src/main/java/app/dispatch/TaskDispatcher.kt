@@ -12,23 +12,34 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.WindowManager
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.container.ReorderingSeiMessageQueue.SeiConsumer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector.TrackInfo
+import androidx.media3.extractor.CeaUtil
+import androidx.media3.extractor.ts.SeiReader
 import app.call.DownloadNotification
-import app.call.IncomingCallManager
 import app.call.ImmutableList
+import app.call.IncomingCallManager
 import app.call.PendingCallEvent
 import app.update.UpdateDownloadHelper
 import app.update.UpdateInstaller
-import com.tortedex.kac.ApkDownloadProgressService
-import com.tortedex.kac.MainActivity
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.inject.Deferred.DeferredHandler
+import com.google.firebase.inject.Provider
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
+import com.tortedex.kac.ApkDownloadProgressService
+import com.tortedex.kac.MainActivity
+import frozen.FrozenListBuilder
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import frozen.FrozenListBuilder
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -46,9 +57,10 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.Deferred
+import media.Format
 
 // Shared callback implementation: `variant` selects the behaviour, `captured` holds the object it works on.
-class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, OnCompleteListener, ObjectConstructor<Any?>, Continuation, CallbackToFutureAdapter.Resolver<Any?>, h4.a_2, x0.m_2 {
+class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodChannel.MethodCallHandler, OnCompleteListener, ObjectConstructor<Any?>, Continuation, CallbackToFutureAdapter.Resolver<Any?>, DeferredHandler, TrackInfo.Factory {
     @JvmField
     val variant: Int
     @JvmField
@@ -140,10 +152,10 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
         return "Deferred.asListenableFuture"
     }
 
-    override fun a(listener: Any?) {
+    override fun invoke(listener: Any?) {
         when (this.variant) {
             1 -> {
-                val format = this.captured as X.G_2
+                val format = this.captured as Format
                 (listener as f0.j_2).o = format
             }
             2 -> {
@@ -161,21 +173,21 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
         }
     }
 
-    override fun d(activeAdKey: h4.b_2) {
+    override fun handle(provider: Provider) {
         if (this.variant == 21) {
             val atomicRef = (this.captured as Y1.u_2).D as AtomicReference<Any?>
-            // A non-null value in activeAdKey throws before the reference is touched. The
-            // AtomicReference is therefore cleared only when the key is empty.
-            if (activeAdKey.get() != null) throw ClassCastException()
+            // A non-null value in provider throws before the reference is touched. The
+            // AtomicReference is therefore cleared only when the provider is empty.
+            if (provider.get() != null) throw ClassCastException()
             atomicRef.set(null)
         } else {
             val atomicRef = (this.captured as t1.I_2).D as AtomicReference<Any?>
-            if (activeAdKey.get() != null) throw ClassCastException()
+            if (provider.get() != null) throw ClassCastException()
             atomicRef.set(null)
         }
     }
 
-    override fun b(): Any? {
+    override fun execute(): Any? {
         return when (this.variant) {
             16 -> {
                 val store = this.captured as r2.h
@@ -267,22 +279,22 @@ class TaskDispatcher : a0.l_2, b0.t_2, s2.b_2, MethodChannel.MethodCallHandler, 
         }
     }
 
-    override fun e(value: Long, tag: a0.t_2) {
+    override fun consume(presentationTimeUs: Long, seiBuffer: ParsableByteArray) {
         when (this.variant) {
-            6 -> C0.b_2.f(value, tag, (this.captured as j1.B_2).c)
-            else -> C0.b_2.g(value, tag, (this.captured as j1.B_2).c)
+            6 -> CeaUtil.consume(presentationTimeUs, seiBuffer, (this.captured as SeiReader).outputs)
+            else -> CeaUtil.consumeCcData(presentationTimeUs, seiBuffer, (this.captured as SeiReader).outputs)
         }
     }
 
-    override fun f(gson: Int, typeToken: X.S_2, supports: IntArray): ImmutableList<*> {
-        val fidManager = this.captured as x0.j_2
-        val client = FrozenListBuilder.builder()
+    override fun create(rendererIndex: Int, trackGroup: TrackGroup, formatSupports: IntArray): ImmutableList<*> {
+        val parameters = this.captured as DefaultTrackSelector.Parameters
+        val trackInfos = FrozenListBuilder.builder()
 
-        // supports must hold at least typeToken.a entries, or indexing throws.
-        for (index in 0 until typeToken.a) {
-            client.add(x0.g_2(gson, typeToken, index, fidManager, supports[index]))
+        // formatSupports must hold at least trackGroup.length entries, or indexing throws.
+        for (index in 0 until trackGroup.length) {
+            trackInfos.add(TrackInfo(rendererIndex, trackGroup, index, parameters, formatSupports[index]))
         }
-        return client.build()
+        return trackInfos.build()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -548,26 +548,26 @@ public final class ActionRunnable implements Runnable {
             case 13:
                 {
                     components.DeferredProvider holder = (components.DeferredProvider) target;
-                    inject.ValueProvider value = (inject.ValueProvider) argument;
+                    com.google.firebase.inject.Provider value = (com.google.firebase.inject.Provider) argument;
                     // A second call throws before the holder is changed.
                     if (holder.delegate != components.DeferredProvider.NOT_PROVIDED) {
                         throw new IllegalStateException("provide() can be called only once.");
                     }
-                    inject.ProviderHandler previous;
+                    com.google.firebase.inject.Deferred.DeferredHandler previous;
                     // The handler is taken and cleared under the lock but called after it, so
-                    // onProvided runs without holding the holder's monitor.
+                    // handle runs without holding the holder's monitor.
                     synchronized (holder) {
                         previous = holder.pendingHandler;
                         holder.pendingHandler = null;
                         holder.delegate = value;
                     }
-                    previous.onProvided(value);
+                    previous.handle(value);
                     return;
                 }
             case 14:
                 {
                     components.DeferredSet pending = (components.DeferredSet) target;
-                    inject.ValueProvider value = (inject.ValueProvider) argument;
+                    com.google.firebase.inject.Provider value = (com.google.firebase.inject.Provider) argument;
                     synchronized (pending) {
                         // While values is null, providers are queued. After that, each one is
                         // resolved at once with get(), still under the lock.

@@ -69,7 +69,7 @@ public class TaskDispatcherTest {
         }
         store.i(5, n2.c_2.MESSAGE_TOO_OLD, "cct");
 
-        assertEquals(3, new TaskDispatcher(17, store).b());
+        assertEquals(3, new TaskDispatcher(17, store).execute());
 
         try (Cursor left = db.rawQuery("SELECT timestamp_ms FROM events ORDER BY timestamp_ms", new String[0])) {
             assertEquals(2, left.getCount());

@@ -9,11 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.firebase.inject.Provider;
 
 import app.call.ArrayImmutableList;
 import components.DeferredProvider;
 import errors.StreamException;
-import inject.ValueProvider;
 import shared.Handle;
 import streaming.PlaybackListener;
 import streaming.StreamClient;
@@ -210,14 +210,14 @@ public class ActionRunnableTest {
     @Test
     public void deferredProvider_isProvidedOnlyOnce() {
         DeferredProvider holder = new DeferredProvider();
-        List<ValueProvider> told = new ArrayList<>();
+        List<Provider> told = new ArrayList<>();
         holder.whenAvailable(told::add);
-        ValueProvider first = () -> "first";
+        Provider first = () -> "first";
         new ActionRunnable(13, holder, first).run();
         assertEquals(Arrays.asList(first), told);
         assertEquals("first", holder.get());
 
-        assertThrows(IllegalStateException.class, () -> new ActionRunnable(13, holder, (ValueProvider) () -> "second").run());
+        assertThrows(IllegalStateException.class, () -> new ActionRunnable(13, holder, (Provider) () -> "second").run());
         assertSame(first, holder.delegate);
         assertEquals(1, told.size());
     }

@@ -1,0 +1,6 @@
+// Stand-in for Firebase components' Provider: supplies a value on get().
+package com.google.firebase.inject;
+
+public interface Provider {
+    Object get();
+}

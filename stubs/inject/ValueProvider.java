@@ -1,6 +1,0 @@
-// Stand-in for Firebase's Provider: supplies a value on get().
-package inject;
-
-public interface ValueProvider {
-    Object get();
-}
