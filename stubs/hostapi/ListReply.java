@@ -3,7 +3,7 @@ package hostapi;
 
 import java.util.ArrayList;
 
-import channel.Reply;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 import replies.ResultReply;
 
 public class ListReply {

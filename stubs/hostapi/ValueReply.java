@@ -3,7 +3,7 @@ package hostapi;
 
 import java.util.ArrayList;
 
-import channel.Reply;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
 public final class ValueReply extends ListReply {
     public ValueReply(ArrayList<Object> wrapped, Reply reply, int variant) {

@@ -1,7 +1,7 @@
 // Stand-in for a Pigeon host call's result callback: success as [value], failure as [class, text, details].
 package replies
 
-import channel.Reply
+import io.flutter.plugin.common.BasicMessageChannel.Reply
 
 class ResultReply(private val reply: Reply, private val variant: Int) {
     fun deliver(result: Result<Any?>) {

@@ -5,18 +5,19 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.s3_2;
 import com.google.android.gms.internal.measurement.w3_2;
 
-import R3.a_2;
-import R3.b_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
 /**
  * Listens for changes to the user's analytics consent.
  */
-public final class ConsentListener implements b_2 {
+public final class ConsentListener implements EventHandler<DataCollectionDefaultChange> {
     public static final ConsentListener INSTANCE = new ConsentListener();
 
     @Override
-    public void a(a_2 e) {
-        boolean allowed = e.a.B;
+    public void handle(Event<DataCollectionDefaultChange> e) {
+        boolean allowed = e.getPayload().enabled;
         // INSTANCE is read under the class lock; a bridge must exist before any consent change
         // arrives.
         synchronized (AnalyticsBridge.class) {

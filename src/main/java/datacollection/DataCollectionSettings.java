@@ -1,6 +1,6 @@
 package datacollection;
 
-import R3.c_2;
+import com.google.firebase.events.Publisher;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,11 +11,11 @@ import android.content.pm.PackageManager;
 public final class DataCollectionSettings {
     public final SharedPreferences prefs;
 
-    public final c_2 publisher;
+    public final Publisher publisher;
 
     public boolean enabled;
 
-    public DataCollectionSettings(Context ctx, String storageSuffix, c_2 eventPublisher) {
+    public DataCollectionSettings(Context ctx, String storageSuffix, Publisher eventPublisher) {
         // Device-protected storage can be read before the user first unlocks the device.
         Context storage = ctx.createDeviceProtectedStorageContext();
         // Each storage suffix gets its own preferences file.

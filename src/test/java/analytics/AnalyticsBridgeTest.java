@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.google.android.gms.internal.measurement.w3_2;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.events.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class AnalyticsBridgeTest {
     public void consentChangeReachesTheMeasurementClient() {
         w3_2 client = new w3_2();
         AnalyticsBridge.INSTANCE = new AnalyticsBridge(new AppMeasurementSdk(client));
-        ConsentListener.INSTANCE.a(new R3.a_2(new DataCollectionDefaultChange(false)));
+        ConsentListener.INSTANCE.handle(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
         AnalyticsBridge.INSTANCE.forwardEvent("_nf", new Bundle());
         assertFalse(client.enabled);
         assertEquals(0, client.events.size());

@@ -1,10 +1,10 @@
-// Stand-in for Firebase's DataCollectionDefaultChange event payload: the new default (B).
+// Stand-in for Firebase's DataCollectionDefaultChange event payload: the new default.
 package com.google.firebase;
 
 public final class DataCollectionDefaultChange {
-    public final boolean B;
+    public final boolean enabled;
 
     public DataCollectionDefaultChange(boolean enabled) {
-        B = enabled;
+        this.enabled = enabled;
     }
 }

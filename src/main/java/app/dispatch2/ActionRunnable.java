@@ -582,8 +582,8 @@ public final class ActionRunnable implements Runnable {
             case 15:
                 {
                     Map.Entry entry = (Map.Entry) target;
-                    eventbus.BusEvent event = (eventbus.BusEvent) argument;
-                    ((eventbus.BusSubscriber) entry.getKey()).onEvent(event);
+                    com.google.firebase.events.Event event = (com.google.firebase.events.Event) argument;
+                    ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event);
                     return;
                 }
             case 16:

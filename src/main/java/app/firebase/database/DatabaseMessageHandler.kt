@@ -2,7 +2,9 @@ package app.firebase.database
 
 import android.os.Handler
 import android.os.Looper
-import channel.Reply
+import app.worker.TaskRunner
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.datatransport.TransportRegistrar
 import components.ComponentCreator
 import components.ComponentSource
@@ -19,34 +21,32 @@ import hostapi.HostApp
 import hostapi.HostRequest
 import hostapi.ListReply
 import hostapi.ValueReply
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler
+import io.flutter.plugin.common.BasicMessageChannel.Reply
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import io.flutter.plugins.firebase.database.DatabasePigeonFirebaseApp
 import io.flutter.plugins.firebase.database.DatabaseReferenceRequest
 import io.flutter.plugins.firebase.database.QueryRequest
 import io.flutter.plugins.firebase.database.UpdateRequest
+import java.lang.reflect.Constructor
+import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.Executor
+import kotlin.jvm.internal.Ref
 import listeners.CompletionListener
 import mediaformat.FormatExtractor
-import messaging.MessageHandler
 import metadata.FrameFilter
 import posting.PostTask
 import priority.PriorityParser
 import querysync.KeepSyncedTask
 import replies.ResultReply
-import app.worker.TaskRunner
 import scheduling.RepoTask
 import snapshot.BlankNode
 import snapshot.ChildName
 import support.CompletionForwarder
 import support.StreamExtractor
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import util.TaskWrapping
 import util.Validation
 import work.RequestTask
-import java.lang.reflect.Constructor
-import java.lang.reflect.InvocationTargetException
-import java.util.concurrent.Executor
-import kotlin.jvm.internal.Ref
 
 // The variant selects which of the implemented behaviours each call runs.
 class DatabaseMessageHandler(@JvmField val variant: Int) :

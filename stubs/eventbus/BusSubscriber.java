@@ -1,6 +1,0 @@
-// Stand-in for Firebase's EventHandler.
-package eventbus;
-
-public interface BusSubscriber {
-    void onEvent(BusEvent event);
-}
