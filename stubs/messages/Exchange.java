@@ -4,8 +4,6 @@ package messages;
 
 import android.net.Uri;
 
-import com.dexterous.flutterlocalnotifications.c_2;
-
 import java.util.Map;
 
 import streaming.MessageHeaders;
@@ -27,7 +25,7 @@ public final class Exchange {
     /** Takes the next CSeq; adds Authorization once a challenge was parsed for the client's credentials. */
     public PendingRequest newRequest(int method, String sessionId, Map<String, String> extra, Uri uri) {
         StreamClient client = (StreamClient) content;
-        c_2 builder = new c_2(number++, client.userAgent, sessionId);
+        MessageHeaders.Builder builder = new MessageHeaders.Builder(number++, client.userAgent, sessionId);
         if (client.authInfo != null && client.userInfo != null) {
             builder.add("Authorization", client.authInfo.authorization(client.userInfo, method, uri));
         }

@@ -1,10 +1,11 @@
-// Stand-in for media3's RtspHeaders: header values by canonical name, in arrival order.
+// Stand-in for media3's RtspHeaders (and its Builder): header values by canonical name, in arrival order.
 package streaming;
 
-import com.dexterous.flutterlocalnotifications.c_2;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableListMultimap;
 
 import java.util.List;
+import java.util.Map;
 
 public final class MessageHeaders {
     private static final String[] NAMES = {"Accept", "Authorization", "Content-Base", "Content-Length", "Content-Type", "CSeq",
@@ -12,8 +13,8 @@ public final class MessageHeaders {
 
     public final ImmutableListMultimap<String, String> entries;
 
-    public MessageHeaders(c_2 builder) {
-        this.entries = builder.a.build();
+    public MessageHeaders(Builder builder) {
+        this.entries = builder.namesAndValues.build();
     }
 
     /** The last value of the header, or null. */
@@ -30,5 +31,45 @@ public final class MessageHeaders {
             }
         }
         return name;
+    }
+
+    public static final class Builder {
+        final ImmutableListMultimap.Builder<String, String> namesAndValues = ImmutableListMultimap.builder();
+
+        public Builder() {
+        }
+
+        /** The headers every RTSP message carries: CSeq, and User-Agent and Session when set. */
+        public Builder(int cSeq, String userAgent, String sessionId) {
+            add("CSeq", String.valueOf(cSeq));
+            if (userAgent != null) {
+                add("User-Agent", userAgent);
+            }
+            if (sessionId != null) {
+                add("Session", sessionId);
+            }
+        }
+
+        public Builder add(String name, String value) {
+            namesAndValues.put(canonical(name.trim()), value.trim());
+            return this;
+        }
+
+        public Builder addAll(Map<String, String> headers) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                add(header.getKey(), header.getValue());
+            }
+            return this;
+        }
+
+        /** Adds "Name: value" lines; a line without a colon is an IllegalArgumentException. */
+        public Builder addAll(List<String> lines) {
+            for (String line : lines) {
+                int colon = line.indexOf(':');
+                Preconditions.checkArgument(colon > 0);
+                add(line.substring(0, colon), line.substring(colon + 1));
+            }
+            return this;
+        }
     }
 }

@@ -331,7 +331,7 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
                             // step is reported as UPDATE, with a fallback text when the exception
                             // has no message.
                             DownloadNotification.start(installer.activity)
-                            var callback = U4.b_2(11, installer, call)
+                            val callback = U4.UpdateOperation(11, installer, call)
                             installer.startOperation(result, callback)
                         } catch (exception: Exception) {
                             val message = exception.message ?: "Could not start download notification."

@@ -210,8 +210,8 @@ public final class ActionRunnable implements Runnable {
                         int bodyStart = lines.indexOf("");
                         Preconditions.checkArgument(bodyStart > 0);
                         List headerLines = lines.subList(1, bodyStart);
-                        com.dexterous.flutterlocalnotifications.c_2 headerBuilder = new com.dexterous.flutterlocalnotifications.c_2(14);
-                        headerBuilder.b(headerLines);
+                        streaming.MessageHeaders.Builder headerBuilder = new streaming.MessageHeaders.Builder();
+                        headerBuilder.addAll(headerLines);
                         streaming.MessageHeaders response = new streaming.MessageHeaders(headerBuilder);
                         String separator = streaming.MessageParser.SEPARATOR;
                         String body = Joiner.on(separator).join(lines.subList(bodyStart + 1, lines.size()));
@@ -419,8 +419,8 @@ public final class ActionRunnable implements Runnable {
                         int bodyStart = lines.indexOf("");
                         Preconditions.checkArgument(bodyStart > 0);
                         List headerLines = lines.subList(1, bodyStart);
-                        com.dexterous.flutterlocalnotifications.c_2 headerBuilder = new com.dexterous.flutterlocalnotifications.c_2(14);
-                        headerBuilder.b(headerLines);
+                        streaming.MessageHeaders.Builder headerBuilder = new streaming.MessageHeaders.Builder();
+                        headerBuilder.addAll(headerLines);
                         streaming.MessageHeaders request = new streaming.MessageHeaders(headerBuilder);
                         String separator = streaming.MessageParser.SEPARATOR;
                         Joiner.on(separator).join(lines.subList(bodyStart + 1, lines.size()));
@@ -428,7 +428,7 @@ public final class ActionRunnable implements Runnable {
                         int cSeqNumber = Integer.parseInt(cSeq);
                         streaming.StreamClient clientSession;
                         // Server-initiated requests are answered with 405.
-                        com.dexterous.flutterlocalnotifications.c_2 responseBuilder = new com.dexterous.flutterlocalnotifications.c_2(cSeqNumber,
+                        streaming.MessageHeaders.Builder responseBuilder = new streaming.MessageHeaders.Builder(cSeqNumber,
                                 (clientSession = (streaming.StreamClient) sender.content).userAgent, clientSession.sessionId);
                         messages.Exchange notFound = new messages.Exchange(405, new streaming.MessageHeaders(responseBuilder), "");
                         streaming.MessageHeaders notFoundHeaders = (streaming.MessageHeaders) notFound.headers;

@@ -1,7 +1,7 @@
 package app.update;
 
+import java.util.Objects;
 import kotlin.jvm.internal.Intrinsics;
-import S3.P_2;
 
 /**
  * Value record of an update job. equals and hashCode compare all six fields.
@@ -48,10 +48,10 @@ public final class JobRecord {
         // Fields are combined in declaration order, multiplying the running result by 31 between
         // steps.
         int result = Long.hashCode(id) * 31;
-        result = P_2.g(name, result, 31);
-        result = P_2.g(hash, result, 31);
+        result = (Objects.hashCode(name) + result) * 31;
+        result = (Objects.hashCode(hash) + result) * 31;
         result = (Long.hashCode(build) + result) * 31;
-        result = P_2.g(version, result, 31);
+        result = (Objects.hashCode(version) + result) * 31;
         return Long.hashCode(bytes) + result;
     }
 

@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * Merged lambda class; variant 11 is the update channel's "download" operation, run by
  * UpdateInstaller.startOperation on its executor.
  */
-public final class b_2 implements Function0<Object> {
+public final class UpdateOperation implements Function0<Object> {
     private final int variant;
     private final Object first;
     private final Object second;
 
-    public b_2(int variant, Object first, Object second) {
+    public UpdateOperation(int variant, Object first, Object second) {
         this.variant = variant;
         this.first = first;
         this.second = second;
