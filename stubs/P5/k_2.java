@@ -15,13 +15,13 @@ public final class k_2 {
 
     /** One instance per app and URL; the app's settings are applied when it is created. */
     public static synchronized Database b(DatabasePigeonFirebaseApp app) {
-        String url = app.b != null ? app.b : "https://" + app.a + "-default-rtdb.firebaseio.com";
-        String key = app.a + "|" + url;
+        String url = app.getDatabaseURL() != null ? app.getDatabaseURL() : "https://" + app.getAppName() + "-default-rtdb.firebaseio.com";
+        String key = app.getAppName() + "|" + url;
         Database database = INSTANCES.get(key);
         if (database == null) {
             database = new Database(url);
-            if (app.c.a != null) database.setPersistenceEnabled(app.c.a);
-            if (app.c.b != null) database.setCacheSize(app.c.b);
+            if (app.getSettings().getPersistenceEnabled() != null) database.setPersistenceEnabled(app.getSettings().getPersistenceEnabled());
+            if (app.getSettings().getCacheSizeBytes() != null) database.setCacheSize(app.getSettings().getCacheSizeBytes());
             INSTANCES.put(key, database);
         }
         return database;

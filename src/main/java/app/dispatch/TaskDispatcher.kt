@@ -66,14 +66,14 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
     @JvmField
     val captured: Any?
 
-    public constructor(variant: Int, virtualMethod: Any?) {
+    public constructor(variant: Int, captured: Any?) {
         this.variant = variant
-        this.captured = virtualMethod
+        this.captured = captured
     }
 
-    public constructor(eventTime: f0.a_2, virtualMethod: Any?, variant: Int) {
+    public constructor(eventTime: f0.a_2, captured: Any?, variant: Int) {
         this.variant = variant
-        this.captured = virtualMethod
+        this.captured = captured
     }
 
     public constructor(eventTime: f0.a_2, loadInfo: u0.t_2, loadData: r0.g_2, error: IOException, canceled: Boolean) {

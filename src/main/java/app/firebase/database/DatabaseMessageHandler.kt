@@ -3,7 +3,6 @@ package app.firebase.database
 import android.os.Handler
 import android.os.Looper
 import app.worker.TaskRunner
-import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.datatransport.TransportRegistrar
 import components.ComponentCreator
@@ -136,7 +135,7 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
 
                     (other.repo as DatabaseCore).schedule(DisconnectAction(16, other, pair, false))
 
-                    val task = pair.task as Task
+                    val task = pair.task
                     task.addOnCompleteListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
@@ -163,9 +162,9 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val e = ResultReply(callback, 19)
                 try {
                     val instance = P5.k_2.b(app)
-                    val other = P5.k_2.c(instance.reference(request.a), request.b)
+                    val other = P5.k_2.c(instance.reference(request.path), request.modifiers)
                     // A null flag is treated as false.
-                    val z = request.c ?: false
+                    val z = request.value ?: false
                     val path = other.path as NodePath
                     // The root path is allowed; only paths whose first segment is .info are
                     // refused, before anything is scheduled.
@@ -185,7 +184,7 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val e = ResultReply(callback, 11)
                 try {
                     val instance = P5.k_2.b(app)
-                    val other = P5.k_2.c(instance.reference(request.a), request.b)
+                    val other = P5.k_2.c(instance.reference(request.path), request.modifiers)
                     val repo = other.repo as DatabaseCore
                     val source = TaskCompletionSource()
                     repo.schedule(RepoTask(repo, other, source, repo, 18, false))
@@ -205,9 +204,9 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val e = ResultReply(callback, 15)
                 try {
                     val instance = P5.k_2.b(app)
-                    // The setting is applied only while app.c.a is null. Otherwise the call
+                    // The setting is applied only while app.settings.persistenceEnabled is null. Otherwise the call
                     // reports success without changing anything.
-                    if (app.c.a == null) {
+                    if (app.settings.persistenceEnabled == null) {
                         instance.setPersistenceEnabled(enabled)
                     }
                     e.deliver(Result.success(Unit))
@@ -222,9 +221,9 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val e = ResultReply(callback, 22)
                 try {
                     val instance = P5.k_2.b(app)
-                    // Same rule as persistence: the cache size is applied only while app.c.b is
+                    // Same rule as persistence: the cache size is applied only while app.settings.cacheSizeBytes is
                     // null.
-                    if (app.c.b == null) {
+                    if (app.settings.cacheSizeBytes == null) {
                         instance.setCacheSize(cacheSize)
                     }
                     e.deliver(Result.success(Unit))
@@ -344,9 +343,9 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val app = args[0] as DatabasePigeonFirebaseApp
                 val request = args[1] as DatabaseReferenceRequest
                 val e = ResultReply(callback, 21)
-                val priority = request.c
+                val priority = request.priority
                 try {
-                    val other = P5.k_2.b(app).reference(request.a)
+                    val other = P5.k_2.b(app).reference(request.path)
                     // Strings and numbers pass through unchanged, and null stays null. Any other
                     // type is printed as a warning and replaced by its toString text.
                     val priorityIntern: Any? = when (priority) {
@@ -364,7 +363,7 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                     Validation.checkWritablePath(r)
                     val pair = TaskWrapping.wrapCompletion()
                     (other.repo as DatabaseCore).schedule(ReferenceAction(other, a, pair, 1))
-                    val task = pair.task as Task
+                    val task = pair.task
                     // The flag is shared by the completion listener and by the runner posted on
                     // the main thread 3000 ms later, so each can see whether the other has already
                     // acted.
@@ -386,10 +385,10 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val request = args[1] as DatabaseReferenceRequest
                 val e = ResultReply(callback, 13)
                 try {
-                    val other = P5.k_2.b(app).reference(request.a)
+                    val other = P5.k_2.b(app).reference(request.path)
                     // The value is queued with the blank node as its priority; the reply is sent
                     // once the write completes.
-                    other.onDisconnect().setValue(request.b, BlankNode.INSTANCE)
+                    other.onDisconnect().setValue(request.value, BlankNode.INSTANCE)
                         .addOnCompleteListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {
                     e.deliver(Result.failure<Unit>(e2))
@@ -401,10 +400,10 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val request = args[1] as DatabaseReferenceRequest
                 val e = ResultReply(callback, 9)
                 try {
-                    val other = P5.k_2.b(app).reference(request.a)
+                    val other = P5.k_2.b(app).reference(request.path)
                     val other2 = other.onDisconnect()
-                    val b = request.b
-                    val priority = request.c
+                    val b = request.value
+                    val priority = request.priority
                     val r = other2.path as NodePath
                     // A String or a number reaches the parser here; any other type becomes null.
                     val a = PriorityParser.parse(r, priority as? String ?: priority as? Number)
@@ -419,16 +418,16 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val request = args[1] as UpdateRequest
                 val e = ResultReply(callback, 24)
                 try {
-                    val other = P5.k_2.b(app).reference(request.a)
+                    val other = P5.k_2.b(app).reference(request.path)
                     val other2 = other.onDisconnect()
-                    val b = request.b
+                    val b = request.value
                     val r = other2.path as NodePath
                     // The update map is parsed against the path before scheduling, so an invalid
                     // map fails synchronously and is delivered as a failure.
                     val a = Validation.parseUpdate(r, b)
                     val pair = TaskWrapping.wrapCompletion()
                     (other2.repo as DatabaseCore).schedule(RepoTask(other2, a, pair, b, 17, false))
-                    val task = pair.task as Task
+                    val task = pair.task
                     // The reply is sent once the scheduled update completes.
                     task.addOnCompleteListener(CompletionListener(3, Ref.BooleanRef(), e))
                 } catch (e2: Exception) {

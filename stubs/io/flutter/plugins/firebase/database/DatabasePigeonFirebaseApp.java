@@ -1,25 +1,45 @@
-// Stand-in for FlutterFire's DatabasePigeonFirebaseApp: app name (a), database URL (b), settings (c).
+// Stand-in for FlutterFire's DatabasePigeonFirebaseApp: app name, database URL, settings.
 package io.flutter.plugins.firebase.database;
 
 public class DatabasePigeonFirebaseApp {
-    /** DatabasePigeonSettings: persistenceEnabled (a), cacheSizeBytes (b); null = not set by Dart. */
+    /** DatabasePigeonSettings: null = not set by Dart. */
     public static final class Settings {
-        public final Boolean a;
-        public final Long b;
+        private final Boolean persistenceEnabled;
+        private final Long cacheSizeBytes;
 
         public Settings(Boolean persistenceEnabled, Long cacheSizeBytes) {
-            a = persistenceEnabled;
-            b = cacheSizeBytes;
+            this.persistenceEnabled = persistenceEnabled;
+            this.cacheSizeBytes = cacheSizeBytes;
+        }
+
+        public Boolean getPersistenceEnabled() {
+            return persistenceEnabled;
+        }
+
+        public Long getCacheSizeBytes() {
+            return cacheSizeBytes;
         }
     }
 
-    public final String a;
-    public final String b;
-    public final Settings c;
+    private final String appName;
+    private final String databaseURL;
+    private final Settings settings;
 
     public DatabasePigeonFirebaseApp(String appName, String databaseURL, Settings settings) {
-        a = appName;
-        b = databaseURL;
-        c = settings;
+        this.appName = appName;
+        this.databaseURL = databaseURL;
+        this.settings = settings;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public String getDatabaseURL() {
+        return databaseURL;
+    }
+
+    public Settings getSettings() {
+        return settings;
     }
 }

@@ -1,14 +1,26 @@
-// Stand-in for FlutterFire's DatabaseReferenceRequest: path (a), value (b), priority (c).
+// Stand-in for FlutterFire's DatabaseReferenceRequest: path, value, priority.
 package io.flutter.plugins.firebase.database;
 
 public final class DatabaseReferenceRequest {
-    public final String a;
-    public final Object b;
-    public final Object c;
+    private final String path;
+    private final Object value;
+    private final Object priority;
 
     public DatabaseReferenceRequest(String path, Object value, Object priority) {
-        a = path;
-        b = value;
-        c = priority;
+        this.path = path;
+        this.value = value;
+        this.priority = priority;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public Object getPriority() {
+        return priority;
     }
 }

@@ -1,14 +1,22 @@
-// Stand-in for FlutterFire's UpdateRequest: path (a), child values by relative path (b).
+// Stand-in for FlutterFire's UpdateRequest: path, child values by relative path.
 package io.flutter.plugins.firebase.database;
 
 import java.util.Map;
 
 public final class UpdateRequest {
-    public final String a;
-    public final Map<String, Object> b;
+    private final String path;
+    private final Map<String, Object> value;
 
     public UpdateRequest(String path, Map<String, Object> value) {
-        a = path;
-        b = value;
+        this.path = path;
+        this.value = value;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public Map<String, Object> getValue() {
+        return value;
     }
 }
