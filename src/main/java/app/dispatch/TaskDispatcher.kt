@@ -1,7 +1,6 @@
 package app.dispatch
 
 import R2.X4_2
-import R2.r0_2
 import android.Manifest
 import android.app.KeyguardManager
 import android.content.Context
@@ -26,11 +25,18 @@ import app.call.IncomingCallManager
 import app.call.PendingCallEvent
 import app.update.UpdateDownloadHelper
 import app.update.UpdateInstaller
+import com.google.android.datatransport.cct.CctTransportBackend
+import com.google.android.datatransport.cct.CctTransportBackend.HttpRequest
+import com.google.android.datatransport.cct.CctTransportBackend.HttpResponse
+import com.google.android.datatransport.cct.internal.LogResponse
+import com.google.android.datatransport.runtime.logging.Logging
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.inject.Deferred.DeferredHandler
+import com.google.firebase.encoders.EncodingException
+import com.google.firebase.encoders.json.JsonValueObjectEncoderContext
 import com.google.firebase.inject.Provider
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
@@ -449,18 +455,18 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
     }
 
     @Throws(IOException::class)
-    fun j(request: X3.d_2): i2.b_2 {
-        val backend = this.captured as i2.c_2
-        val url = request.C as URL
-        val internal = r0_2.c("CctTransportBackend")
-        if (Log.isLoggable(internal, 4)) {
-            Log.i(internal, String.format("Making request to: %s", url))
+    fun doSend(request: HttpRequest): HttpResponse {
+        val backend = this.captured as CctTransportBackend
+        val url = request.url
+        val tag = Logging.getTag("CctTransportBackend")
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, String.format("Making request to: %s", url))
         }
 
         val connection = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30 s, while the read timeout comes from the backend.
         connection.connectTimeout = 30000
-        connection.readTimeout = backend.g
+        connection.readTimeout = backend.readTimeout
         connection.doOutput = true
         // Redirects are not followed here. A 301, 302 or 307 is handed back with its Location for
         // the caller to handle.
@@ -471,7 +477,7 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
 
-        val apiKey = request.E_3 as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -481,49 +487,46 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
             // stream writes its trailer before the connection stream closes.
             connection.outputStream.use { os ->
                 GZIPOutputStream(os).use { gzipOutputStream ->
-                    val payload = backend.a
-                    val data = request.D_3 as j2.i_2
-                    val clientInfo = payload.C as P3.d_2
+                    val config = backend.dataEncoder.config
 
                     val writer = BufferedWriter(OutputStreamWriter(gzipOutputStream))
-                    val jsonWriter = P3.e(writer, clientInfo.B, clientInfo.C, clientInfo.D, clientInfo.E)
-                    jsonWriter.f(data)
-                    jsonWriter.h()
-                    jsonWriter.b.flush()
+                    val encoderContext = JsonValueObjectEncoderContext(writer, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNullValues)
+                    encoderContext.add(request.requestBody)
+                    encoderContext.close()
+                    encoderContext.jsonWriter.flush()
                 }
             }
         } catch (exception: ConnectException) {
-            r0_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", exception)
-            return i2.b_2(500, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", exception)
+            return HttpResponse(500, null, 0L)
         } catch (exception: UnknownHostException) {
-            r0_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", exception)
-            return i2.b_2(500, null, 0L)
-        } catch (exception: N3.b_2) {
-            r0_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", exception)
-            return i2.b_2(400, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", exception)
+            return HttpResponse(500, null, 0L)
+        } catch (exception: EncodingException) {
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", exception)
+            return HttpResponse(400, null, 0L)
         } catch (exception: IOException) {
-            r0_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", exception)
-            return i2.b_2(400, null, 0L)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", exception)
+            return HttpResponse(400, null, 0L)
         }
 
         val responseCode = connection.responseCode
-        val codeInternal = r0_2.c("CctTransportBackend")
-        if (Log.isLoggable(codeInternal, 4)) {
-            Log.i(codeInternal, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, String.format("Status Code: %d", responseCode))
         }
-        r0_2.a("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
-        r0_2.a("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
+        Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
 
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             // A missing Location header makes the URL constructor throw MalformedURLException.
             // That exception escapes as the declared IOException.
             val redirectUrl = URL(connection.getHeaderField("Location"))
-            return i2.b_2(responseCode, redirectUrl, 0L)
+            return HttpResponse(responseCode, redirectUrl, 0L)
         }
 
         // Any other non-200 status is returned with a zero result, and the body is not read.
         if (responseCode != 200) {
-            return i2.b_2(responseCode, null, 0L)
+            return HttpResponse(responseCode, null, 0L)
         }
 
         val inputStream = connection.inputStream
@@ -535,9 +538,9 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
             }
 
             stream.use { body ->
-                val backendResult = j2.m_2.a(BufferedReader(InputStreamReader(body))).a
+                val backendResult = LogResponse.fromJson(BufferedReader(InputStreamReader(body))).nextRequestWaitMillis
                 // The value parsed from the response body is returned alongside status 200.
-                return i2.b_2(responseCode, null, backendResult)
+                return HttpResponse(responseCode, null, backendResult)
             }
         }
     }

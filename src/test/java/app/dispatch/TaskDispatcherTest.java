@@ -10,10 +10,14 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
 import com.google.common.util.concurrent.Uninterruptibles;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
+import com.google.android.datatransport.cct.CctTransportBackend;
+import com.google.android.datatransport.cct.internal.BatchedLogRequest;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.File;
@@ -45,15 +49,15 @@ import server.StubServer;
 public class TaskDispatcherTest {
     private static final String CCT = "https://admin.example" + CctRoutes.PATH;
 
-    private static i2.c_2 backend() {
+    private static CctTransportBackend backend() {
         Map<Class<?>, Function<Object, Map<String, Object>>> encoders =
-                Map.of(j2.i_2.class, r -> Map.<String, Object>of("logRequest", ((j2.i_2) r).a));
-        return new i2.c_2(new P3.c_2(new P3.d_2(encoders, Map.of(), null, true)), 10_000);
+                Map.of(BatchedLogRequest.class, r -> Map.<String, Object>of("logRequest", ((BatchedLogRequest) r).getLogRequests()));
+        return new CctTransportBackend(new DataEncoder(new JsonDataEncoderBuilder(encoders, Map.of(), null, true)), 10_000);
     }
 
-    private static i2.b_2 send(List<Object> logRequests) throws Exception {
-        X3.d_2 request = new X3.d_2(new URL(CCT), new j2.i_2(logRequests), "key-1");
-        return new TaskDispatcher(0, backend()).j(request);
+    private static CctTransportBackend.HttpResponse send(List<Object> logRequests) throws Exception {
+        CctTransportBackend.HttpRequest request = new CctTransportBackend.HttpRequest(new URL(CCT), new BatchedLogRequest(logRequests), "key-1");
+        return new TaskDispatcher(0, backend()).doSend(request);
     }
 
     @Test
@@ -93,11 +97,11 @@ public class TaskDispatcherTest {
         StubServer.start();
         CctRoutes.answer(200, null, 4500L);
 
-        i2.b_2 response = send(List.of(Map.of("source", "kac", "count", 2)));
+        CctTransportBackend.HttpResponse response = send(List.of(Map.of("source", "kac", "count", 2)));
 
-        assertEquals(200, response.a);
-        assertNull(response.b);
-        assertEquals(4500L, response.c);
+        assertEquals(200, response.code);
+        assertNull(response.redirectUrl);
+        assertEquals(4500L, response.nextRequestMillis);
         CctRoutes.Received got = CctRoutes.received().get(0);
         assertEquals("POST", got.method);
         assertEquals("gzip", got.contentEncoding);
@@ -111,16 +115,16 @@ public class TaskDispatcherTest {
         StubServer.start();
         for (int code : new int[] {301, 302, 307}) {
             CctRoutes.answer(code, "https://admin.example/moved", 0L);
-            i2.b_2 response = send(List.of());
-            assertEquals(code, response.a);
-            assertEquals(new URL("https://admin.example/moved"), response.b);
+            CctTransportBackend.HttpResponse response = send(List.of());
+            assertEquals(code, response.code);
+            assertEquals(new URL("https://admin.example/moved"), response.redirectUrl);
         }
         for (int code : new int[] {400, 500}) {
             CctRoutes.answer(code, null, 99L);
-            i2.b_2 response = send(List.of());
-            assertEquals(code, response.a);
-            assertNull(response.b);
-            assertEquals(0L, response.c);
+            CctTransportBackend.HttpResponse response = send(List.of());
+            assertEquals(code, response.code);
+            assertNull(response.redirectUrl);
+            assertEquals(0L, response.nextRequestMillis);
         }
     }
 
@@ -129,9 +133,9 @@ public class TaskDispatcherTest {
         StubServer.start();
         CctRoutes.answer(200, null, 1L);
 
-        i2.b_2 response = send(List.of(new Object()));
+        CctTransportBackend.HttpResponse response = send(List.of(new Object()));
 
-        assertEquals(400, response.a);
+        assertEquals(400, response.code);
         assertTrue(CctRoutes.received().isEmpty());
     }
 

@@ -1,0 +1,36 @@
+// Stand-in for datatransport CCT's LogResponse: nextRequestWaitMillis.
+package com.google.android.datatransport.cct.internal;
+
+import android.util.JsonReader;
+import android.util.JsonToken;
+import java.io.IOException;
+import java.io.Reader;
+
+public final class LogResponse {
+    private final long nextRequestWaitMillis;
+
+    private LogResponse(long nextRequestWaitMillis) {
+        this.nextRequestWaitMillis = nextRequestWaitMillis;
+    }
+
+    public long getNextRequestWaitMillis() {
+        return nextRequestWaitMillis;
+    }
+
+    /** Reads nextRequestWaitMillis (a string or a number) from the response object. */
+    public static LogResponse fromJson(Reader reader) throws IOException {
+        JsonReader json = new JsonReader(reader);
+        try {
+            json.beginObject();
+            while (json.hasNext()) {
+                if (json.nextName().equals("nextRequestWaitMillis")) {
+                    return new LogResponse(json.peek() == JsonToken.STRING ? Long.parseLong(json.nextString()) : json.nextLong());
+                }
+                json.skipValue();
+            }
+            throw new IOException("Response is missing nextRequestWaitMillis field.");
+        } finally {
+            json.close();
+        }
+    }
+}
