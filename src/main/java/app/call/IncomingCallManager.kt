@@ -69,7 +69,7 @@ object IncomingCallManager {
      * registry entry.
      */
     @JvmStatic
-    fun endIncomingCall(context: Context, callId: String, s: String): Boolean {
+    fun endIncomingCall(context: Context, callId: String, reason: String): Boolean {
         // When callId is blank, nothing is touched and false is returned.
         if (callId.isBlank()) return false
         val callKey = ActiveCall.notificationKey(callId)
@@ -90,7 +90,7 @@ object IncomingCallManager {
         // This bumps the counter whose value showIncomingCall captures and passes to
         // CallerPhotoUpdater.
         MainActivity.intentCounter.incrementAndGet()
-        Log.d("IncomingCall", "endIncomingCall called by: $s with callId: $callId")
+        Log.d("IncomingCall", "endIncomingCall called by: $reason with callId: $callId")
         val notificationManager = context.getSystemService(NotificationManager::class.java)
         if (callId.isNotEmpty()) notificationManager?.cancel(callKey.hashCode() + NOTIFICATION_ID)
         if (ActiveCall.currentCallId.isNotEmpty()) notificationManager?.cancel(currentKey.hashCode() + NOTIFICATION_ID)
@@ -125,38 +125,37 @@ object IncomingCallManager {
      * the channel is not ready yet.
      */
     @JvmStatic
-    fun dispatchCallAction(s: String, map: Map<*, *>) {
+    fun dispatchCallAction(action: String, map: Map<*, *>) {
         val channel = MainActivity.methodChannel
         if (channel != null) {
             // TaskRunner is posted to the main looper with the action name and map when the
             // channel exists.
-            Handler(Looper.getMainLooper()).post(TaskRunner(channel, s, map, 29))
+            Handler(Looper.getMainLooper()).post(TaskRunner(channel, action, map, 29))
             return
         }
-        Log.w("IncomingCall", "Channel not ready, caching pending action: $s")
+        Log.w("IncomingCall", "Channel not ready, caching pending action: $action")
         // Only one action is cached: a later call while the channel is null overwrites lastEntry.
-        MainActivity.lastEntry = Pair(s, map)
+        MainActivity.lastEntry = Pair(action, map)
     }
 
     /**
-     * d1 is the call id, s the caller, s1 the JSON payload, s2 an optional display name and s3 an
-     * optional avatar URL. Returns false when the call is already current or was filtered as a
-     * repeat; otherwise returns true after posting the notification.
+     * payload is the call's JSON; displayName and avatarUrl are optional. Returns false when the
+     * call is already current or was filtered as a repeat; otherwise returns true after posting the
+     * notification.
      */
     fun showIncomingCall(
         context: Context,
-        d1: String,
-        s: String,
-        s1: String,
-        s2: String?,
-        s3: String?,
+        callId: String,
+        caller: String,
+        payload: String,
+        displayName: String?,
+        avatarUrl: String?,
     ): Boolean {
-        val callerName = s
-        var s2 = s2
-        if (d1 == ActiveCall.currentCallId && ActiveCall.currentCallId != "") {
+        var displayName = displayName
+        if (callId == ActiveCall.currentCallId && ActiveCall.currentCallId != "") {
             return false
         }
-        val notifyKey = ActiveCall.notificationKey(d1)
+        val notifyKey = ActiveCall.notificationKey(callId)
             val nowMs = System.currentTimeMillis()
             val lastNotifiedMs = CallRegistry.callCache[notifyKey] ?: 0L
             // Skip a call that is already shown or was notified less than 1.5 s ago.
@@ -166,7 +165,7 @@ object IncomingCallManager {
 
         // currentCallId is set before the notification is built. endIncomingCall compares against
         // it, and a second showIncomingCall for the same id returns false at once.
-        ActiveCall.currentCallId = d1
+        ActiveCall.currentCallId = callId
         // The captured value is handed to CallerPhotoUpdater, tying the avatar work to this
         // showing of the call.
         val incomingCallHandledCounter =
@@ -209,36 +208,36 @@ object IncomingCallManager {
         }
                 val fullScreenIntent = Intent(context, IncomingCallActivity::class.java)
                 fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                fullScreenIntent.putExtra("extra_call_id", d1)
-                fullScreenIntent.putExtra("extra_caller", callerName)
-                fullScreenIntent.putExtra("extra_display_name", s2)
-                fullScreenIntent.putExtra("extra_avatar_url", s3)
-                fullScreenIntent.putExtra("extra_payload", s1)
+                fullScreenIntent.putExtra("extra_call_id", callId)
+                fullScreenIntent.putExtra("extra_caller", caller)
+                fullScreenIntent.putExtra("extra_display_name", displayName)
+                fullScreenIntent.putExtra("extra_avatar_url", avatarUrl)
+                fullScreenIntent.putExtra("extra_payload", payload)
                 // The three PendingIntents use request codes from the key's hash, key+"AC" and
                 // key+"DC". This keeps them apart from each other and from other calls, while
                 // FLAG_UPDATE_CURRENT refreshes their extras when the same call is shown again.
                 val fullScreenPendingIntent =
                     PendingIntent.getActivity(
                         context,
-                        ActiveCall.notificationKey(d1).hashCode(),
+                        ActiveCall.notificationKey(callId).hashCode(),
                         fullScreenIntent,
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                     )
-                val i2 =
-                    ActiveCall.notificationKey(d1)
+                val requestKey =
+                    ActiveCall.notificationKey(callId)
                 // Accept opens MainActivity with call_action "accept" and all call extras; decline
                 // goes as a broadcast to CallActionReceiver.
                 val accPendingIntent =
                     PendingIntent.getActivity(
                         context,
-                        (i2 + "AC").hashCode(),
+                        (requestKey + "AC").hashCode(),
                         Intent(context, MainActivity::class.java)
                             .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("extra_call_id", d1)
-                            .putExtra("extra_caller", callerName)
-                            .putExtra("extra_display_name", s2)
-                            .putExtra("extra_avatar_url", s3)
-                            .putExtra("extra_payload", s1)
+                            .putExtra("extra_call_id", callId)
+                            .putExtra("extra_caller", caller)
+                            .putExtra("extra_display_name", displayName)
+                            .putExtra("extra_avatar_url", avatarUrl)
+                            .putExtra("extra_payload", payload)
                             .putExtra("call_action", "accept")
                             .setAction("com.tortedex.kac.ACTION_ACCEPT"),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -246,30 +245,30 @@ object IncomingCallManager {
                 val declinePendingIntent =
                     PendingIntent.getBroadcast(
                         context,
-                        (i2 + "DC").hashCode(),
+                        (requestKey + "DC").hashCode(),
                         Intent(context, CallActionReceiver::class.java)
                             .setAction("com.tortedex.kac.ACTION_DECLINE")
-                            .putExtra("extra_call_id", d1)
-                            .putExtra("extra_caller", callerName)
-                            .putExtra("extra_display_name", s2)
-                            .putExtra("extra_avatar_url", s3)
-                            .putExtra("extra_payload", s1),
+                            .putExtra("extra_call_id", callId)
+                            .putExtra("extra_caller", caller)
+                            .putExtra("extra_display_name", displayName)
+                            .putExtra("extra_avatar_url", avatarUrl)
+                            .putExtra("extra_payload", payload),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                     )
-                // The title is chosen in this order: s2, else ActiveCall.defaultCaller, each used
-                // only if it is not blank, then the caller s, then "Incoming call".
-                // For example, with s2 "Support" and caller "+100", the title is "Support". The
-                // choice is written back into s2 and used below.
+                // The title is chosen in this order: displayName, else ActiveCall.defaultCaller, each
+                // used only if it is not blank, then the caller, then "Incoming call".
+                // For example, with displayName "Support" and caller "+100", the title is
+                // "Support". The choice is written back into displayName and used below.
                 val callerNameToDisplay =
-                    if (s2 != null) s2 else ActiveCall.defaultCaller
+                    if (displayName != null) displayName else ActiveCall.defaultCaller
                 val safeDisplayName =
                     if (callerNameToDisplay.isBlank())
                         null
                     else
                         callerNameToDisplay
                 val finalCallerName =
-                    (safeDisplayName ?: (if (!callerName.isBlank()) callerName else "Incoming call"))
-                        .also { s2 = it }
+                    (safeDisplayName ?: (if (!caller.isBlank()) caller else "Incoming call"))
+                        .also { displayName = it }
                 // This builds a caller record for the call style, named by the chosen title and
                 // with no other fields set.
                 val caller = Person.Builder().setName(finalCallerName).setImportant(true).build()
@@ -284,7 +283,7 @@ object IncomingCallManager {
                 incomingNotification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 incomingNotification.setOngoing(true)
                 incomingNotification.setAutoCancel(false)
-                incomingNotification.setContentTitle(s2)
+                incomingNotification.setContentTitle(displayName)
                 incomingNotification.setContentText("Incoming Call...")
                 incomingNotification.setFullScreenIntent(fullScreenPendingIntent, true)
                 incomingNotification.setDefaults(NotificationCompat.DEFAULT_ALL)
@@ -293,16 +292,16 @@ object IncomingCallManager {
                 built.flags = built.flags or 0x20 or 0x2
                 // This id is the one endIncomingCall cancels; it is also given to
                 // CallerPhotoUpdater.
-                val i3 =
-                    NOTIFICATION_ID + ActiveCall.notificationKey(d1).hashCode()
+                val notificationId =
+                    NOTIFICATION_ID + ActiveCall.notificationKey(callId).hashCode()
                 notificationManager.notify(
-                    i3,
+                    notificationId,
                     built,
                 )
                 // Use the given avatar URL, else the first usable one from the payload.
-                var avatarCandidate = if (s3 != null && !s3.isBlank() && s3 != "null") s3 else {
+                var avatarCandidate = if (avatarUrl != null && !avatarUrl.isBlank() && avatarUrl != "null") avatarUrl else {
                     try {
-                        val avatarJson = JSONObject(s1)
+                        val avatarJson = JSONObject(payload)
                         listOf("pictureURL", "photoUrl", "profile_photo_url", "avatarUrl")
                             .map { avatarJson.optString(it, "") }
                             .firstOrNull { !it.isBlank() && it != "null" }
@@ -310,14 +309,14 @@ object IncomingCallManager {
                 }
                 AvatarLoader.loadAvatar(avatarCandidate, CallerPhotoUpdater(
                         incomingCallHandledCounter,
-                        d1,
+                        callId,
                         notificationManager,
-                        s2,
+                        displayName,
                         incomingNotification,
                         fullScreenPendingIntent,
                         declinePendingIntent,
                         accPendingIntent,
-                        i3,
+                        notificationId,
                 ))
                 // Any earlier timeout runnable is removed before a new handler and ActionRunnable
                 // replace them, so only one 60-second timeout is pending at a time.
@@ -325,7 +324,7 @@ object IncomingCallManager {
                 val mainHandler =
                     Handler(Looper.getMainLooper())
                 MainActivity.mainHandler = mainHandler
-                MainActivity.pendingActionRunnable = ActionRunnable(5, context, d1)
+                MainActivity.pendingActionRunnable = ActionRunnable(5, context, callId)
                 val handler = MainActivity.mainHandler
                 if (handler != null) {
                     val runnable = MainActivity.pendingActionRunnable!!
@@ -337,7 +336,7 @@ object IncomingCallManager {
                     try {
                         // A payload that is not valid JSON gives an empty ticket, which leaves
                         // only the saved-login route.
-                        JSONObject(s1).optString("voipTicket", "")
+                        JSONObject(payload).optString("voipTicket", "")
                     } catch (_: Exception) {
                         ""
                     }
@@ -351,19 +350,19 @@ object IncomingCallManager {
                 // A saved login needs a JWT or a cookie, plus a device id; without a device id,
                 // only the ticket route is possible.
                 val canUseSession = (!callerJwt.isBlank() || !authCookie.isBlank()) && !mobileDeviceId.isBlank()
-                if (!d1.isBlank() && (canUseSession || !voipTicket.isBlank())) {
+                if (!callId.isBlank() && (canUseSession || !voipTicket.isBlank())) {
                     // The saved-login route puts the URL-encoded room and device ids in the query
                     // string, and the ticket route uses a fixed endpoint. canUseSession takes
                     // priority when both are available.
                     val i4 = if (canUseSession) {
                         "https://admin.example/api/users/call-session/status?room_id=" +
-                            URLEncoder.encode(d1, "UTF-8") + "&device_id=" + URLEncoder.encode(mobileDeviceId, "UTF-8")
+                            URLEncoder.encode(callId, "UTF-8") + "&device_id=" + URLEncoder.encode(mobileDeviceId, "UTF-8")
                     } else
                         "https://admin.example/api/users/voip-call/status"
-                    Log.d("CallStatusWatcher", "Watching ringing room=$d1 via ${if (canUseSession) "saved login" else "signed ticket"}")
-                    // The task is keyed by room id d1, the same id endIncomingCall passes to
+                    Log.d("CallStatusWatcher", "Watching ringing room=$callId via ${if (canUseSession) "saved login" else "signed ticket"}")
+                    // The task is keyed by room id callId, the same id endIncomingCall passes to
                     // CallStatusMonitor.cancelForRoom.
-                    CallStatusMonitor.mainHandler.post(CallStartTask(d1, context, i4, canUseSession, callerJwt, authCookie, voipTicket))
+                    CallStatusMonitor.mainHandler.post(CallStartTask(callId, context, i4, canUseSession, callerJwt, authCookie, voipTicket))
                 } else {
                     Log.w("CallStatusWatcher", "No signed ticket or saved login/device ID; open app and sign in")
                 }
