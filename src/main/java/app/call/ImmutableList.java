@@ -74,13 +74,13 @@ public abstract class ImmutableList<E> extends AbstractImmutableCollection<E> im
     @Override
     public final int hashCode() {
         int size = size();
-        int i = 1;
-        for (int i2 = 0; i2 < size; i2++) {
+        int hashCode = 1;
+        for (int i = 0; i < size; i++) {
             // Uses the List.hashCode formula, so equal lists hash alike. For [a, b] it gives 31 *
             // (31 + a.hashCode()) + b.hashCode(). A null element throws NullPointerException here.
-            i = (i * 31) + get(i2).hashCode();
+            hashCode = (hashCode * 31) + get(i).hashCode();
         }
-        return i;
+        return hashCode;
     }
 
     @Override
@@ -109,9 +109,9 @@ public abstract class ImmutableList<E> extends AbstractImmutableCollection<E> im
         if (obj == null) {
             return -1;
         }
-        for (int size = size() - 1; size >= 0; size--) {
-            if (obj.equals(get(size))) {
-                return size;
+        for (int i = size() - 1; i >= 0; i--) {
+            if (obj.equals(get(i))) {
+                return i;
             }
         }
         return -1;

@@ -41,12 +41,11 @@ public final class ImmutableSubList<E> extends ImmutableList<E> {
     }
 
     @Override
-    public final ImmutableList<E> subList(int i, int i2) {
-        Indexes.checkRange(i, i2, this.length);
-        int i3 = this.offset;
+    public final ImmutableList<E> subList(int fromIndex, int toIndex) {
+        Indexes.checkRange(fromIndex, toIndex, this.length);
         // Nested ranges are rebased onto source, so a sublist of this view does not wrap this
         // view.
-        return this.source.subList(i + i3, i2 + i3);
+        return this.source.subList(fromIndex + this.offset, toIndex + this.offset);
     }
 
     @Override

@@ -46,18 +46,14 @@ public class MapView extends AbstractMap {
 
     @Override
     public final void clear() {
-        int i = this.kind;
-        Serializable serializable = this.owner;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                Multimap multimap = (Multimap) serializable;
-                Map map = multimap.backingMap;
-                Map map2 = this.backingMap;
+                Map map = ((Multimap) this.owner).backingMap;
                 // When this view covers the whole backing map, each value collection is emptied
                 // before the map itself, so collections already handed out also see empty.
                 // Otherwise keys are removed one by one through the iterator, which touches only
                 // the keys in this view.
-                if (map2 == map) {
+                if (this.backingMap == map) {
                     Iterator it = map.values().iterator();
                     while (it.hasNext()) {
                         ((Collection) it.next()).clear();
@@ -72,12 +68,10 @@ public class MapView extends AbstractMap {
                 }
                 return;
             default:
-                AbstractMultimap abstractMultimap = (AbstractMultimap) serializable;
-                Map map3 = abstractMultimap.map;
-                Map map4 = this.backingMap;
+                AbstractMultimap abstractMultimap = (AbstractMultimap) this.owner;
                 // The same whole-map shortcut applies to the other kinds, through the owner's
                 // clearEntries.
-                if (map4 == map3) {
+                if (this.backingMap == abstractMultimap.map) {
                     abstractMultimap.clearEntries();
                     return;
                 }

@@ -220,7 +220,7 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
                 }
             }
             17 -> {
-                val repository = (this.captured as r2.d_2) as r2.h
+                val repository = this.captured as r2.h
                 // This is the cut-off time, equal to the current time minus the retention period.
                 // For example, with a clock of 1,000,000 and E.d of 600,000, rows stamped before
                 // 400,000 are expired.
