@@ -2,6 +2,8 @@
 package k3;
 
 import android.database.sqlite.SQLiteDatabase;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -15,9 +17,9 @@ public final class j_2 implements Function<SQLiteDatabase, Object> {
 
     @Override
     public Object apply(SQLiteDatabase db) {
-        return r2.h.v(db.rawQuery("SELECT DISTINCT transport_name FROM events", new String[0]), cursor -> {
-            List<k2.i_2> contexts = new ArrayList<>();
-            while (cursor.moveToNext()) contexts.add(new k2.i_2(cursor.getString(0)));
+        return SQLiteEventStore.tryWithCursor(db.rawQuery("SELECT DISTINCT transport_name FROM events", new String[0]), cursor -> {
+            List<TransportContext> contexts = new ArrayList<>();
+            while (cursor.moveToNext()) contexts.add(new TransportContext(cursor.getString(0)));
             return contexts;
         });
     }

@@ -29,7 +29,13 @@ import com.google.android.datatransport.cct.CctTransportBackend
 import com.google.android.datatransport.cct.CctTransportBackend.HttpRequest
 import com.google.android.datatransport.cct.CctTransportBackend.HttpResponse
 import com.google.android.datatransport.cct.internal.LogResponse
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
 import com.google.android.datatransport.runtime.logging.Logging
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
@@ -196,21 +202,21 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
     override fun execute(): Any? {
         return when (this.variant) {
             16 -> {
-                val store = this.captured as r2.h
-                val builder = n4.w_2()
-                builder.C = null
-                builder.D = ArrayList<Any?>()
-                builder.E = null
-                builder.B = ""
+                val store = this.captured as SQLiteEventStore
+                val builder = ClientMetrics.Builder()
+                builder.window = null
+                builder.logSourceMetrics = ArrayList<Any?>()
+                builder.globalMetrics = null
+                builder.appNamespace = ""
                 val metricsMap = HashMap<Any?, Any?>()
-                val database = store.a()
+                val database = store.getDb()
                 database.beginTransaction()
 
                 try {
-                    val metrics = r2.h.v(
+                    val metrics = SQLiteEventStore.tryWithCursor(
                         database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>()),
                         P1.o(store, metricsMap, builder, 14)
-                    ) as n2.a_2
+                    ) as ClientMetrics
                     // This is reached only if reading the cursor did not throw. Otherwise
                     // endTransaction rolls the transaction back.
                     database.setTransactionSuccessful()
@@ -220,12 +226,12 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
                 }
             }
             17 -> {
-                val repository = this.captured as r2.h
+                val repository = this.captured as SQLiteEventStore
                 // This is the cut-off time, equal to the current time minus the retention period.
-                // For example, with a clock of 1,000,000 and E.d of 600,000, rows stamped before
+                // For example, with a clock of 1,000,000 and a clean-up age of 600,000, rows stamped before
                 // 400,000 are expired.
-                val ageThresholdMs = repository.C.c() - repository.E.d
-                val database = repository.a()
+                val ageThresholdMs = repository.wallClock.time - repository.config.eventCleanUpAge
+                val database = repository.getDb()
                 database.beginTransaction()
 
                 try {
@@ -239,7 +245,7 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
                             val backendName = cursor.getString(1)
                             // Each transport_name gets one drop record carrying the count of its
                             // expired rows. This happens before the rows are deleted.
-                            repository.i(dayCount, n2.c_2.MESSAGE_TOO_OLD, backendName)
+                            repository.recordLogEventDropped(dayCount, LogEventDropped.Reason.MESSAGE_TOO_OLD, backendName)
                         }
                     } finally {
                         cursor.close()
@@ -255,15 +261,15 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
                 }
             }
             18 -> {
-                val repository = (this.captured as q2.h).i as r2.h
-                val database = repository.a()
+                val repository = (this.captured as Uploader).eventStore as SQLiteEventStore
+                val database = repository.getDb()
                 database.beginTransaction()
 
                 try {
                     // Clearing the dropped counts and stamping last_metrics_upload_ms share one
                     // transaction, so either both apply or neither does.
                     database.compileStatement("DELETE FROM log_event_dropped").execute()
-                    val query = "UPDATE global_log_event_state SET last_metrics_upload_ms=${repository.C.c()}"
+                    val query = "UPDATE global_log_event_state SET last_metrics_upload_ms=${repository.wallClock.time}"
                     database.compileStatement(query).execute()
                     database.setTransactionSuccessful()
                     null
@@ -272,13 +278,13 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
                 }
             }
             else -> {
-                val event = this.captured as q2.i_2
+                val initializer = this.captured as WorkInitializer
 
-                val objectWriter = event.b as r2.h
-                var iterator: Iterator<k2.i_2> = (objectWriter.f(k3.j_2(11)) as Iterable<k2.i_2>).iterator()
+                val store = initializer.store as SQLiteEventStore
+                var iterator: Iterator<TransportContext> = (store.inTransaction(k3.j_2(11)) as Iterable<TransportContext>).iterator()
 
                 while (iterator.hasNext()) {
-                    event.c.a(iterator.next(), 1, false)
+                    initializer.scheduler.schedule(iterator.next(), 1, false)
                 }
                 null
             }

@@ -18,6 +18,8 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import com.google.android.datatransport.cct.CctTransportBackend;
 import com.google.android.datatransport.cct.internal.BatchedLogRequest;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.File;
@@ -62,8 +64,8 @@ public class TaskDispatcherTest {
 
     @Test
     public void cleanupDeletesExpiredEventsAndRecordsThemAsTooOldPerTransport() {
-        r2.h store = new r2.h(RuntimeEnvironment.getApplication(), null, () -> 1_000_000L, new r2.h.Config(600_000L));
-        SQLiteDatabase db = store.a();
+        SQLiteEventStore store = new SQLiteEventStore(RuntimeEnvironment.getApplication(), null, () -> 1_000_000L, new SQLiteEventStore.EventStoreConfig(600_000L));
+        SQLiteDatabase db = store.getDb();
         Object[][] events = {{"cct", 100_000L}, {"cct", 300_000L}, {"fll", 399_999L}, {"fll", 400_000L}, {"cct", 900_000L}};
         for (Object[] event : events) {
             ContentValues values = new ContentValues();
@@ -71,7 +73,7 @@ public class TaskDispatcherTest {
             values.put("timestamp_ms", (Long) event[1]);
             db.insert("events", null, values);
         }
-        store.i(5, n2.c_2.MESSAGE_TOO_OLD, "cct");
+        store.recordLogEventDropped(5, LogEventDropped.Reason.MESSAGE_TOO_OLD, "cct");
 
         assertEquals(3, new TaskDispatcher(17, store).execute());
 
@@ -84,7 +86,7 @@ public class TaskDispatcherTest {
             assertEquals(2, drops.getCount());
             drops.moveToFirst();
             assertEquals("cct", drops.getString(0));
-            assertEquals(n2.c_2.MESSAGE_TOO_OLD.number, drops.getInt(1));
+            assertEquals(LogEventDropped.Reason.MESSAGE_TOO_OLD.number, drops.getInt(1));
             assertEquals(7, drops.getInt(2));
             drops.moveToNext();
             assertEquals("fll", drops.getString(0));

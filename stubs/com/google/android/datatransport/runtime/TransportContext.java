@@ -1,10 +1,10 @@
 // Stand-in for datatransport's TransportContext: the back end the events go to.
-package k2;
+package com.google.android.datatransport.runtime;
 
-public final class i_2 {
+public final class TransportContext {
     public final String backendName;
 
-    public i_2(String backendName) {
+    public TransportContext(String backendName) {
         this.backendName = backendName;
     }
 }

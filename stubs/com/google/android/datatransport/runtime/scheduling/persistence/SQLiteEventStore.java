@@ -1,37 +1,38 @@
 // Stand-in for datatransport's SQLiteEventStore, with its schema in plainest form:
 // events, log_event_dropped, global_log_event_state (one row).
-package r2;
+package com.google.android.datatransport.runtime.scheduling.persistence;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.time.Clock;
 import java.util.function.Function;
 
-public class h extends SQLiteOpenHelper implements d_2 {
-    /** Clock: c() is the current time in ms. */
-    public interface Clock {
-        long c();
-    }
+public class SQLiteEventStore extends SQLiteOpenHelper implements EventStore {
+    /** EventStoreConfig: the event retention in ms. */
+    public static final class EventStoreConfig {
+        private final long eventCleanUpAge;
 
-    /** EventStoreConfig: `d` is the event retention in ms. */
-    public static final class Config {
-        public final long d;
+        public EventStoreConfig(long eventCleanUpAge) {
+            this.eventCleanUpAge = eventCleanUpAge;
+        }
 
-        public Config(long retentionMs) {
-            this.d = retentionMs;
+        public long getEventCleanUpAge() {
+            return eventCleanUpAge;
         }
     }
 
-    public final Clock C;
-    public final Config E;
+    public final Clock wallClock;
+    public final EventStoreConfig config;
     public final String packageName;
 
-    public h(Context context, String name, Clock clock, Config config) {
+    public SQLiteEventStore(Context context, String name, Clock clock, EventStoreConfig config) {
         super(context, name, null, 1);
-        this.C = clock;
-        this.E = config;
+        this.wallClock = clock;
+        this.config = config;
         this.packageName = context.getPackageName();
     }
 
@@ -40,20 +41,19 @@ public class h extends SQLiteOpenHelper implements d_2 {
         db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, transport_name TEXT NOT NULL, timestamp_ms INTEGER NOT NULL, payload BLOB)");
         db.execSQL("CREATE TABLE log_event_dropped (log_source TEXT NOT NULL, reason INTEGER NOT NULL, events_dropped_count INTEGER NOT NULL, PRIMARY KEY (log_source, reason))");
         db.execSQL("CREATE TABLE global_log_event_state (last_metrics_upload_ms INTEGER NOT NULL)");
-        db.execSQL("INSERT INTO global_log_event_state VALUES (?)", new Object[] {C.c()});
+        db.execSQL("INSERT INTO global_log_event_state VALUES (?)", new Object[] {wallClock.getTime()});
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** The database. */
-    public SQLiteDatabase a() {
+    public SQLiteDatabase getDb() {
         return getWritableDatabase();
     }
 
-    /** tryWithCursor: applies fn to the cursor and closes it. */
-    public static Object v(Cursor cursor, Function<Cursor, Object> fn) {
+    /** Applies fn to the cursor and closes it. */
+    public static Object tryWithCursor(Cursor cursor, Function<Cursor, Object> fn) {
         try {
             return fn.apply(cursor);
         } finally {
@@ -61,9 +61,9 @@ public class h extends SQLiteOpenHelper implements d_2 {
         }
     }
 
-    /** inTransaction: runs fn on the database in one transaction. */
-    public Object f(Function<SQLiteDatabase, Object> fn) {
-        SQLiteDatabase db = a();
+    /** Runs fn on the database in one transaction. */
+    public Object inTransaction(Function<SQLiteDatabase, Object> fn) {
+        SQLiteDatabase db = getDb();
         db.beginTransaction();
         try {
             Object result = fn.apply(db);
@@ -74,11 +74,11 @@ public class h extends SQLiteOpenHelper implements d_2 {
         }
     }
 
-    /** recordLogEventDropped: adds count to the (logSource, reason) drop record. */
-    public void i(int count, n2.c_2 reason, String logSource) {
-        f(db -> {
+    /** Adds count to the (logSource, reason) drop record. */
+    public void recordLogEventDropped(int count, LogEventDropped.Reason reason, String logSource) {
+        inTransaction(db -> {
             String[] key = {logSource, String.valueOf(reason.number)};
-            if (!(Boolean) v(db.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", key), Cursor::moveToFirst)) {
+            if (!(Boolean) tryWithCursor(db.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", key), Cursor::moveToFirst)) {
                 ContentValues values = new ContentValues();
                 values.put("log_source", logSource);
                 values.put("reason", reason.number);
