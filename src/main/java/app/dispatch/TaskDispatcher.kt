@@ -44,6 +44,8 @@ import com.google.firebase.inject.Deferred.DeferredHandler
 import com.google.firebase.encoders.EncodingException
 import com.google.firebase.encoders.json.JsonValueObjectEncoderContext
 import com.google.firebase.inject.Provider
+import com.google.firebase.messaging.WakeLockHolder
+import com.google.firebase.messaging.WithinAppServiceConnection
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
@@ -101,10 +103,10 @@ class TaskDispatcher : SeiConsumer, ListenerSet.Event, CriticalSection, MethodCh
     override fun onComplete(task: Task) {
         when (this.variant) {
             11 -> {
-                n4.E_2.b(this.captured as Intent)
+                WakeLockHolder.completeWakefulIntent(this.captured as Intent)
             }
             12 -> {
-                (this.captured as n4.G_2).b.trySetResult(null)
+                (this.captured as WithinAppServiceConnection.BindRequest).taskCompletionSource.trySetResult(null)
             }
             else -> {
                 (this.captured as ScheduledFuture<*>).cancel(false)
