@@ -1,9 +1,10 @@
 package decoder;
 
+import androidx.media3.decoder.Buffer;
 import java.nio.ByteBuffer;
 
 /** Input buffer holding one encoded sample and its timestamp. */
-public class InputBuffer extends b0.f_2 {
+public class InputBuffer extends Buffer {
     public ByteBuffer data;
     public long timeUs;
 

@@ -1,7 +1,9 @@
 package decoder;
 
+import androidx.media3.decoder.Buffer;
+
 /** Output buffer decoded by a {@link Decoder}. */
-public abstract class OutputBuffer extends b0.f_2 {
+public abstract class OutputBuffer extends Buffer {
 
     /** Timestamp copied from the input buffer that produced this output. */
     public long timeUs;

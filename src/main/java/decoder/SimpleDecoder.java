@@ -1,5 +1,6 @@
 package decoder;
 
+import androidx.media3.common.C;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayDeque;
@@ -257,12 +258,12 @@ public abstract class SimpleDecoder implements Decoder {
         }
 
         // Flags 4 and 134217728 are carried over from the input to the output buffer.
-        if (inputBuffer.c(4)) {
-            outputBuffer.a(4);
+        if (inputBuffer.isEndOfStream()) {
+            outputBuffer.addFlag(C.BUFFER_FLAG_END_OF_STREAM);
         } else {
             outputBuffer.timeUs = inputBuffer.timeUs;
-            if (inputBuffer.c(134217728)) {
-                outputBuffer.a(134217728);
+            if (inputBuffer.isFirstSample()) {
+                outputBuffer.addFlag(C.BUFFER_FLAG_FIRST_SAMPLE);
             }
 
             long bufferTimeUs = inputBuffer.timeUs;
