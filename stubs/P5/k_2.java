@@ -15,13 +15,15 @@ public final class k_2 {
 
     /** One instance per app and URL; the app's settings are applied when it is created. */
     public static synchronized Database b(DatabasePigeonFirebaseApp app) {
-        String url = app.getDatabaseURL() != null ? app.getDatabaseURL() : "https://" + app.getAppName() + "-default-rtdb.firebaseio.com";
+        String url = app.getDatabaseURL();
+        if (url == null) url = "https://" + app.getAppName() + "-default-rtdb.firebaseio.com";
         String key = app.getAppName() + "|" + url;
         Database database = INSTANCES.get(key);
         if (database == null) {
             database = new Database(url);
-            if (app.getSettings().getPersistenceEnabled() != null) database.setPersistenceEnabled(app.getSettings().getPersistenceEnabled());
-            if (app.getSettings().getCacheSizeBytes() != null) database.setCacheSize(app.getSettings().getCacheSizeBytes());
+            DatabasePigeonFirebaseApp.Settings settings = app.getSettings();
+            if (settings.getPersistenceEnabled() != null) database.setPersistenceEnabled(settings.getPersistenceEnabled());
+            if (settings.getCacheSizeBytes() != null) database.setCacheSize(settings.getCacheSizeBytes());
             INSTANCES.put(key, database);
         }
         return database;

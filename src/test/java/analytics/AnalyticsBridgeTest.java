@@ -42,7 +42,7 @@ public class AnalyticsBridgeTest {
     public void consentChangeReachesTheMeasurementClient() {
         w3_2 client = new w3_2();
         AnalyticsBridge.INSTANCE = new AnalyticsBridge(new AppMeasurementSdk(client));
-        ConsentListener.INSTANCE.handle(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
+        ConsentListener.INSTANCE.handle(new Event<>(new DataCollectionDefaultChange(false)));
         AnalyticsBridge.INSTANCE.forwardEvent("_nf", new Bundle());
         assertFalse(client.enabled);
         assertEquals(0, client.events.size());

@@ -40,9 +40,9 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationG
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.google.firebase.inject.Deferred.DeferredHandler
 import com.google.firebase.encoders.EncodingException
 import com.google.firebase.encoders.json.JsonValueObjectEncoderContext
+import com.google.firebase.inject.Deferred.DeferredHandler
 import com.google.firebase.inject.Provider
 import com.google.firebase.messaging.WakeLockHolder
 import com.google.firebase.messaging.WithinAppServiceConnection

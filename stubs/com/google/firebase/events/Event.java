@@ -1,17 +1,11 @@
-// Stand-in for Firebase's Event: a type and its payload.
+// Stand-in for Firebase's Event: its payload.
 package com.google.firebase.events;
 
 public final class Event<T> {
-    private final Class<T> type;
     private final T payload;
 
-    public Event(Class<T> type, T payload) {
-        this.type = type;
+    public Event(T payload) {
         this.payload = payload;
-    }
-
-    public Class<T> getType() {
-        return type;
     }
 
     public T getPayload() {

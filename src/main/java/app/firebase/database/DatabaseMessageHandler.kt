@@ -204,8 +204,8 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val e = ResultReply(callback, 15)
                 try {
                     val instance = P5.k_2.b(app)
-                    // The setting is applied only while app.settings.persistenceEnabled is null. Otherwise the call
-                    // reports success without changing anything.
+                    // The setting is applied only while app.settings.persistenceEnabled is null.
+                    // Otherwise the call reports success without changing anything.
                     if (app.settings.persistenceEnabled == null) {
                         instance.setPersistenceEnabled(enabled)
                     }
@@ -221,8 +221,8 @@ class DatabaseMessageHandler(@JvmField val variant: Int) :
                 val e = ResultReply(callback, 22)
                 try {
                     val instance = P5.k_2.b(app)
-                    // Same rule as persistence: the cache size is applied only while app.settings.cacheSizeBytes is
-                    // null.
+                    // Same rule as persistence: the cache size is applied only while
+                    // app.settings.cacheSizeBytes is null.
                     if (app.settings.cacheSizeBytes == null) {
                         instance.setCacheSize(cacheSize)
                     }
